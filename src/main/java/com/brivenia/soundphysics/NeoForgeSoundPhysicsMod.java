@@ -1,0 +1,19 @@
+package com.brivenia.soundphysics;
+
+import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLLoader;
+
+/**
+ * The NeoForge entry: loads the config and joins the mod to the client's events.
+ */
+@Mod(SoundPhysicsMod.MODID)
+public final class NeoForgeSoundPhysicsMod {
+    public NeoForgeSoundPhysicsMod(IEventBus modEventBus, ModContainer container) {
+        SoundPhysicsConfig config = SoundPhysicsMod.loadConfig(FMLLoader.getGamePath().resolve("config"));
+        Loggers.log("Loaded {} config (enabled={})", container.getModId(), config.enabled.get());
+    }
+}

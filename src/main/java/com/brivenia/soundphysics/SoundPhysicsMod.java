@@ -1,0 +1,33 @@
+package com.brivenia.soundphysics;
+
+import java.nio.file.Path;
+
+import javax.annotation.Nullable;
+
+import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+
+import configbuilder.ConfigBuilder;
+
+/**
+ * Loader-neutral state of the mod: the active config, which stays null until the loader adapter
+ * has loaded it.
+ */
+public final class SoundPhysicsMod {
+    public static final String MODID = "sound_physics_remastered";
+
+    @Nullable
+    public static volatile SoundPhysicsConfig CONFIG;
+
+    private SoundPhysicsMod() {
+    }
+
+    /**
+     * Loads the properties file under the given config folder. A missing file or key gives that
+     * entry's default.
+     */
+    public static SoundPhysicsConfig loadConfig(Path configFolder) {
+        CONFIG = ConfigBuilder.load(
+                configFolder.resolve(MODID).resolve("soundphysics.properties"), SoundPhysicsConfig::new);
+        return CONFIG;
+    }
+}

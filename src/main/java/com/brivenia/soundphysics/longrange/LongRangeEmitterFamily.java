@@ -1,0 +1,9 @@
+package com.brivenia.soundphysics.longrange;
+
+/**
+ * The kind of managed long-range emitter a sound belongs to.
+ */
+public enum LongRangeEmitterFamily {
+    AERONAUTICS_PROPELLER,
+    GENERAL
+}

@@ -1,0 +1,250 @@
+// Host example: plays the game client and NeoForge for the mod. It constructs the mod as NeoForge
+// would, posts its events and replays host actions, one a line, from a script file or standard
+// input, printing what the mod did. See the README for the actions.
+package net.minecraft.client.main;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.lwjgl.openal.AL10;
+
+import dev.ryanhcode.sable.sound.MovingSoundInstanceDelegate;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.ChannelAccess;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public final class Main {
+    private static final String MOD_CLASS = "com.brivenia.soundphysics.NeoForgeSoundPhysicsMod";
+
+    private final Minecraft minecraft = Minecraft.getInstance();
+    private final Map<String, SoundInstance> sounds = new HashMap<>();
+    private final IEventBus modBus = BusBuilder.builder().build();
+    private boolean booted;
+
+    public static void main(String[] args) throws Exception {
+        Path gameDirectory = Path.of("run");
+        Path script = null;
+        for (int i = 0; i < args.length; i++) {
+            if ("--gameDir".equals(args[i]) && i + 1 < args.length) {
+                gameDirectory = Path.of(args[++i]);
+            } else {
+                script = Path.of(args[i]);
+            }
+        }
+        FMLLoader.setGamePath(gameDirectory);
+        Main host = new Main();
+        try (BufferedReader reader = script == null
+                ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+                : Files.newBufferedReader(script, StandardCharsets.UTF_8)) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.strip();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                if (!host.run(line.split("\\s+"))) {
+                    break;
+                }
+            }
+        }
+        host.quit();
+    }
+
+    /**
+     * Mods named before the first other action load beside this one; that action boots the game.
+     */
+    private boolean run(String[] words) throws Exception {
+        String action = words[0].toLowerCase(Locale.ROOT);
+        if ("mod".equals(action)) {
+            ModList.get().add(new ModContainer(words[1]));
+            return true;
+        }
+        if (!booted) {
+            boot();
+        }
+        switch (action) {
+            case "world" -> joinWorld(ResourceLocation.tryParse(words[1]));
+            case "listener" -> minecraft.player.setPos(vec(words, 1));
+            case "block" -> minecraft.level.setBlock(pos(words, 1), "minecraft:air".equals(words[4])
+                    ? BlockState.AIR : new BlockState(ResourceLocation.tryParse(words[4])));
+            case "fluid" -> minecraft.level.setFluid(pos(words, 1), "empty".equals(words[4])
+                    ? FluidState.EMPTY : new FluidState(ResourceLocation.tryParse(words[4])));
+            case "play" -> play(words);
+            case "stop" -> minecraft.getSoundManager().stop(sounds.remove(words[1]));
+            case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "sources" -> printSources();
+            case "quit" -> {
+                return false;
+            }
+            default -> System.out.println("unknown action: " + action);
+        }
+        return true;
+    }
+
+    private void boot() throws ReflectiveOperationException {
+        Class<?> modClass = Class.forName(MOD_CLASS);
+        ModContainer container = new ModContainer(modClass.getAnnotation(Mod.class).value());
+        ModList.get().add(container);
+        Constructor<?> constructor = modClass.getConstructor(IEventBus.class, ModContainer.class);
+        constructor.newInstance(modBus, container);
+        minecraft.getSoundManager().loadLibrary();
+        joinWorld(ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
+        booted = true;
+    }
+
+    private void joinWorld(ResourceLocation dimension) {
+        minecraft.level = new ClientLevel(dimension);
+        if (minecraft.player == null) {
+            minecraft.player = new LocalPlayer();
+        }
+        System.out.println("world " + dimension);
+    }
+
+    /**
+     * play NAME EVENT X Y Z [vel=VX,VY,VZ] [volume=V] [pitch=P] [category=C] [loop] [delegate]
+     */
+    private void play(String[] words) {
+        ScriptedSound sound = new ScriptedSound(ResourceLocation.tryParse(words[2]), vec(words, 3));
+        boolean delegate = false;
+        for (int i = 6; i < words.length; i++) {
+            String[] option = words[i].split("=", 2);
+            switch (option[0]) {
+                case "vel" -> sound.velocity = vec(option[1].split(","), 0);
+                case "volume" -> sound.setVolume(Float.parseFloat(option[1]));
+                case "pitch" -> sound.setPitch(Float.parseFloat(option[1]));
+                case "category" -> sound.category = SoundSource.valueOf(option[1].toUpperCase(Locale.ROOT));
+                case "loop" -> sound.setLooping();
+                case "delegate" -> delegate = true;
+                default -> System.out.println("unknown play option: " + words[i]);
+            }
+        }
+        SoundInstance played = delegate ? new MovingSoundInstanceDelegate(sound) : sound;
+        sounds.put(words[1], played);
+        minecraft.getSoundManager().play(played);
+        ChannelAccess.ChannelHandle handle = minecraft.getSoundManager().getSoundEngine().instanceToChannel().get(played);
+        if (handle == null) {
+            System.out.println("play " + words[1] + ": not started");
+            return;
+        }
+        handle.execute(channel -> {
+            var resolution = channel.startResolution();
+            var identity = resolution.identity();
+            System.out.println("play " + words[1] + ": source " + channel.source() + " " + resolution.path()
+                    + " sound=" + identity.effectiveSoundId() + " class=" + identity.effectiveClassName()
+                    + " delegate=" + identity.delegatingClassName() + " unwrapped=" + identity.unwrapped()
+                    + " path=" + identity.unwrapPath());
+        });
+    }
+
+    private void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            minecraft.level.tickTime();
+            minecraft.getSoundManager().tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
+    }
+
+    private void printSources() {
+        SoundManager soundManager = minecraft.getSoundManager();
+        sounds.forEach((name, sound) -> {
+            ChannelAccess.ChannelHandle handle = soundManager.getSoundEngine().instanceToChannel().get(sound);
+            if (handle == null) {
+                System.out.println("source " + name + ": stopped");
+                return;
+            }
+            handle.execute(channel -> {
+                int source = channel.source();
+                float[] x = new float[1];
+                float[] y = new float[1];
+                float[] z = new float[1];
+                AL10.alGetSource3f(source, AL10.AL_POSITION, x, y, z);
+                System.out.printf(Locale.ROOT, "source %s: id=%d gain=%.3f pitch=%.3f pos=(%.2f, %.2f, %.2f) %s%n",
+                        name, source, AL10.alGetSourcef(source, AL10.AL_GAIN), AL10.alGetSourcef(source, AL10.AL_PITCH),
+                        x[0], y[0], z[0], channel.playing() ? "playing" : "not playing");
+            });
+        });
+    }
+
+    private void quit() {
+        minecraft.getSoundManager().destroy();
+        System.out.println("quit");
+    }
+
+    private static Vec3 vec(String[] words, int from) {
+        return new Vec3(Double.parseDouble(words[from]), Double.parseDouble(words[from + 1]),
+                Double.parseDouble(words[from + 2]));
+    }
+
+    private static BlockPos pos(String[] words, int from) {
+        return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]),
+                Integer.parseInt(words[from + 2]));
+    }
+
+    /**
+     * A sound moving at a constant velocity in blocks per second.
+     */
+    private static final class ScriptedSound extends AbstractTickableSoundInstance {
+        private Vec3 velocity = Vec3.ZERO;
+        private SoundSource category = SoundSource.NEUTRAL;
+
+        private ScriptedSound(ResourceLocation event, Vec3 position) {
+            super(SoundEvent.createVariableRangeEvent(event), SoundSource.NEUTRAL, SoundInstance.createUnseededRandom());
+            this.x = position.x;
+            this.y = position.y;
+            this.z = position.z;
+        }
+
+        private void setVolume(float volume) {
+            this.volume = volume;
+        }
+
+        private void setPitch(float pitch) {
+            this.pitch = pitch;
+        }
+
+        private void setLooping() {
+            this.looping = true;
+        }
+
+        @Override
+        public SoundSource getSource() {
+            return category;
+        }
+
+        @Override
+        public void tick() {
+            this.x += velocity.x / 20.0D;
+            this.y += velocity.y / 20.0D;
+            this.z += velocity.z / 20.0D;
+        }
+    }
+}

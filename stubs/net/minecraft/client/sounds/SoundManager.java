@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager: resolves sound events to
+// resources and forwards playback to the sound engine.
+package net.minecraft.client.sounds;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundManager {
+    private static final int DEFAULT_ATTENUATION_DISTANCE = 16;
+    private final SoundEngine soundEngine = new SoundEngine(this);
+    private final Map<ResourceLocation, Sound> registeredSounds = new HashMap<>();
+
+    public SoundEngine getSoundEngine() {
+        return soundEngine;
+    }
+
+    /**
+     * Every event resolves to a resource of its own name.
+     */
+    public Sound resolveSound(ResourceLocation event) {
+        return registeredSounds.computeIfAbsent(event, id -> new Sound(id, false, DEFAULT_ATTENUATION_DISTANCE));
+    }
+
+    public void loadLibrary() {
+        soundEngine.loadLibrary();
+    }
+
+    public void play(SoundInstance sound) {
+        soundEngine.play(sound);
+    }
+
+    public void stop(SoundInstance sound) {
+        soundEngine.stop(sound);
+    }
+
+    public boolean isActive(SoundInstance sound) {
+        return soundEngine.isActive(sound);
+    }
+
+    public void tick() {
+        soundEngine.tick();
+    }
+
+    public void destroy() {
+        soundEngine.destroy();
+    }
+}
