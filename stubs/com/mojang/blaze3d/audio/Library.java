@@ -13,6 +13,8 @@ import org.lwjgl.openal.ALCCapabilities;
 import org.lwjgl.openal.EXTEfx;
 import org.lwjgl.system.MemoryUtil;
 
+import com.brivenia.soundphysics.SpraLifecycleCoordinator;
+
 public final class Library {
     private static final int SILENT_SAMPLE_RATE = 22050;
 
@@ -67,7 +69,12 @@ public final class Library {
         return listener;
     }
 
+    /**
+     * Where the mod's mixin would, the mod's owners release their live audio first, while the
+     * context is still current.
+     */
     public void cleanup() {
+        SpraLifecycleCoordinator.beforeOrderlyLibraryCleanup();
         AL10.alDeleteBuffers(silentBuffer);
         ALC10.alcMakeContextCurrent(MemoryUtil.NULL);
         ALC10.alcDestroyContext(context);

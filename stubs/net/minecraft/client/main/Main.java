@@ -4,26 +4,30 @@
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import org.lwjgl.openal.AL10;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import dev.ryanhcode.sable.sound.MovingSoundInstanceDelegate;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.ChannelAccess;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
@@ -38,7 +42,10 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
 public final class Main {
     private static final String MOD_CLASS = "com.brivenia.soundphysics.NeoForgeSoundPhysicsMod";
@@ -46,6 +53,9 @@ public final class Main {
     private final Minecraft minecraft = Minecraft.getInstance();
     private final Map<String, SoundInstance> sounds = new HashMap<>();
     private final IEventBus modBus = BusBuilder.builder().build();
+    private final Map<String, KeyMapping> keys = new HashMap<>();
+    private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    private final CommandSourceStack commandSource = new CommandSourceStack(message -> System.out.println("[chat] " + message));
     private boolean booted;
 
     public static void main(String[] args) throws Exception {
@@ -64,24 +74,24 @@ public final class Main {
                 ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
                 : Files.newBufferedReader(script, StandardCharsets.UTF_8)) {
             String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.strip();
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
-                System.out.println("> " + line);
-                if (!host.run(line.split("\\s+"))) {
-                    break;
-                }
+            while ((line = reader.readLine()) != null && host.run(line)) {
+                // Each line is one host action.
             }
         }
         host.quit();
     }
 
     /**
-     * Mods named before the first other action load beside this one; that action boots the game.
+     * Runs one script line and echoes it; returns false once the script quits. Mods named before
+     * the first other action load beside this one; that action boots the game.
      */
-    private boolean run(String[] words) throws Exception {
+    public boolean run(String line) throws Exception {
+        line = line.strip();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return true;
+        }
+        System.out.println("> " + line);
+        String[] words = line.split("\\s+");
         String action = words[0].toLowerCase(Locale.ROOT);
         if ("mod".equals(action)) {
             ModList.get().add(new ModContainer(words[1]));
@@ -92,6 +102,10 @@ public final class Main {
         }
         switch (action) {
             case "world" -> joinWorld(ResourceLocation.tryParse(words[1]));
+            case "logout" -> minecraft.disconnect();
+            case "reload" -> minecraft.reloadResourcePacks();
+            case "key" -> key(words[1], words.length > 2 ? words[2] : "click");
+            case "command" -> command(String.join(" ", List.of(words).subList(1, words.length)));
             case "listener" -> minecraft.player.setPos(vec(words, 1));
             case "block" -> minecraft.level.setBlock(pos(words, 1), "minecraft:air".equals(words[4])
                     ? BlockState.AIR : new BlockState(ResourceLocation.tryParse(words[4])));
@@ -115,17 +129,44 @@ public final class Main {
         ModList.get().add(container);
         Constructor<?> constructor = modClass.getConstructor(IEventBus.class, ModContainer.class);
         constructor.newInstance(modBus, container);
+        modBus.post(new RegisterKeyMappingsEvent(key -> keys.put(key.getName(), key)));
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
         minecraft.getSoundManager().loadLibrary();
         joinWorld(ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
         booted = true;
     }
 
     private void joinWorld(ResourceLocation dimension) {
-        minecraft.level = new ClientLevel(dimension);
-        if (minecraft.player == null) {
-            minecraft.player = new LocalPlayer();
-        }
+        minecraft.setLevel(new ClientLevel(dimension));
         System.out.println("world " + dimension);
+    }
+
+    /**
+     * key NAME [click|down|up]: NAME is a registered key name or its last dotted part.
+     */
+    private void key(String name, String action) {
+        KeyMapping key = keys.get(name);
+        for (Map.Entry<String, KeyMapping> entry : keys.entrySet()) {
+            if (key == null && entry.getKey().endsWith("." + name)) {
+                key = entry.getValue();
+            }
+        }
+        if (key == null) {
+            System.out.println("unknown key: " + name);
+            return;
+        }
+        key.setDown(!"up".equals(action));
+        if ("click".equals(action)) {
+            key.setDown(false);
+        }
+    }
+
+    private void command(String input) {
+        try {
+            commands.execute(input, commandSource);
+        } catch (CommandSyntaxException exception) {
+            System.out.println("[chat] " + exception.getMessage());
+        }
     }
 
     /**
@@ -149,7 +190,7 @@ public final class Main {
         SoundInstance played = delegate ? new MovingSoundInstanceDelegate(sound) : sound;
         sounds.put(words[1], played);
         minecraft.getSoundManager().play(played);
-        ChannelAccess.ChannelHandle handle = minecraft.getSoundManager().getSoundEngine().instanceToChannel().get(played);
+        ChannelAccess.ChannelHandle handle = minecraft.getSoundManager().getSoundEngine().getInstanceToChannel().get(played);
         if (handle == null) {
             System.out.println("play " + words[1] + ": not started");
             return;
@@ -167,7 +208,9 @@ public final class Main {
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-            minecraft.level.tickTime();
+            if (minecraft.level != null) {
+                minecraft.level.tickTime();
+            }
             minecraft.getSoundManager().tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
@@ -176,7 +219,7 @@ public final class Main {
     private void printSources() {
         SoundManager soundManager = minecraft.getSoundManager();
         sounds.forEach((name, sound) -> {
-            ChannelAccess.ChannelHandle handle = soundManager.getSoundEngine().instanceToChannel().get(sound);
+            ChannelAccess.ChannelHandle handle = soundManager.getSoundEngine().getInstanceToChannel().get(sound);
             if (handle == null) {
                 System.out.println("source " + name + ": stopped");
                 return;
@@ -195,6 +238,7 @@ public final class Main {
     }
 
     private void quit() {
+        NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
         minecraft.getSoundManager().destroy();
         System.out.println("quit");
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.mixin.SoundEngineAccessor;
 import com.mojang.blaze3d.audio.Library;
 
 import net.minecraft.client.Minecraft;
@@ -19,7 +20,7 @@ import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
-public final class SoundEngine {
+public final class SoundEngine implements SoundEngineAccessor {
     private final SoundManager soundManager;
     private final Library library = new Library();
     private ChannelAccess channelAccess;
@@ -37,7 +38,8 @@ public final class SoundEngine {
         loaded = true;
     }
 
-    public Map<SoundInstance, ChannelAccess.ChannelHandle> instanceToChannel() {
+    @Override
+    public Map<SoundInstance, ChannelAccess.ChannelHandle> getInstanceToChannel() {
         return instanceToChannel;
     }
 

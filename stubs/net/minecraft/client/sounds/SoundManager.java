@@ -5,15 +5,18 @@ package net.minecraft.client.sounds;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.brivenia.soundphysics.mixin.SoundManagerAccessor;
+
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 
-public final class SoundManager {
+public final class SoundManager implements SoundManagerAccessor {
     private static final int DEFAULT_ATTENUATION_DISTANCE = 16;
     private final SoundEngine soundEngine = new SoundEngine(this);
     private final Map<ResourceLocation, Sound> registeredSounds = new HashMap<>();
 
+    @Override
     public SoundEngine getSoundEngine() {
         return soundEngine;
     }
@@ -43,6 +46,18 @@ public final class SoundManager {
 
     public void tick() {
         soundEngine.tick();
+    }
+
+    public void stopAll() {
+        soundEngine.stopAll();
+    }
+
+    /**
+     * Closes the sound library and opens it again.
+     */
+    public void reload() {
+        soundEngine.destroy();
+        soundEngine.loadLibrary();
     }
 
     public void destroy() {

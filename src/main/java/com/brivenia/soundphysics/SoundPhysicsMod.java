@@ -17,6 +17,8 @@ public final class SoundPhysicsMod {
 
     @Nullable
     public static volatile SoundPhysicsConfig CONFIG;
+    @Nullable
+    private static volatile Path configFolder;
 
     private SoundPhysicsMod() {
     }
@@ -26,8 +28,21 @@ public final class SoundPhysicsMod {
      * entry's default.
      */
     public static SoundPhysicsConfig loadConfig(Path configFolder) {
+        SoundPhysicsMod.configFolder = configFolder;
         CONFIG = ConfigBuilder.load(
                 configFolder.resolve(MODID).resolve("soundphysics.properties"), SoundPhysicsConfig::new);
         return CONFIG;
+    }
+
+    /**
+     * Reads the properties file again and tells every lifecycle owner, so owners that cache
+     * config values reapply them.
+     */
+    public static void reloadConfig() {
+        Path folder = configFolder;
+        if (folder != null) {
+            loadConfig(folder);
+            SpraLifecycleCoordinator.onConfigurationReload();
+        }
     }
 }

@@ -15,12 +15,12 @@ import net.minecraft.world.phys.Vec3;
 class AudioSourceLifecycleTest {
     @Test
     void aSourceReusedByANewChannelGetsANewGenerationAndTheOldOneRetires() {
-        Minecraft minecraft = TestClient.client();
-        TestClient.TestSound first = TestClient.sound("minecraft:block.bell.use", Vec3.ZERO);
+        Minecraft minecraft = HostScript.client();
+        HostScript.TestSound first = HostScript.sound("minecraft:block.bell.use", Vec3.ZERO);
         minecraft.getSoundManager().play(first);
         AtomicLong source = new AtomicLong();
         AtomicLong generation = new AtomicLong();
-        minecraft.getSoundManager().getSoundEngine().instanceToChannel().get(first).execute(channel -> {
+        minecraft.getSoundManager().getSoundEngine().getInstanceToChannel().get(first).execute(channel -> {
             source.set(channel.source());
             generation.set(AudioSourceLifecycle.generationFor(channel.source()));
         });
@@ -31,9 +31,9 @@ class AudioSourceLifecycleTest {
         assertEquals(0L, AudioSourceLifecycle.generationFor(sourceId));
         assertFalse(AudioSourceLifecycle.isCurrentGeneration(sourceId, generation.get()));
 
-        TestClient.TestSound second = TestClient.sound("minecraft:block.bell.use", Vec3.ZERO);
+        HostScript.TestSound second = HostScript.sound("minecraft:block.bell.use", Vec3.ZERO);
         minecraft.getSoundManager().play(second);
-        minecraft.getSoundManager().getSoundEngine().instanceToChannel().get(second).execute(channel -> {
+        minecraft.getSoundManager().getSoundEngine().getInstanceToChannel().get(second).execute(channel -> {
             assertNotEquals(generation.get(), AudioSourceLifecycle.generationFor(channel.source()));
             assertTrue(AudioSourceLifecycle.isCurrentGeneration(channel.source(),
                     AudioSourceLifecycle.generationFor(channel.source())));

@@ -18,14 +18,14 @@ import net.minecraft.world.phys.Vec3;
 class SoundStartOwnershipTest {
     @Test
     void delegatedSoundIsBoundToItsChannelWithItsUnwrappedIdentity() {
-        Minecraft minecraft = TestClient.client();
+        Minecraft minecraft = HostScript.client();
         SoundStartOwnership.resetForTests();
-        TestClient.TestSound inner = TestClient.sound("aeronautics:block.propeller_bearing.large_loop", new Vec3(4, 64, 2));
+        HostScript.TestSound inner = HostScript.sound("aeronautics:block.propeller_bearing.large_loop", new Vec3(4, 64, 2));
         SoundInstance delegate = new MovingSoundInstanceDelegate(inner);
 
         minecraft.getSoundManager().play(delegate);
         AtomicReference<SoundStartOwnership.Resolution> bound = new AtomicReference<>();
-        minecraft.getSoundManager().getSoundEngine().instanceToChannel().get(delegate)
+        minecraft.getSoundManager().getSoundEngine().getInstanceToChannel().get(delegate)
                 .execute(channel -> bound.set(channel.startResolution()));
         minecraft.getSoundManager().stop(delegate);
 
@@ -34,7 +34,7 @@ class SoundStartOwnershipTest {
         SoundStartOwnership.StartIdentity identity = resolution.identity();
         assertTrue(identity.unwrapped());
         assertEquals(SoundInstanceResolver.SABLE_MOVING_SOUND_INSTANCE_DELEGATE, identity.delegatingClassName());
-        assertEquals(TestClient.TestSound.class.getName(), identity.effectiveClassName());
+        assertEquals(HostScript.TestSound.class.getName(), identity.effectiveClassName());
         assertEquals(ResourceLocation.tryParse("aeronautics:block.propeller_bearing.large_loop"),
                 identity.context().soundId());
         assertEquals(1L, SoundStartOwnership.channelBoundStartsForTests());
@@ -45,7 +45,7 @@ class SoundStartOwnershipTest {
     void playWithoutBoundIdentityFallsBackOnceAndConsumesEachIdentityOnce() {
         SoundStartOwnership.resetForTests();
         SoundStartOwnership.Slot slot = new SoundStartOwnership.Slot();
-        TestClient.TestSound sound = TestClient.sound("minecraft:block.bell.use", Vec3.ZERO);
+        HostScript.TestSound sound = HostScript.sound("minecraft:block.bell.use", Vec3.ZERO);
         slot.bind(SoundStartOwnership.capture(SoundInstanceResolver.resolve(sound), sound, sound.getSource(), false));
 
         assertEquals(SoundStartOwnership.ResolutionPath.CHANNEL_BOUND, slot.consumeOrFallback(null).path());

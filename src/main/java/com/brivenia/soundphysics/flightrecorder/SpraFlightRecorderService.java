@@ -251,10 +251,11 @@ public final class SpraFlightRecorderService {
      * fields.
      */
     public static String statusText() {
+        ClientLevel level = Minecraft.getInstance().level;
         if (session == null)
             return "Flight recorder inactive (saved=" + savedEnabled() + ", manual_override=" + manualStartOverride
-                    + ", stop_suppressed=" + (stopSuppressedLevel == Minecraft.getInstance().level)
-                    + ", retry_latched=" + (failureLatchedLevel == Minecraft.getInstance().level) + ", targets="
+                    + ", stop_suppressed=" + (level != null && stopSuppressedLevel == level)
+                    + ", retry_latched=" + (level != null && failureLatchedLevel == level) + ", targets="
                     + diagnosticTargets + ")";
         SpraFlightRecorderSession.Status status = session.status();
         return "Flight recorder active session=" + status.sessionId() + " mode=" + status.mode().name().toLowerCase(
@@ -288,6 +289,11 @@ public final class SpraFlightRecorderService {
     @Nullable
     public static SpraFlightRecorderSession.Status status() {
         return session == null ? null : session.status();
+    }
+
+    @Nullable
+    static SpraFlightRecorderSession activeSession() {
+        return session;
     }
 
     /**

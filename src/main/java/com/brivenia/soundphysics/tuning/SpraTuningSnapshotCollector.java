@@ -1,0 +1,70 @@
+package com.brivenia.soundphysics.tuning;
+
+import com.brivenia.soundphysics.DiagnosticRuntimeOverrides;
+import com.brivenia.soundphysics.RuntimeLoggingController;
+import com.brivenia.soundphysics.SoundPhysicsMod;
+import com.brivenia.soundphysics.SoundPhysicsPerfDiagnostics;
+import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Gathers the body of a tuning snapshot and the context of a note from the running client. What
+ * cannot be read is written as an UNKNOWN line with its reason.
+ */
+public class SpraTuningSnapshotCollector {
+    /**
+     * Effective config values, the flight recorder, the listener and level, and the diagnostics
+     * counters.
+     */
+    public List<String> collectSnapshot() {
+        List<String> lines = collectNoteContext();
+        SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        if (config == null) {
+            lines.add(SpraTuningSnapshotWriter.unknownLine("config", "not_initialized"));
+        } else {
+            lines.add("enabled=" + DiagnosticRuntimeOverrides.soundPhysicsEnabled(config));
+            lines.add("render_occlusion=" + DiagnosticRuntimeOverrides.renderOcclusion(config));
+            lines.add("render_sound_bounces=" + DiagnosticRuntimeOverrides.renderSoundBounces(config));
+            lines.add("sound_physics_trace_logging=" + DiagnosticRuntimeOverrides.traceLoggingEnabled(config));
+            lines.add("openal_error_checks=" + DiagnosticRuntimeOverrides.openAlErrorChecksEnabled(config));
+            lines.add("sable_acoustics_enabled=" + DiagnosticRuntimeOverrides.sableAcousticsEnabled(config));
+            lines.add("force_root_acoustic_provider=" + DiagnosticRuntimeOverrides.forceRootAcousticProvider(config));
+            lines.add("doppler_enabled=" + DiagnosticRuntimeOverrides.dopplerEnabled(config));
+            lines.add("runtime_logging=" + RuntimeLoggingController.statusText(config));
+            lines.add("config_generation=" + SoundPhysicsConfig.clientReloadGeneration());
+        }
+        lines.add(SoundStartOwnership.diagnosticsSummaryText());
+        lines.add(SoundPhysicsPerfDiagnostics.summaryText());
+        return lines;
+    }
+
+    /**
+     * The diagnostic mode, the flight recorder status, the listener and the level.
+     */
+    public List<String> collectNoteContext() {
+        List<String> lines = new ArrayList<>();
+        lines.add("mode=" + DiagnosticRuntimeOverrides.mode().commandName());
+        lines.add("flight_recorder=" + SpraFlightRecorderService.statusText());
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null) {
+            lines.add(SpraTuningSnapshotWriter.unknownLine("listener", "no player"));
+        } else {
+            Vec3 listener = minecraft.player.getEyePosition();
+            lines.add(String.format(Locale.ROOT, "listener=%.3f,%.3f,%.3f", listener.x, listener.y, listener.z));
+        }
+        if (minecraft.level == null) {
+            lines.add(SpraTuningSnapshotWriter.unknownLine("level", "no level"));
+        } else {
+            lines.add("level=" + minecraft.level.dimension().location() + " game_time=" + minecraft.level.getGameTime());
+        }
+        return lines;
+    }
+}
