@@ -25,6 +25,10 @@ public class BlockPos extends Vec3i {
     }
 
     /** The neighbouring block one step in {@code direction}. */
+    public BlockPos offset(int dx, int dy, int dz) {
+        return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
+    }
+
     public BlockPos relative(Direction direction) {
         return new BlockPos(
                 getX() + direction.getStepX(),

@@ -13,12 +13,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.lwjgl.openal.AL10;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import dev.ryanhcode.sable.api.LevelPlot;
+import dev.ryanhcode.sable.api.Pose;
+import dev.ryanhcode.sable.api.SubLevel;
+import dev.ryanhcode.sable.api.SubLevelContainer;
 import dev.ryanhcode.sable.sound.MovingSoundInstanceDelegate;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -49,11 +54,16 @@ import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
 public final class Main {
     private static final String MOD_CLASS = "com.brivenia.soundphysics.NeoForgeSoundPhysicsMod";
+    private static final int PLOT_X = 1_000_000;
+    private static final int PLOT_Y = 64;
+    private static final int PLOT_Z = 1_000_000;
+    private static final int PLOT_SIZE = 32;
 
     private final Minecraft minecraft = Minecraft.getInstance();
     private final Map<String, SoundInstance> sounds = new HashMap<>();
     private final IEventBus modBus = BusBuilder.builder().build();
     private final Map<String, KeyMapping> keys = new HashMap<>();
+    private final Map<String, SubLevel> crafts = new HashMap<>();
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final CommandSourceStack commandSource = new CommandSourceStack(message -> System.out.println("[chat] " + message));
     private boolean booted;
@@ -111,6 +121,11 @@ public final class Main {
                     ? BlockState.AIR : new BlockState(ResourceLocation.tryParse(words[4])));
             case "fluid" -> minecraft.level.setFluid(pos(words, 1), "empty".equals(words[4])
                     ? FluidState.EMPTY : new FluidState(ResourceLocation.tryParse(words[4])));
+            case "craft" -> craft(words);
+            case "craft_block" -> minecraft.level.setBlock(craftOrigin(words[1]).offset(
+                    Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])),
+                    new BlockState(ResourceLocation.tryParse(words[5])));
+            case "craft_move" -> crafts.get(words[1]).setPose(pose(crafts.get(words[1]).pose().rotationPoint(), words));
             case "play" -> play(words);
             case "stop" -> minecraft.getSoundManager().stop(sounds.remove(words[1]));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
@@ -139,6 +154,35 @@ public final class Main {
     private void joinWorld(ResourceLocation dimension) {
         minecraft.setLevel(new ClientLevel(dimension));
         System.out.println("world " + dimension);
+    }
+
+    /**
+     * craft NAME X Y Z [yaw=D] [pitch=D] [roll=D]: a Sable sub-level whose origin cell sits at
+     * X Y Z. Its blocks live in a plot of the level far away, placed with craft_block NAME DX DY DZ
+     * ID relative to the origin; craft_move NAME X Y Z [yaw=..] moves and turns it.
+     */
+    private void craft(String[] words) {
+        BlockPos min = new BlockPos(PLOT_X + PLOT_SIZE * crafts.size() * 2, PLOT_Y, PLOT_Z);
+        LevelPlot plot = new LevelPlot(min, min.offset(PLOT_SIZE - 1, PLOT_SIZE - 1, PLOT_SIZE - 1));
+        Vec3 origin = new Vec3(min.getX() + PLOT_SIZE / 2, min.getY() + PLOT_SIZE / 2, min.getZ() + PLOT_SIZE / 2);
+        SubLevel craft = new SubLevel(UUID.nameUUIDFromBytes(words[1].getBytes(StandardCharsets.UTF_8)), plot,
+                pose(origin, words));
+        crafts.put(words[1], craft);
+        SubLevelContainer.getOrCreate(minecraft.level).add(craft);
+        System.out.println("craft " + words[1] + ": sub-level " + craft.id() + " plot " + plot.min() + ".." + plot.max());
+    }
+
+    private BlockPos craftOrigin(String name) {
+        return BlockPos.containing(crafts.get(name).pose().rotationPoint());
+    }
+
+    private static Pose pose(Vec3 rotationPoint, String[] words) {
+        double[] angles = new double[3];
+        for (int i = 5; i < words.length; i++) {
+            String[] option = words[i].split("=", 2);
+            angles[List.of("yaw", "pitch", "roll").indexOf(option[0])] = Double.parseDouble(option[1]);
+        }
+        return new Pose(vec(words, 2), rotationPoint, angles[0], angles[1], angles[2]);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.brivenia.soundphysics;
 
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -23,5 +24,6 @@ public final class NeoForgeSoundPhysicsMod {
         NeoForge.EVENT_BUS.addListener(SpraFlightRecorderService::onGameShuttingDown);
         NeoForge.EVENT_BUS.addListener(NeoForgeClientLifecycle::onLoggingOut);
         NeoForge.EVENT_BUS.addListener(SpraAeroCommand::register);
+        SableAcousticIntegration.init();
     }
 }

@@ -24,6 +24,17 @@ public final class SpraFlightRecorderHooks {
     }
 
     /**
+     * Tags the legs cast on this thread until cleared with the probe kind and ray.
+     */
+    public static void setRayContext(SpraFlightRecorderRayEvidence.RayKind kind, int rayIndex) {
+        SpraFlightRecorderRayEvidence.setContext(kind, rayIndex);
+    }
+
+    public static void clearRayContext() {
+        SpraFlightRecorderRayEvidence.clearContext();
+    }
+
+    /**
      * One presentation step of a multipath auxiliary source: the route it plays, the values
      * computed and submitted, and what each OpenAL write did.
      */

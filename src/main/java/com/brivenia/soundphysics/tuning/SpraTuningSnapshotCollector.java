@@ -7,6 +7,7 @@ import com.brivenia.soundphysics.SoundPhysicsPerfDiagnostics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,7 @@ public class SpraTuningSnapshotCollector {
             lines.add("config_generation=" + SoundPhysicsConfig.clientReloadGeneration());
         }
         lines.add(SoundStartOwnership.diagnosticsSummaryText());
+        lines.add(SableAcousticIntegration.diagnosticsSummaryText());
         lines.add(SoundPhysicsPerfDiagnostics.summaryText());
         return lines;
     }

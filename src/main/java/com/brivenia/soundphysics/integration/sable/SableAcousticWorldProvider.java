@@ -147,7 +147,7 @@ final class SableAcousticWorldProvider implements AcousticWorldProvider {
 	 * With only "root" in the set no sub-space pose can move, so 0 is returned and cadence depends
 	 * on topology alone.
 	 */
-	private static long relativePoseSignature(SableAcousticSnapshot snapshot, TreeSet<String> ids) {
+	static long relativePoseSignature(SableAcousticSnapshot snapshot, TreeSet<String> ids) {
 		if (ids.size() <= 1) {
 			return 0L;
 		}
