@@ -119,6 +119,8 @@ public final class Main {
             case "listener" -> minecraft.player.setPos(vec(words, 1));
             case "block" -> minecraft.level.setBlock(pos(words, 1), "minecraft:air".equals(words[4])
                     ? BlockState.AIR : new BlockState(ResourceLocation.tryParse(words[4])));
+            case "fill" -> fill(pos(words, 1), pos(words, 4), "minecraft:air".equals(words[7])
+                    ? BlockState.AIR : new BlockState(ResourceLocation.tryParse(words[7])));
             case "fluid" -> minecraft.level.setFluid(pos(words, 1), "empty".equals(words[4])
                     ? FluidState.EMPTY : new FluidState(ResourceLocation.tryParse(words[4])));
             case "craft" -> craft(words);
@@ -285,6 +287,19 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
         minecraft.getSoundManager().destroy();
         System.out.println("quit");
+    }
+
+    /**
+     * fill X1 Y1 Z1 X2 Y2 Z2 ID: sets every block of the box.
+     */
+    private void fill(BlockPos from, BlockPos to, BlockState state) {
+        for (int x = Math.min(from.getX(), to.getX()); x <= Math.max(from.getX(), to.getX()); x++) {
+            for (int y = Math.min(from.getY(), to.getY()); y <= Math.max(from.getY(), to.getY()); y++) {
+                for (int z = Math.min(from.getZ(), to.getZ()); z <= Math.max(from.getZ(), to.getZ()); z++) {
+                    minecraft.level.setBlock(new BlockPos(x, y, z), state);
+                }
+            }
+        }
     }
 
     private static Vec3 vec(String[] words, int from) {

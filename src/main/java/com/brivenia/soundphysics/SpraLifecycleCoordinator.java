@@ -1,24 +1,31 @@
 package com.brivenia.soundphysics;
 
+import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
+import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
+
 /**
- * Entry point for client lifecycle events. Each event is fanned out, in owner order, to every owner
- * through the installed lifecycle provider.
+ * Entry point for client lifecycle events. The loader-neutral acoustic caches are reset here; then
+ * each event is fanned out, in owner order, to every owner through the installed lifecycle
+ * provider.
  */
 public final class SpraLifecycleCoordinator {
     private SpraLifecycleCoordinator() {
     }
 
     public static void onWorldChanged(String reason) {
+        resetLevelState();
         WorldChangedContext context = new WorldChangedContext(reason);
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.onWorldChanged(owner, context));
     }
 
     public static void onDisconnect(String reason) {
+        resetLevelState();
         DisconnectContext context = new DisconnectContext(reason);
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.onDisconnect(owner, context));
     }
 
     public static void onConfigurationReload() {
+        PropellerOutsideExposure.onConfigReload();
         ConfigurationReloadContext context = new ConfigurationReloadContext();
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.onConfigurationReload(owner, context));
     }
@@ -27,8 +34,17 @@ public final class SpraLifecycleCoordinator {
      * Runs while the OpenAL context is still current, so owners can release their live audio.
      */
     public static void beforeOrderlyLibraryCleanup() {
+        PropellerOutsideExposure.onAudioLibraryReset();
         OrderlyLibraryPreCleanupContext context = new OrderlyLibraryPreCleanupContext();
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.beforeOrderlyLibraryCleanup(owner, context));
+    }
+
+    /**
+     * Acoustic state measured in the old level.
+     */
+    private static void resetLevelState() {
+        PropellerOutsideExposure.onLevelUnload();
+        PropellerOpenFieldAuthorization.clear();
     }
 
     public record WorldChangedContext(String reason) {

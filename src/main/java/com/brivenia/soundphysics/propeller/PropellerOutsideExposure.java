@@ -1796,7 +1796,7 @@ public final class PropellerOutsideExposure {
                     false,
                     true,
                     "unavailable",
-                    "unknown",
+                    "unavailable",
                     "unknown",
                     0,
                     0L,
