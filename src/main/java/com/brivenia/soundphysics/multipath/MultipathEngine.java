@@ -442,7 +442,7 @@ public final class MultipathEngine {
         // With no recovery solution, the plan degrades to a zero-amplitude direct-only plan
         // through the ordinary allocator.
         if (recovery == null) {
-            return allocate(evaluation, 0.0D, 1.0D, 0.0D, 1.0D, 0.0D, downstreamCommonScalar);
+            return allocate(null, 0.0D, 1.0D, 0.0D, 1.0D, 0.0D, downstreamCommonScalar);
         }
         double downstream = Math.max(0.0D,
                 Double.isFinite(downstreamCommonScalar) ? downstreamCommonScalar : 0.0D);
@@ -1419,8 +1419,8 @@ public final class MultipathEngine {
 
         static Evaluation ineligible(MultipathEligibilityPolicy.Decision decision) {
             return new Evaluation(decision, false, false,
-                MultipathRouteSearch.SearchResult.empty(0L, decision.reason().name().toLowerCase()),
-                List.of(), decision.reason().name().toLowerCase(), 0L, 0L,
+                MultipathRouteSearch.SearchResult.empty(0L, decision.reason().name().toLowerCase(Locale.ROOT)),
+                List.of(), decision.reason().name().toLowerCase(Locale.ROOT), 0L, 0L,
                 CacheDiagnostics.unknown(), RouteProbation.legacy(false, List.of()));
         }
     }
@@ -1429,7 +1429,7 @@ public final class MultipathEngine {
             long scenePoseVersion,
             long sceneTopologyVersion,
             long relativePoseSignature,
-            boolean relativePoseRevalidated,
+            boolean relativePoseInvalidated,
             String invalidationReason,
             boolean geometryCacheHit,
             boolean crossGroupSnapshotReuse,
@@ -1470,10 +1470,10 @@ public final class MultipathEngine {
                 long scenePoseVersion,
                 long sceneTopologyVersion,
                 long relativePoseSignature,
-                boolean relativePoseRevalidated,
+                boolean relativePoseInvalidated,
                 String invalidationReason) {
             this(scenePoseVersion, sceneTopologyVersion, relativePoseSignature,
-                    relativePoseRevalidated, invalidationReason, false, false,
+                    relativePoseInvalidated, invalidationReason, false, false,
                     0L, 0L, 0);
         }
 
@@ -1481,7 +1481,7 @@ public final class MultipathEngine {
                 long scenePoseVersion,
                 long sceneTopologyVersion,
                 long relativePoseSignature,
-                boolean relativePoseRevalidated,
+                boolean relativePoseInvalidated,
                 String invalidationReason,
                 boolean geometryCacheHit,
                 boolean crossGroupSnapshotReuse,
@@ -1489,7 +1489,7 @@ public final class MultipathEngine {
                 long dynamicQualificationNanos,
                 int attachmentRayCalls) {
             this(scenePoseVersion, sceneTopologyVersion, relativePoseSignature,
-                    relativePoseRevalidated, invalidationReason, geometryCacheHit,
+                    relativePoseInvalidated, invalidationReason, geometryCacheHit,
                     crossGroupSnapshotReuse, listenerGeometryNanos,
                     dynamicQualificationNanos, attachmentRayCalls,
                     Vec3.ZERO, Vec3.ZERO, Vec3.ZERO, "unknown", BlockPos.ZERO,
@@ -1501,7 +1501,7 @@ public final class MultipathEngine {
                 long scenePoseVersion,
                 long sceneTopologyVersion,
                 long relativePoseSignature,
-                boolean relativePoseRevalidated,
+                boolean relativePoseInvalidated,
                 String invalidationReason,
                 boolean geometryCacheHit,
                 boolean crossGroupSnapshotReuse,
@@ -1519,7 +1519,7 @@ public final class MultipathEngine {
                 double anchorDisplacement,
                 String anchorReason) {
             this(scenePoseVersion, sceneTopologyVersion, relativePoseSignature,
-                    relativePoseRevalidated, invalidationReason, geometryCacheHit,
+                    relativePoseInvalidated, invalidationReason, geometryCacheHit,
                     crossGroupSnapshotReuse, listenerGeometryNanos,
                     dynamicQualificationNanos, attachmentRayCalls,
                     trueListenerWorldPosition, resolvedAnchorWorldPosition,
