@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.audio.Channel: one OpenAL source. It also carries
-// what the mod's mixins would add to the channel: the sound start identity slot and the source
-// lifecycle reports.
+// what the mod's mixins would add to the channel: the sound start identity slot, the source
+// lifecycle reports, and the multipath renderer's mirror of every play, pitch, volume,
+// attenuation, pause and stop.
 package com.mojang.blaze3d.audio;
 
 import javax.annotation.Nullable;
@@ -9,6 +10,7 @@ import org.lwjgl.openal.AL10;
 
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -64,22 +66,26 @@ public final class Channel implements SoundStartOwnership.Carrier {
     public void play() {
         startResolution = soundStart.consumeOrFallback(() -> null);
         AL10.alSourcePlay(source);
+        MultipathAudioRenderer.afterParentPlay(source, generation);
     }
 
     public void pause() {
         if (playing()) {
             AL10.alSourcePause(source);
+            MultipathAudioRenderer.onParentPaused(source, generation, true);
         }
     }
 
     public void unpause() {
         if (AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PAUSED) {
             AL10.alSourcePlay(source);
+            MultipathAudioRenderer.onParentPaused(source, generation, false);
         }
     }
 
     public void stop() {
         AL10.alSourceStop(source);
+        MultipathAudioRenderer.destroyParent(source, generation, "channel_stop");
     }
 
     public boolean playing() {
@@ -96,8 +102,18 @@ public final class Channel implements SoundStartOwnership.Carrier {
         }
         destroyed = true;
         spra$clearSoundStart();
+        MultipathAudioRenderer.destroyParent(source, generation, "channel_destroy");
         AL10.alSourceStop(source);
         AL10.alDeleteSources(source);
+        AudioSourceLifecycle.onSourceDestroyed(source);
+    }
+
+    /**
+     * The context that held the source is gone: only the bookkeeping is left to drop.
+     */
+    public void forget() {
+        destroyed = true;
+        spra$clearSoundStart();
         AudioSourceLifecycle.onSourceDestroyed(source);
     }
 
@@ -107,6 +123,7 @@ public final class Channel implements SoundStartOwnership.Carrier {
 
     public void setPitch(float pitch) {
         AL10.alSourcef(source, AL10.AL_PITCH, pitch);
+        MultipathAudioRenderer.onParentPitch(source, generation, pitch);
     }
 
     public void setLooping(boolean looping) {
@@ -115,10 +132,12 @@ public final class Channel implements SoundStartOwnership.Carrier {
 
     public void setVolume(float volume) {
         AL10.alSourcef(source, AL10.AL_GAIN, volume);
+        MultipathAudioRenderer.onParentVolume(source, generation, volume);
     }
 
     public void disableAttenuation() {
         AL10.alSourcef(source, AL10.AL_ROLLOFF_FACTOR, 0.0F);
+        MultipathAudioRenderer.onParentAttenuationChanged(source, generation);
     }
 
     /**
@@ -128,6 +147,7 @@ public final class Channel implements SoundStartOwnership.Carrier {
         AL10.alSourcef(source, AL10.AL_REFERENCE_DISTANCE, 0.0F);
         AL10.alSourcef(source, AL10.AL_MAX_DISTANCE, distance);
         AL10.alSourcef(source, AL10.AL_ROLLOFF_FACTOR, 1.0F);
+        MultipathAudioRenderer.onParentAttenuation(source, generation, 0.0F, distance, 1.0F);
     }
 
     public void setRelative(boolean relative) {

@@ -1,4 +1,6 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.audio.Library: opens the OpenAL device and context and hands out channels.
+// Where the mod's mixins would, init hands the new context to SoundPhysics.init and cleanup first
+// runs the mod's orderly pre-cleanup.
 package com.mojang.blaze3d.audio;
 
 import java.nio.ByteBuffer;
@@ -7,12 +9,15 @@ import javax.annotation.Nullable;
 
 import org.lwjgl.openal.AL;
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALCCapabilities;
 import org.lwjgl.openal.EXTEfx;
 import org.lwjgl.system.MemoryUtil;
 
+import com.brivenia.soundphysics.OpenAlContextLifecycle;
+import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SpraLifecycleCoordinator;
 
 public final class Library {
@@ -39,7 +44,7 @@ public final class Library {
         context = ALC10.alcCreateContext(device, attributes);
         ALC10.alcMakeContextCurrent(context);
         AL.createCapabilities(deviceCapabilities);
-        AL10.alDistanceModel(AL10.AL_INVERSE_DISTANCE_CLAMPED);
+        AL10.alDistanceModel(AL11.AL_LINEAR_DISTANCE_CLAMPED);
         silentBuffer = AL10.alGenBuffers();
         ByteBuffer silence = MemoryUtil.memCalloc(SILENT_SAMPLE_RATE * 2);
         try {
@@ -47,6 +52,7 @@ public final class Library {
         } finally {
             MemoryUtil.memFree(silence);
         }
+        SoundPhysics.init();
     }
 
     /**
@@ -76,6 +82,19 @@ public final class Library {
     public void cleanup() {
         SpraLifecycleCoordinator.beforeOrderlyLibraryCleanup();
         AL10.alDeleteBuffers(silentBuffer);
+        close();
+    }
+
+    /**
+     * The device went away: nothing can be freed any more, and the mod is told so where its
+     * mixin would.
+     */
+    public void loseContext() {
+        OpenAlContextLifecycle.onContextLost();
+        close();
+    }
+
+    private void close() {
         ALC10.alcMakeContextCurrent(MemoryUtil.NULL);
         ALC10.alcDestroyContext(context);
         ALC10.alcCloseDevice(device);

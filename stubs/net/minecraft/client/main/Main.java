@@ -114,6 +114,9 @@ public final class Main {
             case "world" -> joinWorld(ResourceLocation.tryParse(words[1]));
             case "logout" -> minecraft.disconnect();
             case "reload" -> minecraft.reloadResourcePacks();
+            case "pause" -> minecraft.getSoundManager().pause();
+            case "resume" -> minecraft.getSoundManager().resume();
+            case "device_lost" -> minecraft.getSoundManager().reloadAfterDeviceLoss();
             case "key" -> key(words[1], words.length > 2 ? words[2] : "click");
             case "command" -> command(String.join(" ", List.of(words).subList(1, words.length)));
             case "listener" -> minecraft.player.setPos(vec(words, 1));

@@ -40,6 +40,16 @@ public final class ChannelAccess {
             return channel == null || channel.stopped();
         }
 
+        /**
+         * Drops the channel without touching OpenAL, after its context was lost.
+         */
+        void forget() {
+            if (channel != null) {
+                channel.forget();
+                channel = null;
+            }
+        }
+
         public void release() {
             if (channel != null) {
                 library.releaseChannel(channel);

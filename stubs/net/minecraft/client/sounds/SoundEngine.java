@@ -146,6 +146,31 @@ public final class SoundEngine implements SoundEngineAccessor {
         }
     }
 
+    /**
+     * The game paused: every playing channel pauses until resume.
+     */
+    public void pause() {
+        instanceToChannel.values().forEach(handle -> handle.execute(channel -> channel.pause()));
+    }
+
+    public void resume() {
+        instanceToChannel.values().forEach(handle -> handle.execute(channel -> channel.unpause()));
+    }
+
+    /**
+     * The audio device went away: every channel is forgotten, and the library is opened again.
+     */
+    void reloadAfterDeviceLoss() {
+        if (!loaded) {
+            return;
+        }
+        instanceToChannel.values().forEach(ChannelAccess.ChannelHandle::forget);
+        instanceToChannel.clear();
+        tickingSounds.clear();
+        library.loseContext();
+        library.init();
+    }
+
     void destroy() {
         stopAll();
         if (loaded) {

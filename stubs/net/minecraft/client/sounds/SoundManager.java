@@ -60,6 +60,18 @@ public final class SoundManager implements SoundManagerAccessor {
         soundEngine.loadLibrary();
     }
 
+    public void pause() {
+        soundEngine.pause();
+    }
+
+    public void resume() {
+        soundEngine.resume();
+    }
+
+    public void reloadAfterDeviceLoss() {
+        soundEngine.reloadAfterDeviceLoss();
+    }
+
     public void destroy() {
         soundEngine.destroy();
     }

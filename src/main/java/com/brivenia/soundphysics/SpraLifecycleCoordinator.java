@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics;
 
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
 import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
 
@@ -31,18 +32,22 @@ public final class SpraLifecycleCoordinator {
     }
 
     /**
-     * Runs while the OpenAL context is still current, so owners can release their live audio.
+     * Runs while the OpenAL context is still current, so owners can release their live audio; the
+     * EFX environment goes last.
      */
     public static void beforeOrderlyLibraryCleanup() {
         PropellerOutsideExposure.onAudioLibraryReset();
+        MultipathAudioRenderer.onAudioLibraryReset();
         OrderlyLibraryPreCleanupContext context = new OrderlyLibraryPreCleanupContext();
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.beforeOrderlyLibraryCleanup(owner, context));
+        SoundPhysics.releaseEnvironment();
     }
 
     /**
      * Acoustic state measured in the old level.
      */
     private static void resetLevelState() {
+        MultipathAudioRenderer.onLevelUnload();
         PropellerOutsideExposure.onLevelUnload();
         PropellerOpenFieldAuthorization.clear();
     }

@@ -224,10 +224,12 @@ public final class MultipathAudioRenderer {
                     if (prior != null
                             && (prior.parentGeneration != parentGeneration
                             || prior.contextEpoch != contextEpoch)) {
-                        if (prior.contextEpoch == contextEpoch) {
-                            destroyState(prior, "generation_reused");
-                        } else {
-                            abandonState(prior);
+                        synchronized (prior) {
+                            if (prior.contextEpoch == contextEpoch) {
+                                destroyState(prior, "generation_reused");
+                            } else {
+                                abandonState(prior);
+                            }
                         }
                         prior = null;
                     }
@@ -653,7 +655,8 @@ public final class MultipathAudioRenderer {
                                                             evidence == null
                                                                     ? 1.0
                                                                     : evidence
-                                                                    .boundedTargetCutoff,
+                                                                    .candidate
+                                                                    .cutoff(),
                                                             auxiliary
                                                                     .smoother == null
                                                                     ? 1.0
@@ -2228,7 +2231,8 @@ public final class MultipathAudioRenderer {
             float[] sendGains,
             float[] sendCutoffs) {
         // A skip requires both the local record and the backend to agree that the state is
-        // current. The default backend always reports false, so it always rewrites.
+        // current. A backend that does not track applied state reports false, so it always
+        // rewrites.
         if (auxiliary.environmentMatches(
                 gain,
                 cutoff,

@@ -1,6 +1,7 @@
 package com.brivenia.soundphysics.tuning;
 
 import com.brivenia.soundphysics.DiagnosticRuntimeOverrides;
+import com.brivenia.soundphysics.OpenAlDiagnostics;
 import com.brivenia.soundphysics.RuntimeLoggingController;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsPerfDiagnostics;
@@ -45,6 +46,7 @@ public class SpraTuningSnapshotCollector {
         lines.add(SoundStartOwnership.diagnosticsSummaryText());
         lines.add(SableAcousticIntegration.diagnosticsSummaryText());
         lines.add(SoundPhysicsPerfDiagnostics.summaryText());
+        lines.add(OpenAlDiagnostics.summaryText());
         return lines;
     }
 

@@ -118,10 +118,11 @@ class MultipathEngineTest {
         return evaluation.selectedRoutes().stream().map(MultipathRouteSearch.Candidate::stableId).toList();
     }
 
-    private static MultipathEngine.Request request(String group, Vec3 listener, long millis) {
-        AcousticScene scene = AcousticWorldProviders.createScene(HostScript.client(), new AcousticSceneContext(1, SOURCE,
-                listener, SoundSource.BLOCKS, ResourceLocation.tryParse("minecraft:block.bell.use")));
-        MultipathRouteSearch.PathSampler sampler = new MultipathRouteSearch.PathSampler() {
+    /**
+     * A path is open when the scene's ray from one end reaches the other.
+     */
+    static MultipathRouteSearch.PathSampler raySampler(AcousticScene scene) {
+        return new MultipathRouteSearch.PathSampler() {
             @Override
             public MultipathRouteSearch.PathSample sample(Vec3 from, Vec3 to) {
                 return sample(from, to, null);
@@ -133,6 +134,12 @@ class MultipathEngineTest {
                 return new MultipathRouteSearch.PathSample(open ? 1.0D : 0.0D, open, open ? 0 : 1, List.of(), List.of(), false);
             }
         };
+    }
+
+    private static MultipathEngine.Request request(String group, Vec3 listener, long millis) {
+        AcousticScene scene = AcousticWorldProviders.createScene(HostScript.client(), new AcousticSceneContext(1, SOURCE,
+                listener, SoundSource.BLOCKS, ResourceLocation.tryParse("minecraft:block.bell.use")));
+        MultipathRouteSearch.PathSampler sampler = raySampler(scene);
         MultipathRouteSearch.Settings settings = new MultipathRouteSearch.Settings(12.0D, 2048, 16, 3, 0.25D, true,
                 true, 1.0D, 0.5D, 0.05D, 0.5D, 0.5D, 0.5D, 0.8D);
         MultipathRouteSearch.Request search = new MultipathRouteSearch.Request(scene, SOURCE, listener,
