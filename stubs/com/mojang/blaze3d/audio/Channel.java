@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.audio.Channel: one OpenAL source. It also carries
-// what the mod's mixins would add to the channel: the sound start identity slot, the source
-// lifecycle reports, and the multipath renderer's mirror of every play, pitch, volume,
+// what the mod's mixins would add to the channel: the sound start identity slot and the sound's
+// evaluation when it starts playing, the source lifecycle reports, and the multipath renderer's mirror of every play, pitch, volume,
 // attenuation, pause and stop.
 package com.mojang.blaze3d.audio;
 
@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 import org.lwjgl.openal.AL10;
 
 import com.brivenia.soundphysics.AudioSourceLifecycle;
+import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 
@@ -21,6 +22,7 @@ public final class Channel implements SoundStartOwnership.Carrier {
     @Nullable
     private SoundStartOwnership.Resolution startResolution;
     private boolean destroyed;
+    private Vec3 position = Vec3.ZERO;
 
     private Channel(int source) {
         this.source = source;
@@ -65,6 +67,7 @@ public final class Channel implements SoundStartOwnership.Carrier {
 
     public void play() {
         startResolution = soundStart.consumeOrFallback(() -> null);
+        SoundPhysics.onPlaySound(source, generation, startResolution, position);
         AL10.alSourcePlay(source);
         MultipathAudioRenderer.afterParentPlay(source, generation);
     }
@@ -118,6 +121,7 @@ public final class Channel implements SoundStartOwnership.Carrier {
     }
 
     public void setSelfPosition(Vec3 position) {
+        this.position = position;
         AL10.alSource3f(source, AL10.AL_POSITION, (float) position.x, (float) position.y, (float) position.z);
     }
 

@@ -16,6 +16,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.EXTEfx;
+
+import com.brivenia.soundphysics.SoundPhysics;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -279,11 +282,30 @@ public final class Main {
                 float[] y = new float[1];
                 float[] z = new float[1];
                 AL10.alGetSource3f(source, AL10.AL_POSITION, x, y, z);
-                System.out.printf(Locale.ROOT, "source %s: id=%d gain=%.3f pitch=%.3f pos=(%.2f, %.2f, %.2f) %s%n",
+                System.out.printf(Locale.ROOT, "source %s: id=%d gain=%.3f pitch=%.3f pos=(%.2f, %.2f, %.2f) %s%s%n",
                         name, source, AL10.alGetSourcef(source, AL10.AL_GAIN), AL10.alGetSourcef(source, AL10.AL_PITCH),
-                        x[0], y[0], z[0], channel.playing() ? "playing" : "not playing");
+                        x[0], y[0], z[0], channel.playing() ? "playing" : "not playing",
+                        filters(SoundPhysics.environmentFilters(source)));
             });
         });
+    }
+
+    /**
+     * The EFX filters on a source, read back from OpenAL: the direct low-pass, then each send.
+     */
+    private static String filters(int[] filters) {
+        if (filters == null) {
+            return " no filters";
+        }
+        StringBuilder text = new StringBuilder(String.format(Locale.ROOT, " direct gain=%.3f cutoff=%.3f sends=",
+                EXTEfx.alGetFilterf(filters[0], EXTEfx.AL_LOWPASS_GAIN),
+                EXTEfx.alGetFilterf(filters[0], EXTEfx.AL_LOWPASS_GAINHF)));
+        for (int i = 1; i < filters.length; i++) {
+            text.append(String.format(Locale.ROOT, "%s%.3f/%.3f", i == 1 ? "[" : " ",
+                    EXTEfx.alGetFilterf(filters[i], EXTEfx.AL_LOWPASS_GAIN),
+                    EXTEfx.alGetFilterf(filters[i], EXTEfx.AL_LOWPASS_GAINHF)));
+        }
+        return text.append(']').toString();
     }
 
     private void quit() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.sounds.SoundEngine: plays sound instances on
 // OpenAL channels, ticks tickable sounds and keeps the listener at the player. Where the mod's
-// mixin would, play() captures the sound start identity and binds it to the channel.
+// mixins would, play() captures the sound start identity and binds it to the channel, and each
+// tick hands a moving sound's new position to SoundPhysics.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.brivenia.soundphysics.SoundInstanceResolver;
+import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.mixin.SoundEngineAccessor;
 import com.mojang.blaze3d.audio.Library;
@@ -136,6 +138,7 @@ public final class SoundEngine implements SoundEngineAccessor {
                     channel.setVolume(volume);
                     channel.setPitch(pitch);
                     channel.setSelfPosition(position);
+                    SoundPhysics.onSourceUpdate(sound, channel.source(), channel.generation(), position);
                 });
             }
         }

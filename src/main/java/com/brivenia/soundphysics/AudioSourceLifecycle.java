@@ -28,6 +28,7 @@ public final class AudioSourceLifecycle {
      * hooks have run, so they can still read it.
      */
     public static void onSourceDestroyed(int sourceId) {
+        SoundPhysics.onSourceDestroyed(sourceId, generationFor(sourceId));
         GENERATIONS.remove(sourceId);
     }
 

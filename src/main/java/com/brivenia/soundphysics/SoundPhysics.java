@@ -2,22 +2,64 @@ package com.brivenia.soundphysics;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.EXTEfx;
 
+import com.brivenia.soundphysics.acoustic.AcousticBlockRef;
+import com.brivenia.soundphysics.acoustic.AcousticCadenceAuthority;
+import com.brivenia.soundphysics.acoustic.AcousticRayHit;
+import com.brivenia.soundphysics.acoustic.AcousticScene;
+import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
+import com.brivenia.soundphysics.acoustic.AcousticWorldProviders;
+import com.brivenia.soundphysics.acoustic.DynamicAcousticSoundPolicy;
+import com.brivenia.soundphysics.acoustic.DynamicAcousticUpdateContext;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.phys.Vec3;
+
 /**
- * The EFX environment of the sound sources: four reverb auxiliary slots shared by all sources,
- * and per source a low-pass direct filter and four low-pass send filters. It is built when the
- * audio library opens a context and released before the library closes it.
+ * Evaluates each admitted sound in its acoustic scene and applies the result through EFX. A sound
+ * is evaluated when its channel starts playing, and again while it moves when a dynamic update is
+ * due: the direct path's occlusion by the blocks between source and listener, the reverb the
+ * source excites around it, and the underwater filter. The EFX environment is four reverb
+ * auxiliary slots shared by all sources, and per source a low-pass direct filter and four
+ * low-pass send filters; it is built when the audio library opens a context and released before
+ * the library closes it. Multipath auxiliary sources get the same environment per route.
  */
 public final class SoundPhysics {
     static final int SEND_COUNT = 4;
+    /**
+     * Occlusion added by each solid block on the direct path, and how fast it removes high
+     * frequencies: the direct cutoff is exp(-occlusion x absorption), the direct gain its square
+     * root.
+     */
+    private static final double OCCLUSION_PER_BLOCK = 1.0D;
+    private static final double ABSORPTION_COEFFICIENT = 1.0D;
+    private static final double REFLECTION_DISTANCE = 256.0D;
+    private static final double RAY_NUDGE = 1.0E-4D;
+    private static final float UNDERWATER_CUTOFF = 0.1F;
+    private static final float UNDERWATER_GAIN = 0.7F;
+    private static final float AIR_ABSORPTION = 1.0F;
+    /**
+     * A moving sound is re-evaluated at most this often, and sooner when its scene's cadence
+     * authority changes.
+     */
+    static final int DYNAMIC_UPDATE_INTERVAL_TICKS = 5;
+    private static final Map<Integer, SourceState> SOURCES = new HashMap<>();
     /**
      * Reverb decay times of the four slots, from a small room to a large hall, in seconds.
      */
@@ -27,9 +69,172 @@ public final class SoundPhysics {
     private static int[] slots = new int[0];
     private static int[] effects = new int[0];
     private static long environmentEpoch;
-    private static final Map<Integer, Environment> MULTIPATH_ENVIRONMENTS = new HashMap<>();
+    private static final Map<Integer, Environment> ENVIRONMENTS = new HashMap<>();
 
     private SoundPhysics() {
+    }
+
+    /**
+     * Called where the channel starts playing, with the start identity the channel consumed.
+     */
+    public static void onPlaySound(int sourceId, long generation, SoundStartOwnership.Resolution start, Vec3 position) {
+        SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        SoundPhysicsSoundPolicy.SoundContext context = start.identity().context();
+        if (!SoundPhysicsSoundPolicy.admits(context, config)) {
+            return;
+        }
+        evaluate(sourceId, generation, context, start.path() == SoundStartOwnership.ResolutionPath.CHANNEL_BOUND,
+                position, config);
+    }
+
+    /**
+     * Called each tick for a playing tickable sound, after its channel took the sound's new
+     * position. The sound is evaluated again when dynamic updates admit it and one is due.
+     */
+    public static void onSourceUpdate(SoundInstance sound, int sourceId, long generation, Vec3 position) {
+        SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        SourceState state;
+        synchronized (LOCK) {
+            state = SOURCES.get(sourceId);
+        }
+        if (config == null || state == null || state.generation() != generation) {
+            return;
+        }
+        SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
+        SoundPhysicsSoundPolicy.SoundContext context = state.context();
+        DynamicAcousticSoundPolicy.Decision decision = DynamicAcousticSoundPolicy.evaluate(new DynamicAcousticSoundPolicy.Input(
+                resolved.resolved(), !resolved.relative() && !resolved.noAttenuation(), resolved.underlyingTickable(),
+                state.spraOwned(), false, context.category() == SoundSource.RECORDS, resolved.relative(),
+                resolved.noAttenuation(), context.managedEmitterFamily() != null, false, false,
+                SoundPhysicsSoundPolicy.isKnownPropeller(context),
+                SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context))
+                .withAcousticPolicyAdmitted(SoundPhysicsSoundPolicy.admits(context, config)));
+        if (!decision.admitted()) {
+            return;
+        }
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null || minecraft.player == null) {
+            return;
+        }
+        AcousticSceneContext sceneContext = new AcousticSceneContext(sourceId, position,
+                minecraft.player.getEyePosition(), context.category(), context.soundId());
+        DynamicAcousticUpdateContext update = new DynamicAcousticUpdateContext(sound, sceneContext,
+                minecraft.level.getGameTime(), DYNAMIC_UPDATE_INTERVAL_TICKS);
+        AcousticCadenceAuthority cadence = AcousticWorldProviders.cadenceAuthority(minecraft, sceneContext);
+        boolean due = update.gameTime() - state.evaluatedTick() >= update.intervalTicks()
+                || !cadence.equals(state.cadence());
+        if (due) {
+            evaluate(sourceId, generation, context, state.spraOwned(), position, config);
+        }
+    }
+
+    /**
+     * Called before a source's generation retires: drops its evaluation and frees its filters.
+     */
+    public static void onSourceDestroyed(int sourceId, long generation) {
+        synchronized (LOCK) {
+            SourceState state = SOURCES.get(sourceId);
+            if (state != null && state.generation() == generation) {
+                SOURCES.remove(sourceId);
+            }
+            release(sourceId, generation, false);
+        }
+    }
+
+    /**
+     * The filters applied to a source, direct filter first, then one per reverb slot; null when
+     * the source has no environment.
+     */
+    @Nullable
+    public static int[] environmentFilters(int sourceId) {
+        synchronized (LOCK) {
+            Environment environment = ENVIRONMENTS.get(sourceId);
+            if (environment == null) {
+                return null;
+            }
+            int[] filters = new int[SEND_COUNT + 1];
+            filters[0] = environment.directFilter();
+            System.arraycopy(environment.sendFilters(), 0, filters, 1, SEND_COUNT);
+            return filters;
+        }
+    }
+
+    private static void evaluate(int sourceId, long generation, SoundPhysicsSoundPolicy.SoundContext context,
+                                 boolean spraOwned, Vec3 position, SoundPhysicsConfig config) {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientLevel level = minecraft.level;
+        if (level == null || minecraft.player == null) {
+            return;
+        }
+        Vec3 listener = minecraft.player.getEyePosition();
+        if (position.distanceTo(listener) > config.maxSoundProcessingDistance.get()) {
+            return;
+        }
+        AcousticSceneContext sceneContext = new AcousticSceneContext(sourceId, position, listener, context.category(),
+                context.soundId());
+        AcousticScene scene = AcousticWorldProviders.createScene(minecraft, sceneContext);
+        if (scene == null) {
+            return;
+        }
+        long gameTime = level.getGameTime();
+        double occlusion = directOcclusion(scene, position, listener, config.maxOcclusion.get());
+        double transmission = Math.exp(-occlusion * ABSORPTION_COEFFICIENT);
+        float directCutoff = (float) transmission;
+        float directGain = (float) Math.sqrt(transmission);
+        EnvironmentalReflectionField field = EnvironmentalReflectionField.trace(scene, position, listener,
+                AdaptiveReflectionBudget.next(config, gameTime), REFLECTION_DISTANCE,
+                scene.supportsExactCrossTickReflectionReuse());
+        float[] sendCutoffs = field.sendCutoffs().clone();
+        UnderwaterAcoustics.State underwater = UnderwaterAcoustics.classify(inWater(level, listener),
+                inWater(level, position));
+        if (underwater.applyListenerFilter()) {
+            directCutoff *= UNDERWATER_CUTOFF;
+            directGain *= UNDERWATER_GAIN;
+            for (int i = 0; i < SEND_COUNT; i++) {
+                sendCutoffs[i] *= UNDERWATER_CUTOFF;
+            }
+        }
+        boolean applied = applyMultipathEnvironment(sourceId, generation, directGain, directCutoff, AIR_ABSORPTION,
+                field.sendGains(), sendCutoffs);
+        synchronized (LOCK) {
+            SOURCES.put(sourceId, new SourceState(generation, context, spraOwned, gameTime,
+                    AcousticWorldProviders.cadenceAuthority(minecraft, sceneContext)));
+        }
+        Loggers.logEnvironment("Sound {} source {}: occlusion={} direct gain={} cutoff={} sends={} send cutoffs={} "
+                        + "underwater={} applied={}", context.soundId(), sourceId, occlusion, directGain, directCutoff,
+                Arrays.toString(field.sendGains()), Arrays.toString(sendCutoffs), underwater.applyListenerFilter(),
+                applied);
+    }
+
+    /**
+     * Every solid block the straight path from source to listener passes through adds occlusion
+     * once; the block the source sits in does not. Each cast resumes just past the last hit, so
+     * the walk always moves on toward the listener.
+     */
+    static double directOcclusion(AcousticScene scene, Vec3 source, Vec3 listener, double maxOcclusion) {
+        double length = source.distanceTo(listener);
+        if (length < RAY_NUDGE) {
+            return 0.0D;
+        }
+        Vec3 direction = listener.subtract(source).scale(1.0D / length);
+        Set<AcousticBlockRef> blocks = new HashSet<>();
+        AcousticBlockRef ignored = scene.blockAt(source);
+        double travelled = 0.0D;
+        while (travelled < length && blocks.size() * OCCLUSION_PER_BLOCK < maxOcclusion) {
+            AcousticRayHit hit = scene.rayCast(source.add(direction.scale(travelled)), listener, ignored);
+            if (!hit.hit()) {
+                break;
+            }
+            blocks.add(hit.block());
+            travelled += hit.distance() + RAY_NUDGE;
+            ignored = hit.block();
+        }
+        return Math.min(blocks.size() * OCCLUSION_PER_BLOCK, maxOcclusion);
+    }
+
+    private static boolean inWater(ClientLevel level, Vec3 position) {
+        ResourceLocation fluid = level.getFluidState(BlockPos.containing(position)).fluid();
+        return fluid != null && fluid.getPath().contains("water");
     }
 
     /**
@@ -39,7 +244,8 @@ public final class SoundPhysics {
     public static void init() {
         synchronized (LOCK) {
             OpenAlContextLifecycle.onContextCreated();
-            MULTIPATH_ENVIRONMENTS.clear();
+            ENVIRONMENTS.clear();
+            SOURCES.clear();
             slots = new int[0];
             effects = new int[0];
             long device = ALC10.alcGetContextsDevice(ALC10.alcGetCurrentContext());
@@ -76,8 +282,8 @@ public final class SoundPhysics {
     public static void releaseEnvironment() {
         synchronized (LOCK) {
             if (OpenAlContextLifecycle.isCurrent(environmentEpoch)) {
-                for (Integer sourceId : MULTIPATH_ENVIRONMENTS.keySet().toArray(Integer[]::new)) {
-                    release(sourceId, MULTIPATH_ENVIRONMENTS.get(sourceId).allocationEpoch(), true);
+                for (Integer sourceId : ENVIRONMENTS.keySet().toArray(Integer[]::new)) {
+                    release(sourceId, ENVIRONMENTS.get(sourceId).allocationEpoch(), true);
                 }
                 for (int i = 0; i < slots.length; i++) {
                     EXTEfx.alAuxiliaryEffectSloti(slots[i], EXTEfx.AL_EFFECTSLOT_EFFECT, EXTEfx.AL_EFFECT_NULL);
@@ -85,7 +291,8 @@ public final class SoundPhysics {
                     EXTEfx.alDeleteEffects(effects[i]);
                 }
             }
-            MULTIPATH_ENVIRONMENTS.clear();
+            ENVIRONMENTS.clear();
+            SOURCES.clear();
             slots = new int[0];
             effects = new int[0];
             environmentEpoch = 0L;
@@ -111,7 +318,7 @@ public final class SoundPhysics {
     public static boolean multipathEnvironmentConfirmed(int sourceId, long allocationEpoch, float gain, float cutoff,
                                                         float airAbsorption, float[] sendGains, float[] sendCutoffs) {
         synchronized (LOCK) {
-            Environment applied = MULTIPATH_ENVIRONMENTS.get(sourceId);
+            Environment applied = ENVIRONMENTS.get(sourceId);
             return applied != null && applied.allocationEpoch() == allocationEpoch
                     && applied.contextEpoch() == environmentEpoch
                     && OpenAlContextLifecycle.isCurrent(environmentEpoch)
@@ -135,7 +342,7 @@ public final class SoundPhysics {
             if (slots.length != SEND_COUNT || !OpenAlContextLifecycle.isCurrent(environmentEpoch)) {
                 return false;
             }
-            Environment current = MULTIPATH_ENVIRONMENTS.get(sourceId);
+            Environment current = ENVIRONMENTS.get(sourceId);
             if (current != null && current.allocationEpoch() != allocationEpoch) {
                 release(sourceId, current.allocationEpoch(), false);
                 current = null;
@@ -156,7 +363,7 @@ public final class SoundPhysics {
                 AL11.alSource3i(sourceId, EXTEfx.AL_AUXILIARY_SEND_FILTER, slots[i], i, sendFilters[i]);
             }
             boolean success = AL10.alGetError() == AL10.AL_NO_ERROR;
-            MULTIPATH_ENVIRONMENTS.put(sourceId, new Environment(allocationEpoch, environmentEpoch, directFilter,
+            ENVIRONMENTS.put(sourceId, new Environment(allocationEpoch, environmentEpoch, directFilter,
                     sendFilters, success ? gain : Float.NaN, cutoff, airAbsorption, copy(sendGains), copy(sendCutoffs)));
             return success;
         }
@@ -164,7 +371,7 @@ public final class SoundPhysics {
 
     public static void releaseMultipathEnvironment(int sourceId) {
         synchronized (LOCK) {
-            Environment current = MULTIPATH_ENVIRONMENTS.get(sourceId);
+            Environment current = ENVIRONMENTS.get(sourceId);
             if (current != null) {
                 release(sourceId, current.allocationEpoch(), true);
             }
@@ -182,11 +389,11 @@ public final class SoundPhysics {
     }
 
     private static void release(int sourceId, long allocationEpoch, boolean detachCurrentSource) {
-        Environment current = MULTIPATH_ENVIRONMENTS.get(sourceId);
+        Environment current = ENVIRONMENTS.get(sourceId);
         if (current == null || current.allocationEpoch() != allocationEpoch) {
             return;
         }
-        MULTIPATH_ENVIRONMENTS.remove(sourceId);
+        ENVIRONMENTS.remove(sourceId);
         if (current.contextEpoch() != environmentEpoch || !OpenAlContextLifecycle.isCurrent(environmentEpoch)) {
             return;
         }
@@ -228,6 +435,14 @@ public final class SoundPhysics {
      * The filters and values last applied to one allocation of a source; a failed apply records a
      * NaN gain, so it never confirms.
      */
+    /**
+     * The last evaluation of a source: what it plays, whether its start identity was bound to its
+     * channel, when it was evaluated, and the cadence authority its scene had then.
+     */
+    private record SourceState(long generation, SoundPhysicsSoundPolicy.SoundContext context, boolean spraOwned,
+                               long evaluatedTick, AcousticCadenceAuthority cadence) {
+    }
+
     private record Environment(long allocationEpoch, long contextEpoch, int directFilter, int[] sendFilters,
                                float gain, float cutoff, float airAbsorption, float[] sendGains,
                                float[] sendCutoffs) {

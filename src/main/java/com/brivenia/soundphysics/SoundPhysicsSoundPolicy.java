@@ -4,6 +4,7 @@ import java.util.Objects;
 
 import javax.annotation.Nullable;
 
+import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -24,6 +25,54 @@ public final class SoundPhysicsSoundPolicy {
             "dev.createpropulsionsimulated.client.sound.ThrusterLoopSoundController$MovingThrusterSound";
 
     private SoundPhysicsSoundPolicy() {
+    }
+
+    /**
+     * Whether sound physics evaluates the sound. It needs a position, an enabled config, and a
+     * category the config applies it to; the deny list always wins, and a non-empty allow list
+     * admits only what it names. A list names sounds by id, or a whole namespace as
+     * {@code namespace:*}, separated by commas.
+     */
+    public static boolean admits(SoundContext context, SoundPhysicsConfig config) {
+        if (context == null || config == null || !DiagnosticRuntimeOverrides.soundPhysicsEnabled(config)
+                || context.relative() || context.noAttenuation() || context.soundId() == null) {
+            return false;
+        }
+        if (listed(config.soundPhysicsSoundDenylist.get(), context.soundId())) {
+            return false;
+        }
+        String allowlist = config.soundPhysicsSoundAllowlist.get();
+        if (allowlist != null && !allowlist.isBlank() && !listed(allowlist, context.soundId())) {
+            return false;
+        }
+        SoundSource category = context.category();
+        if (category == SoundSource.MUSIC) {
+            return config.soundPhysicsApplyToMusic.get();
+        }
+        if (category == SoundSource.RECORDS) {
+            return config.soundPhysicsApplyToRecords.get();
+        }
+        if (category == SoundSource.WEATHER) {
+            return config.soundPhysicsApplyToWeatherSounds.get();
+        }
+        if (category == SoundSource.AMBIENT) {
+            return config.soundPhysicsApplyToPositionalAmbientSounds.get();
+        }
+        return true;
+    }
+
+    private static boolean listed(String list, ResourceLocation soundId) {
+        if (list == null || list.isBlank()) {
+            return false;
+        }
+        for (String entry : list.split(",")) {
+            String trimmed = entry.trim();
+            if (trimmed.equals(soundId.toString())
+                    || trimmed.endsWith(":*") && trimmed.substring(0, trimmed.length() - 2).equals(soundId.getNamespace())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

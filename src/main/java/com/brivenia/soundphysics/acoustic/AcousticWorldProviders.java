@@ -46,4 +46,8 @@ public final class AcousticWorldProviders {
         AcousticScene scene = active().createScene(client, context);
         return scene != null ? scene : ROOT.createScene(client, context);
     }
+
+    public static AcousticCadenceAuthority cadenceAuthority(Minecraft client, AcousticSceneContext context) {
+        return active().cadenceAuthority(client, context);
+    }
 }

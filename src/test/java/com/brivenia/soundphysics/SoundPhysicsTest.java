@@ -1,0 +1,129 @@
+package com.brivenia.soundphysics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.openal.EXTEfx;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+
+/**
+ * Sounds played through the host, their EFX filters read back from OpenAL. The scenery sits
+ * around x 11000: a wall at z 4 and a closed stone room further east.
+ */
+class SoundPhysicsTest {
+    @AfterEach
+    void clear() throws IOException {
+        HostScript.run("stop a", "stop b", "stop c", "fluid 11000 65 0 empty", "fill 10996 63 -2 11030 69 12 minecraft:air",
+                "listener 0 64 0");
+        Files.deleteIfExists(config());
+        HostScript.run("reload");
+    }
+
+    @Test
+    void aWallLowersTheDirectPathAndAClosedRoomFeedsTheReverb() {
+        HostScript.run("listener 11000.5 64 0.5", "play a minecraft:block.bell.use 11000.5 65 8.5 loop",
+                "fill 10997 63 4 11004 68 4 minecraft:stone", "play b minecraft:block.bell.use 11000.5 65 8.5 loop",
+                "fill 11020 63 -1 11028 68 7 minecraft:stone", "fill 11021 64 0 11027 67 6 minecraft:air",
+                "listener 11022.5 64 1.5", "play c minecraft:block.bell.use 11025.5 65 4.5 loop");
+        float[] open = filters("a");
+        float[] walled = filters("b");
+        float[] room = filters("c");
+
+        assertEquals(1.0F, open[1], 1.0E-6F);
+        assertTrue(walled[1] < 0.5F && walled[0] < open[0], "behind the wall " + walled[0] + "/" + walled[1]);
+        assertTrue(sends(room) > 10.0F * Math.max(0.01F, sends(open)), "room sends " + sends(room));
+    }
+
+    @Test
+    void deniedSoundsAndMusicAreLeftAloneAndAListenerInWaterIsMuffled() throws IOException {
+        Files.createDirectories(config().getParent());
+        Files.writeString(config(), "sound_physics_sound_denylist=minecraft:block.note_block.harp\n");
+        HostScript.run("reload", "listener 11000.5 64 0.5", "play a minecraft:block.note_block.harp 11000.5 65 8.5 loop",
+                "play b minecraft:music.game 11000.5 65 8.5 loop category=music", "fluid 11000 65 0 minecraft:water",
+                "play c minecraft:block.bell.use 11000.5 65 8.5 loop");
+
+        assertNull(SoundPhysics.environmentFilters(source("a")));
+        assertNull(SoundPhysics.environmentFilters(source("b")));
+        assertTrue(filters("c")[1] <= 0.1F + 1.0E-6F);
+    }
+
+    @Test
+    void aMovingSoundIsEvaluatedAgainAndARecordIsNot() {
+        HostScript.run("listener 11000.5 64 0.5", "fill 10997 63 4 11004 68 4 minecraft:stone",
+                "play a minecraft:block.bell.use 11000.5 65 -6.5 vel=0,0,40 loop",
+                "play b minecraft:block.bell.use 11000.5 65 -6.5 vel=0,0,40 loop category=records");
+        float[] before = filters("a");
+        HostScript.run("tick 10");
+        float[] after = filters("a");
+        float[] record = filters("b");
+
+        assertEquals(1.0F, before[1], 1.0E-6F);
+        assertTrue(after[1] < 0.5F, "after moving behind the wall " + after[1]);
+        assertEquals(1.0F, record[1], 1.0E-6F);
+        int released = source("a");
+        HostScript.run("stop a");
+        assertNull(SoundPhysics.environmentFilters(released));
+    }
+
+    @Test
+    void thePolicyDeniesBeforeItAllowsAndNeedsAPositionalSound() {
+        HostScript.client();
+        var config = SoundPhysicsMod.CONFIG;
+        assertNotNull(config);
+        SoundPhysicsSoundPolicy.SoundContext bell = SoundPhysicsSoundPolicy.SoundContext.of(
+                ResourceLocation.tryParse("minecraft:block.bell.use"), SoundSource.BLOCKS);
+        SoundPhysicsSoundPolicy.SoundContext relative = new SoundPhysicsSoundPolicy.SoundContext(bell.soundId(),
+                SoundSource.BLOCKS, null, true, false, false, true, false);
+
+        assertTrue(SoundPhysicsSoundPolicy.admits(bell, config));
+        assertFalse(SoundPhysicsSoundPolicy.admits(relative, config));
+        assertFalse(SoundPhysicsSoundPolicy.admits(SoundPhysicsSoundPolicy.SoundContext.of(
+                ResourceLocation.tryParse("minecraft:music.game"), SoundSource.MUSIC), config));
+    }
+
+    private static float[] filters(String name) {
+        int[] filters = SoundPhysics.environmentFilters(source(name));
+        assertNotNull(filters, name + " has no environment");
+        float[] values = new float[2 + 2 * SoundPhysics.SEND_COUNT];
+        for (int i = 0; i < filters.length; i++) {
+            values[2 * i] = EXTEfx.alGetFilterf(filters[i], EXTEfx.AL_LOWPASS_GAIN);
+            values[2 * i + 1] = EXTEfx.alGetFilterf(filters[i], EXTEfx.AL_LOWPASS_GAINHF);
+        }
+        return values;
+    }
+
+    private static float sends(float[] filters) {
+        float total = 0.0F;
+        for (int i = 1; i <= SoundPhysics.SEND_COUNT; i++) {
+            total += filters[2 * i];
+        }
+        return total;
+    }
+
+    /**
+     * The OpenAL source the host printed for the sound it played under that name.
+     */
+    private static int source(String name) {
+        for (String line : HostScript.run("sources")) {
+            if (line.startsWith("source " + name + ": id=")) {
+                return Integer.parseInt(line.substring(("source " + name + ": id=").length()).split(" ")[0]);
+            }
+        }
+        throw new AssertionError("no source " + name);
+    }
+
+    private static Path config() {
+        return HostScript.gameDirectory().resolve("config/sound_physics_remastered/soundphysics.properties");
+    }
+}
