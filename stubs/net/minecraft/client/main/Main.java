@@ -19,6 +19,7 @@ import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.EXTEfx;
 
 import com.brivenia.soundphysics.SoundPhysics;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -286,8 +287,29 @@ public final class Main {
                         name, source, AL10.alGetSourcef(source, AL10.AL_GAIN), AL10.alGetSourcef(source, AL10.AL_PITCH),
                         x[0], y[0], z[0], channel.playing() ? "playing" : "not playing",
                         filters(SoundPhysics.environmentFilters(source)));
+                printRoutes(source);
             });
         });
+    }
+
+    /**
+     * The multipath auxiliary sources presenting a source's routes, read back from OpenAL.
+     */
+    private static void printRoutes(int parent) {
+        for (MultipathAudioRenderer.ParentSnapshot snapshot : MultipathAudioRenderer.snapshot().parents()) {
+            if (snapshot.parentSourceId() != parent) {
+                continue;
+            }
+            for (MultipathAudioRenderer.AuxiliarySnapshot auxiliary : snapshot.auxiliaries()) {
+                float[] x = new float[1];
+                float[] y = new float[1];
+                float[] z = new float[1];
+                AL10.alGetSource3f(auxiliary.sourceId(), AL10.AL_POSITION, x, y, z);
+                System.out.printf(Locale.ROOT, "  route %s: id=%d gain=%.3f route gain=%.3f pos=(%.2f, %.2f, %.2f)%s%n",
+                        auxiliary.routeId(), auxiliary.sourceId(), AL10.alGetSourcef(auxiliary.sourceId(), AL10.AL_GAIN),
+                        auxiliary.smoothedGain(), x[0], y[0], z[0], filters(SoundPhysics.environmentFilters(auxiliary.sourceId())));
+            }
+        }
     }
 
     /**

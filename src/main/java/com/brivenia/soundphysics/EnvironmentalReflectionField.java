@@ -16,14 +16,13 @@ record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, bool
      * Paths up to these lengths, in blocks, feed slots 0, 1 and 2; longer paths feed slot 3.
      */
     private static final double[] SLOT_PATH_LENGTHS = {8.0D, 16.0D, 32.0D};
-    private static final double REFLECTIVITY = 0.6D;
-    private static final double CUTOFF_PER_BOUNCE = 0.8D;
-    private static final double SEND_SCALE = 2.0D;
     private static final double SURFACE_OFFSET = 0.01D;
 
     static EnvironmentalReflectionField trace(AcousticScene scene, Vec3 source, Vec3 listener,
                                               AdaptiveReflectionBudget.Budget budget, double maxDistance,
                                               boolean exactCrossTickScene) {
+        Settings settings = SoundPhysicsMod.REFLECTIVITY_CONFIG == null ? Settings.DEFAULT
+                : SoundPhysicsMod.REFLECTIVITY_CONFIG;
         double[] energy = new double[SoundPhysics.SEND_COUNT];
         double[] cutoffWeight = new double[SoundPhysics.SEND_COUNT];
         AcousticBlockRef sourceBlock = scene.blockAt(source);
@@ -40,8 +39,8 @@ record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, bool
                     break;
                 }
                 travelled += hit.distance();
-                carried *= REFLECTIVITY;
-                tone *= CUTOFF_PER_BOUNCE;
+                carried *= settings.reflectivity();
+                tone *= settings.cutoffPerBounce();
                 Vec3 normal = hit.normal().dot(direction) > 0.0D ? hit.normal().scale(-1.0D) : hit.normal();
                 Vec3 bouncePoint = hit.position().add(normal.scale(SURFACE_OFFSET));
                 // The bounce point lies just off the surface, in the air before it, so nothing
@@ -59,7 +58,7 @@ record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, bool
         float[] sendGains = new float[SoundPhysics.SEND_COUNT];
         float[] sendCutoffs = new float[SoundPhysics.SEND_COUNT];
         for (int slot = 0; slot < SoundPhysics.SEND_COUNT; slot++) {
-            sendGains[slot] = (float) Math.min(1.0D, energy[slot] / Math.max(1, budget.rays()) * SEND_SCALE);
+            sendGains[slot] = (float) Math.min(1.0D, energy[slot] / Math.max(1, budget.rays()) * settings.sendScale());
             sendCutoffs[slot] = energy[slot] > 0.0D ? (float) (cutoffWeight[slot] / energy[slot]) : 1.0F;
         }
         return new EnvironmentalReflectionField(sendGains, sendCutoffs, exactCrossTickScene);
@@ -82,5 +81,14 @@ record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, bool
         double radius = Math.sqrt(Math.max(0.0D, 1.0D - y * y));
         double angle = index * Math.PI * (3.0D - Math.sqrt(5.0D));
         return new Vec3(Math.cos(angle) * radius, y, Math.sin(angle) * radius);
+    }
+
+    /**
+     * How much energy a surface reflects, how much duller each bounce gets, and how strongly the
+     * reflected energy feeds the sends. A new instance comes with every config load, so reflection
+     * fields shared under an older one are traced again.
+     */
+    record Settings(double reflectivity, double cutoffPerBounce, double sendScale) {
+        static final Settings DEFAULT = new Settings(0.6D, 0.8D, 2.0D);
     }
 }

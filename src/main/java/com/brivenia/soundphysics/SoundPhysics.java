@@ -1,8 +1,10 @@
 package com.brivenia.soundphysics;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,6 +22,12 @@ import com.brivenia.soundphysics.acoustic.AcousticWorldProviders;
 import com.brivenia.soundphysics.acoustic.DynamicAcousticSoundPolicy;
 import com.brivenia.soundphysics.acoustic.DynamicAcousticUpdateContext;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.multipath.MultipathEngine;
+import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
+import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
+import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
+import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
 
 import javax.annotation.Nullable;
 
@@ -80,6 +88,9 @@ public final class SoundPhysics {
     public static void onPlaySound(int sourceId, long generation, SoundStartOwnership.Resolution start, Vec3 position) {
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
         SoundPhysicsSoundPolicy.SoundContext context = start.identity().context();
+        // A propeller loop's emitter metadata is captured from its sound and bound to its source.
+        PropellerLargeEmitterOcclusion.captureSoundInstance(start.identity().originalSoundInstance(), context);
+        PropellerLargeEmitterOcclusion.associateSource(sourceId, generation, position, context);
         if (!SoundPhysicsSoundPolicy.admits(context, config)) {
             return;
         }
@@ -100,8 +111,14 @@ public final class SoundPhysics {
         if (config == null || state == null || state.generation() != generation) {
             return;
         }
-        SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
         SoundPhysicsSoundPolicy.SoundContext context = state.context();
+        // Propellers follow their own pipeline, every tick, instead of the dynamic updates.
+        if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
+            PropellerLargeEmitterOcclusion.updateSource(sourceId, generation, sound, context);
+            evaluate(sourceId, generation, context, state.spraOwned(), position, config);
+            return;
+        }
+        SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
         DynamicAcousticSoundPolicy.Decision decision = DynamicAcousticSoundPolicy.evaluate(new DynamicAcousticSoundPolicy.Input(
                 resolved.resolved(), !resolved.relative() && !resolved.noAttenuation(), resolved.underlyingTickable(),
                 state.spraOwned(), false, context.category() == SoundSource.RECORDS, resolved.relative(),
@@ -132,6 +149,9 @@ public final class SoundPhysics {
      * Called before a source's generation retires: drops its evaluation and frees its filters.
      */
     public static void onSourceDestroyed(int sourceId, long generation) {
+        PropellerLoopIdentity.removeSource(sourceId, generation);
+        PropellerLargeEmitterOcclusion.onSourceDestroyed(sourceId, generation);
+        PropellerReflectionFieldCache.onSourceDestroyed(sourceId, generation);
         synchronized (LOCK) {
             SourceState state = SOURCES.get(sourceId);
             if (state != null && state.generation() == generation) {
@@ -178,21 +198,36 @@ public final class SoundPhysics {
         }
         long gameTime = level.getGameTime();
         double occlusion = directOcclusion(scene, position, listener, config.maxOcclusion.get());
+        UnderwaterAcoustics.State underwater = UnderwaterAcoustics.classify(inWater(level, listener),
+                inWater(level, position));
         double transmission = Math.exp(-occlusion * ABSORPTION_COEFFICIENT);
         float directCutoff = (float) transmission;
         float directGain = (float) Math.sqrt(transmission);
+        MultipathEngine.Evaluation routes = null;
+        if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
+            PropellerDirect propeller = propellerDirect(sourceId, context, scene, position, listener, occlusion,
+                    gameTime, underwater.propellerUnderwaterGuard());
+            directCutoff = propeller.cutoff();
+            directGain = propeller.gain();
+            routes = propeller.routes();
+        }
         EnvironmentalReflectionField field = EnvironmentalReflectionField.trace(scene, position, listener,
                 AdaptiveReflectionBudget.next(config, gameTime), REFLECTION_DISTANCE,
                 scene.supportsExactCrossTickReflectionReuse());
         float[] sendCutoffs = field.sendCutoffs().clone();
-        UnderwaterAcoustics.State underwater = UnderwaterAcoustics.classify(inWater(level, listener),
-                inWater(level, position));
         if (underwater.applyListenerFilter()) {
             directCutoff *= UNDERWATER_CUTOFF;
             directGain *= UNDERWATER_GAIN;
             for (int i = 0; i < SEND_COUNT; i++) {
                 sendCutoffs[i] *= UNDERWATER_CUTOFF;
             }
+        }
+        if (routes != null) {
+            MultipathAudioRenderer.update(sourceId, generation, routes.eligibility().groupId(),
+                    MultipathEngine.allocate(routes, directGain, config.multipathEnergyCap.get(),
+                            config.multipathDirectMinEnergyShare.get()),
+                    position, listener, AIR_ABSORPTION, field.sendGains(), sendCutoffs, context.category(),
+                    context.soundId());
         }
         boolean applied = applyMultipathEnvironment(sourceId, generation, directGain, directCutoff, AIR_ABSORPTION,
                 field.sendGains(), sendCutoffs);
@@ -204,6 +239,89 @@ public final class SoundPhysics {
                         + "underwater={} applied={}", context.soundId(), sourceId, occlusion, directGain, directCutoff,
                 Arrays.toString(field.sendGains()), Arrays.toString(sendCutoffs), underwater.applyListenerFilter(),
                 applied);
+    }
+
+    /**
+     * A propeller loop is heard from its whole disk: the disk samples' occlusion, the routes around
+     * what blocks it, its near field and heavy-obstruction floors, smoothing, and the listener's
+     * outside exposure.
+     */
+    private static PropellerDirect propellerDirect(int sourceId, SoundPhysicsSoundPolicy.SoundContext context,
+                                                   AcousticScene scene, Vec3 position, Vec3 listener,
+                                                   double centerOcclusion, long gameTime, boolean underwater) {
+        PropellerLargeEmitterOcclusion.Result direct = PropellerLargeEmitterOcclusion.effectiveDirectOcclusionDetailed(
+                sourceId, context, position, listener, centerOcclusion, ABSORPTION_COEFFICIENT, gameTime,
+                context.soundId(), point -> sample(scene, point, listener, null));
+        PropellerOutsideExposure.ExposureResult exposure =
+                PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
+        PropellerLoopIdentity.Snapshot identity = PropellerLoopIdentity.snapshotFor(sourceId);
+        String groupId = identity.groupable() ? "propeller:" + identity.groupKey().stableId() : "propeller:" + sourceId;
+        PropellerObstructedPath.RouteResult route = PropellerObstructedPath.evaluate(sourceId, groupId, context, scene,
+                direct, position, listener, ABSORPTION_COEFFICIENT, gameTime, exposure, underwater,
+                new PropellerObstructedPath.PathSampler() {
+                    @Override
+                    public PropellerLargeEmitterOcclusion.SampleResult sample(Vec3 from, Vec3 to) {
+                        return SoundPhysics.sample(scene, from, to, null);
+                    }
+
+                    @Override
+                    public PropellerLargeEmitterOcclusion.SampleResult sample(Vec3 from, Vec3 to,
+                                                                              @Nullable AcousticBlockRef ignored) {
+                        return SoundPhysics.sample(scene, from, to, ignored);
+                    }
+                });
+        // Routes the renderer presents are heard through their own sources, so the direct path
+        // keeps its occlusion; without the renderer, the routes' transmission stands in for it.
+        direct = multipathEnvironmentReady()
+                ? PropellerLargeEmitterOcclusion.attachMultipathRoute(direct, route)
+                : PropellerLargeEmitterOcclusion.applyObstructedPath(direct, route, ABSORPTION_COEFFICIENT);
+        float cutoff = (float) direct.transmission();
+        PropellerLargeEmitterOcclusion.DirectSound sound = PropellerLargeEmitterOcclusion.applyNearField(sourceId,
+                context, direct, position, listener, gameTime, cutoff, (float) Math.sqrt(cutoff), false, underwater,
+                context.category(), context.soundId(),
+                PropellerOutsideExposure.computeShelter(exposure, position.distanceTo(listener), direct.radius()));
+        sound = PropellerLargeEmitterOcclusion.applyHeavyObstructionFloor(context, sound.result(), sound.directCutoff(),
+                sound.directGain(), false, underwater);
+        sound = PropellerLargeEmitterOcclusion.smoothFinalDirect(sourceId, context, sound.result(), position, listener,
+                gameTime, sound.directCutoff(), sound.directGain());
+        PropellerOutsideExposure.DirectSound compensated = PropellerOutsideExposure.applyDirectCompensation(sourceId,
+                context, scene, listener, gameTime, sound.directCutoff(), sound.directGain(), false, underwater,
+                context.soundId(), false, 1.0F, 1.0F, 1.0F, 1.0F, 0.0D, exposure);
+        return new PropellerDirect(compensated.directCutoff(), compensated.directGain(), route.engineEvaluation());
+    }
+
+    /**
+     * The occlusion of one straight path, block by block, with the blocks that make it.
+     */
+    static PropellerLargeEmitterOcclusion.SampleResult sample(AcousticScene scene, Vec3 from, Vec3 to,
+                                                             @Nullable AcousticBlockRef ignoredBlocker) {
+        double length = from.distanceTo(to);
+        List<String> blocks = new ArrayList<>();
+        List<PropellerLargeEmitterOcclusion.BlockerHit> hits = new ArrayList<>();
+        if (length >= RAY_NUDGE) {
+            Vec3 direction = to.subtract(from).scale(1.0D / length);
+            Set<AcousticBlockRef> seen = new HashSet<>();
+            AcousticBlockRef ignored = ignoredBlocker;
+            double travelled = 0.0D;
+            while (travelled < length) {
+                AcousticRayHit hit = scene.rayCast(from.add(direction.scale(travelled)), to, ignored);
+                if (!hit.hit()) {
+                    break;
+                }
+                if (hit.block() != null && seen.add(hit.block()) && !hit.block().equals(ignoredBlocker)) {
+                    String material = hit.block().blockState().block().toString();
+                    blocks.add(material);
+                    hits.add(new PropellerLargeEmitterOcclusion.BlockerHit(hit.block(), material, OCCLUSION_PER_BLOCK,
+                            scene.toWorldPosition(hit.block(), hit.position())));
+                }
+                travelled += hit.distance() + RAY_NUDGE;
+                ignored = hit.block();
+            }
+        }
+        double occlusion = hits.size() * OCCLUSION_PER_BLOCK;
+        return new PropellerLargeEmitterOcclusion.SampleResult(occlusion, occlusion, 0, hits.size(), 0.0D,
+                hits.isEmpty(), !hits.isEmpty(), blocks, hits.size(), hits.size(), hits.size(), hits.size(), occlusion,
+                occlusion, occlusion, List.of(), hits);
     }
 
     /**
@@ -439,6 +557,9 @@ public final class SoundPhysics {
      * The last evaluation of a source: what it plays, whether its start identity was bound to its
      * channel, when it was evaluated, and the cadence authority its scene had then.
      */
+    private record PropellerDirect(float cutoff, float gain, @Nullable MultipathEngine.Evaluation routes) {
+    }
+
     private record SourceState(long generation, SoundPhysicsSoundPolicy.SoundContext context, boolean spraOwned,
                                long evaluatedTick, AcousticCadenceAuthority cadence) {
     }

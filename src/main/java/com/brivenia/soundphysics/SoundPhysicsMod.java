@@ -17,6 +17,11 @@ public final class SoundPhysicsMod {
 
     @Nullable
     public static volatile SoundPhysicsConfig CONFIG;
+    /**
+     * The reflection settings of the loaded config; null until a config is loaded.
+     */
+    @Nullable
+    public static volatile EnvironmentalReflectionField.Settings REFLECTIVITY_CONFIG;
     @Nullable
     private static volatile Path configFolder;
 
@@ -31,6 +36,9 @@ public final class SoundPhysicsMod {
         SoundPhysicsMod.configFolder = configFolder;
         CONFIG = ConfigBuilder.load(
                 configFolder.resolve(MODID).resolve("soundphysics.properties"), SoundPhysicsConfig::new);
+        REFLECTIVITY_CONFIG = new EnvironmentalReflectionField.Settings(EnvironmentalReflectionField.Settings.DEFAULT.reflectivity(),
+                EnvironmentalReflectionField.Settings.DEFAULT.cutoffPerBounce(),
+                EnvironmentalReflectionField.Settings.DEFAULT.sendScale());
         return CONFIG;
     }
 

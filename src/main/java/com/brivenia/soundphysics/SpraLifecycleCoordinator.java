@@ -1,6 +1,8 @@
 package com.brivenia.soundphysics;
 
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
+import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
 import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
 
@@ -27,6 +29,7 @@ public final class SpraLifecycleCoordinator {
 
     public static void onConfigurationReload() {
         PropellerOutsideExposure.onConfigReload();
+        PropellerLargeEmitterOcclusion.onConfigReload();
         ConfigurationReloadContext context = new ConfigurationReloadContext();
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.onConfigurationReload(owner, context));
     }
@@ -37,6 +40,7 @@ public final class SpraLifecycleCoordinator {
      */
     public static void beforeOrderlyLibraryCleanup() {
         PropellerOutsideExposure.onAudioLibraryReset();
+        PropellerLargeEmitterOcclusion.onAudioLibraryReset();
         MultipathAudioRenderer.onAudioLibraryReset();
         OrderlyLibraryPreCleanupContext context = new OrderlyLibraryPreCleanupContext();
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.beforeOrderlyLibraryCleanup(owner, context));
@@ -50,6 +54,9 @@ public final class SpraLifecycleCoordinator {
         MultipathAudioRenderer.onLevelUnload();
         PropellerOutsideExposure.onLevelUnload();
         PropellerOpenFieldAuthorization.clear();
+        PropellerLargeEmitterOcclusion.onLevelUnload();
+        PropellerLoopIdentity.clear();
+        PropellerReflectionFieldCache.clear();
     }
 
     public record WorldChangedContext(String reason) {

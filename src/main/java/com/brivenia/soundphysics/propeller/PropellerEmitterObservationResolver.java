@@ -97,6 +97,7 @@ public final class PropellerEmitterObservationResolver {
                     : effectivePosition;
             Vec3 effectiveLocalPosition = effectivePosition.value();
             Vec3 sourceCenter = wrapperPosition.value();
+            boolean centerMissing = sourceCenter == null;
             // If the wrapper position cannot be read, the local position stands in as the center,
             // but the read still counts as unsafe below.
             if (sourceCenter == null && sableDelegated) {
@@ -108,7 +109,7 @@ public final class PropellerEmitterObservationResolver {
             // under delegation give a count of 2.
             boolean usedFallback = !pitch.present()
                     || !volume.present()
-                    || sourceCenter == null
+                    || centerMissing
                     || (sableDelegated && effectiveLocalPosition == null);
             int unsafeReadCount = (pitch.present() ? 0 : 1)
                     + (volume.present() ? 0 : 1)

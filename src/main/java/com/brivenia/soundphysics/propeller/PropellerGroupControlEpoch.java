@@ -38,6 +38,10 @@ public final class PropellerGroupControlEpoch {
     public static final String STRATEGY = "flight01-pass3-physical-group-control-v2";
 
     private static final long MAX_INCOMPLETE_TICKS = 3;
+    /**
+     * A group no member has touched for this long (5 s) is dropped by prune.
+     */
+    private static final long MAX_IDLE_NANOS = 5_000_000_000L;
     private static final int MAX_GROUPS = 256;
     private static final ConcurrentMap<String, GroupState> GROUPS = new ConcurrentHashMap<>();
     private static final ConcurrentMap<String, Object> SNAPSHOT_DOMAIN_TOKENS = new ConcurrentHashMap<>();
@@ -663,11 +667,19 @@ public final class PropellerGroupControlEpoch {
     }
 
     /**
-     * Evicts the least recently touched groups until only MAX_GROUPS remain; with 300 groups, the
-     * 44 oldest are removed. This runs without the group locks, so an evicted group may still be
-     * in use by a caller.
+     * Evicts the groups untouched for MAX_IDLE_NANOS of wall time, then the least recently touched
+     * groups until only MAX_GROUPS remain; with 300 groups, the 44 oldest are removed. This runs
+     * without the group locks, so an evicted group may still be in use by a caller.
      */
     public static void prune() {
+        long now = System.nanoTime();
+        GROUPS.entrySet().removeIf(entry -> {
+            boolean idle = now - entry.getValue().lastTouchedNanos > MAX_IDLE_NANOS;
+            if (idle) {
+                WALL_TIME_EXPIRATIONS.incrementAndGet();
+            }
+            return idle;
+        });
         if (GROUPS.size() <= MAX_GROUPS) {
             return;
         }

@@ -1,0 +1,53 @@
+package com.brivenia.soundphysics.propeller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.brivenia.soundphysics.HostScript;
+
+/**
+ * A propeller loop played through the host: in the open, and outside a stone room with a doorway
+ * while the listener stands inside.
+ */
+class PropellerPipelineTest {
+    @AfterEach
+    void clear() {
+        HostScript.run("stop open", "stop room", "fill 12020 63 -1 12028 68 7 minecraft:air", "listener 0 64 0");
+    }
+
+    @Test
+    void aPropellerBehindAWallIsDullerThanInTheOpenAndHeardThroughTheDoorway() {
+        HostScript.run("listener 12000.5 64 0.5",
+                "play open aeronautics:block.propeller_bearing.large_loop 12010.5 65 -9.5 loop", "tick 3");
+        String open = line(HostScript.run("sources"), "source open:");
+        HostScript.run("stop open", "fill 12020 63 -1 12028 68 7 minecraft:stone", "fill 12021 64 0 12027 67 6 minecraft:air",
+                "fill 12024 64 7 12024 65 7 minecraft:air", "listener 12022.5 64 1.5",
+                "play room aeronautics:block.propeller_bearing.large_loop 12027.5 65 14.5 loop", "tick 3");
+        List<String> room = HostScript.run("sources");
+        String door = room.stream().filter(text -> text.startsWith("  route ") && text.contains("aperture:"))
+                .findFirst().orElseThrow(() -> new AssertionError("no aperture route in " + room));
+
+        assertEquals(1.0F, value(open, "cutoff="), 1.0E-3F);
+        assertTrue(value(line(room, "source room:"), "cutoff=") < 0.6F);
+        assertTrue(value(line(room, "source room:"), "direct gain=") < value(open, "direct gain="));
+        assertTrue(door.contains("pos=(12024.50, 65.00, 7.50)"), door);
+
+        HostScript.run("stop room");
+        assertTrue(HostScript.run("sources").stream().noneMatch(text -> text.startsWith("  route")));
+        assertTrue(PropellerLoopIdentity.diagnosticsSummaryText().startsWith("loopIdentitySources=0,"));
+    }
+
+    private static String line(List<String> lines, String prefix) {
+        return lines.stream().filter(text -> text.startsWith(prefix)).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + prefix + " in " + lines));
+    }
+
+    private static float value(String line, String key) {
+        return Float.parseFloat(line.substring(line.indexOf(key) + key.length()).split(" ")[0]);
+    }
+}
