@@ -34,8 +34,7 @@ public final class SoundPhysicsMod {
      */
     public static SoundPhysicsConfig loadConfig(Path configFolder) {
         SoundPhysicsMod.configFolder = configFolder;
-        CONFIG = ConfigBuilder.load(
-                configFolder.resolve(MODID).resolve("soundphysics.properties"), SoundPhysicsConfig::new);
+        CONFIG = ConfigBuilder.load(ConfigDiagnostics.soundPhysicsConfigPath(configFolder), SoundPhysicsConfig::new);
         REFLECTIVITY_CONFIG = new EnvironmentalReflectionField.Settings(EnvironmentalReflectionField.Settings.DEFAULT.reflectivity(),
                 EnvironmentalReflectionField.Settings.DEFAULT.cutoffPerBounce(),
                 EnvironmentalReflectionField.Settings.DEFAULT.sendScale());

@@ -6,16 +6,20 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
+import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 
 /**
- * The /spr_aero client commands: tuning snapshots and notes, the flight recorder, and the runtime
- * diagnostic modes.
+ * The /spr_aero client commands: tuning snapshots and notes, the flight recorder, where the config
+ * lives and what it holds, and the runtime diagnostic modes.
  */
 public final class SpraAeroCommand {
     private static final String COMMAND_MARKER_LABEL = "command marker";
@@ -65,6 +69,14 @@ public final class SpraAeroCommand {
                                 .executes(context -> send(context, SpraFlightRecorderService.statusText())))
                         .then(Commands.literal("path")
                                 .executes(context -> send(context, SpraFlightRecorderService.pathText()))));
+        root.then(Commands.literal("config_path")
+                        .executes(context -> sendLines(context, ConfigDiagnostics.configPathLines(gameDirectory(),
+                                configFolder()))))
+                .then(Commands.literal("config_dump")
+                        .executes(context -> sendLines(context, ConfigDiagnostics.configDumpLines(gameDirectory(),
+                                configFolder()))))
+                .then(Commands.literal("config_export_defaults")
+                        .executes(SpraAeroCommand::exportDefaults));
         for (DiagnosticRuntimeOverrides.Mode mode : DiagnosticRuntimeOverrides.Mode.values()) {
             root.then(Commands.literal(mode.commandName()).executes(context -> {
                 DiagnosticRuntimeOverrides.setMode(mode);
@@ -82,6 +94,28 @@ public final class SpraAeroCommand {
         }
         context.getSource().sendFailure(Component.literal(result.message()));
         return 0;
+    }
+
+    private static int exportDefaults(CommandContext<CommandSourceStack> context) {
+        try {
+            return send(context, "SPRA config example written: " + ConfigDiagnostics.exportExample(configFolder()).toAbsolutePath());
+        } catch (IOException exception) {
+            context.getSource().sendFailure(Component.literal("SPRA config example failed: " + exception.getMessage()));
+            return 0;
+        }
+    }
+
+    private static int sendLines(CommandContext<CommandSourceStack> context, List<String> lines) {
+        lines.forEach(line -> send(context, line));
+        return 1;
+    }
+
+    private static Path gameDirectory() {
+        return FMLLoader.getGamePath();
+    }
+
+    private static Path configFolder() {
+        return FMLLoader.getGamePath().resolve("config");
     }
 
     private static int send(CommandContext<CommandSourceStack> context, String message) {

@@ -1,12 +1,10 @@
 package com.brivenia.soundphysics.tuning;
 
+import com.brivenia.soundphysics.ConfigDiagnostics;
 import com.brivenia.soundphysics.DiagnosticRuntimeOverrides;
 import com.brivenia.soundphysics.OpenAlDiagnostics;
-import com.brivenia.soundphysics.RuntimeLoggingController;
-import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.SoundPhysicsPerfDiagnostics;
 import com.brivenia.soundphysics.SoundStartOwnership;
-import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
 import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
 
@@ -23,26 +21,12 @@ import net.minecraft.world.phys.Vec3;
  */
 public class SpraTuningSnapshotCollector {
     /**
-     * Effective config values, the flight recorder, the listener and level, and the diagnostics
-     * counters.
+     * The note context, the config summary and every active value, and the diagnostics counters.
      */
     public List<String> collectSnapshot() {
         List<String> lines = collectNoteContext();
-        SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
-        if (config == null) {
-            lines.add(SpraTuningSnapshotWriter.unknownLine("config", "not_initialized"));
-        } else {
-            lines.add("enabled=" + DiagnosticRuntimeOverrides.soundPhysicsEnabled(config));
-            lines.add("render_occlusion=" + DiagnosticRuntimeOverrides.renderOcclusion(config));
-            lines.add("render_sound_bounces=" + DiagnosticRuntimeOverrides.renderSoundBounces(config));
-            lines.add("sound_physics_trace_logging=" + DiagnosticRuntimeOverrides.traceLoggingEnabled(config));
-            lines.add("openal_error_checks=" + DiagnosticRuntimeOverrides.openAlErrorChecksEnabled(config));
-            lines.add("sable_acoustics_enabled=" + DiagnosticRuntimeOverrides.sableAcousticsEnabled(config));
-            lines.add("force_root_acoustic_provider=" + DiagnosticRuntimeOverrides.forceRootAcousticProvider(config));
-            lines.add("doppler_enabled=" + DiagnosticRuntimeOverrides.dopplerEnabled(config));
-            lines.add("runtime_logging=" + RuntimeLoggingController.statusText(config));
-            lines.add("config_generation=" + SoundPhysicsConfig.clientReloadGeneration());
-        }
+        lines.add("config_summary=" + ConfigDiagnostics.criticalValuesSummary());
+        lines.addAll(ConfigDiagnostics.configValueLines());
         lines.add(SoundStartOwnership.diagnosticsSummaryText());
         lines.add(SableAcousticIntegration.diagnosticsSummaryText());
         lines.add(SoundPhysicsPerfDiagnostics.summaryText());
