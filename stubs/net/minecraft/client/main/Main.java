@@ -22,6 +22,7 @@ import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.seibel.distanthorizons.api.DhApi;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.ryanhcode.sable.api.LevelPlot;
@@ -130,6 +131,9 @@ public final class Main {
                     ? BlockState.AIR : new BlockState(ResourceLocation.tryParse(words[7])));
             case "fluid" -> minecraft.level.setFluid(pos(words, 1), "empty".equals(words[4])
                     ? FluidState.EMPTY : new FluidState(ResourceLocation.tryParse(words[4])));
+            case "dh_terrain" -> DhApi.Delayed.terrainRepo.setColumnHeights(minecraft.level.dimension().location().toString(),
+                    Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]),
+                    Integer.parseInt(words[4]), Integer.parseInt(words[5]));
             case "craft" -> craft(words);
             case "craft_block" -> minecraft.level.setBlock(craftOrigin(words[1]).offset(
                     Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])),

@@ -22,6 +22,7 @@ import com.brivenia.soundphysics.acoustic.AcousticWorldProviders;
 import com.brivenia.soundphysics.acoustic.DynamicAcousticSoundPolicy;
 import com.brivenia.soundphysics.acoustic.DynamicAcousticUpdateContext;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
@@ -150,6 +151,7 @@ public final class SoundPhysics {
      */
     public static void onSourceDestroyed(int sourceId, long generation) {
         PropellerLoopIdentity.removeSource(sourceId, generation);
+        DistantHorizonsAudioBridge.onSourceDestroyed(sourceId);
         PropellerLargeEmitterOcclusion.onSourceDestroyed(sourceId, generation);
         PropellerReflectionFieldCache.onSourceDestroyed(sourceId, generation);
         synchronized (LOCK) {
@@ -243,8 +245,8 @@ public final class SoundPhysics {
 
     /**
      * A propeller loop is heard from its whole disk: the disk samples' occlusion, the routes around
-     * what blocks it, its near field and heavy-obstruction floors, smoothing, and the listener's
-     * outside exposure.
+     * what blocks it, its near field and heavy-obstruction floors, smoothing, the distant terrain
+     * when it is far, and the listener's outside exposure.
      */
     private static PropellerDirect propellerDirect(int sourceId, SoundPhysicsSoundPolicy.SoundContext context,
                                                    AcousticScene scene, Vec3 position, Vec3 listener,
@@ -284,9 +286,12 @@ public final class SoundPhysics {
                 sound.directGain(), false, underwater);
         sound = PropellerLargeEmitterOcclusion.smoothFinalDirect(sourceId, context, sound.result(), position, listener,
                 gameTime, sound.directCutoff(), sound.directGain());
+        DistantHorizonsAudioBridge.FarOcclusion far = DistantHorizonsAudioBridge.farPropellerOcclusion(sourceId,
+                Minecraft.getInstance().level, listener, position, gameTime);
         PropellerOutsideExposure.DirectSound compensated = PropellerOutsideExposure.applyDirectCompensation(sourceId,
-                context, scene, listener, gameTime, sound.directCutoff(), sound.directGain(), false, underwater,
-                context.soundId(), false, 1.0F, 1.0F, 1.0F, 1.0F, 0.0D, exposure);
+                context, scene, listener, gameTime, sound.directCutoff() * far.cutoffMultiplier(),
+                sound.directGain() * far.gainMultiplier(), false, underwater, context.soundId(), true, 1.0F, 1.0F,
+                far.gainMultiplier(), far.cutoffMultiplier(), far.strength(), exposure);
         return new PropellerDirect(compensated.directCutoff(), compensated.directGain(), route.engineEvaluation());
     }
 

@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics;
 
+import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
@@ -51,6 +52,7 @@ public final class SpraLifecycleCoordinator {
      * Acoustic state measured in the old level.
      */
     private static void resetLevelState() {
+        DistantHorizonsAudioBridge.onLevelUnload();
         MultipathAudioRenderer.onLevelUnload();
         PropellerOutsideExposure.onLevelUnload();
         PropellerOpenFieldAuthorization.clear();

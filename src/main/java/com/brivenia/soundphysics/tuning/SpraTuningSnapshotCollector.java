@@ -6,6 +6,7 @@ import com.brivenia.soundphysics.OpenAlDiagnostics;
 import com.brivenia.soundphysics.SoundPhysicsPerfDiagnostics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ public class SpraTuningSnapshotCollector {
         lines.add(SableAcousticIntegration.diagnosticsSummaryText());
         lines.add(SoundPhysicsPerfDiagnostics.summaryText());
         lines.add(OpenAlDiagnostics.summaryText());
+        lines.add(DistantHorizonsAudioBridge.statusText());
         return lines;
     }
 

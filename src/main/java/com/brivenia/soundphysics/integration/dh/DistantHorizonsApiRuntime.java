@@ -75,7 +75,7 @@ final class DistantHorizonsApiRuntime {
             }
             Vec3 direction = delta.scale(1.0 / length);
             // Direction components go over as floats while the origin stays double; invoke picks
-            // the first public method named raycast with 11 parameters, without checking types.
+            // the first public method named raycast with 9 parameters, without checking types.
             Object result = invoke(
                     terrainRepo,
                     "raycast",
