@@ -66,6 +66,7 @@ public final class Main {
 
     private final Minecraft minecraft = Minecraft.getInstance();
     private final Map<String, SoundInstance> sounds = new HashMap<>();
+    private final Map<String, Object> bearings = new HashMap<>();
     private final IEventBus modBus = BusBuilder.builder().build();
     private final Map<String, KeyMapping> keys = new HashMap<>();
     private final Map<String, SubLevel> crafts = new HashMap<>();
@@ -227,7 +228,7 @@ public final class Main {
     }
 
     /**
-     * play NAME EVENT X Y Z [vel=VX,VY,VZ] [volume=V] [pitch=P] [category=C] [loop] [delegate]
+     * play NAME EVENT X Y Z [vel=VX,VY,VZ] [volume=V] [pitch=P] [category=C] [loop] [delegate] [bearing=B]
      */
     private void play(String[] words) {
         ScriptedSound sound = new ScriptedSound(ResourceLocation.tryParse(words[2]), vec(words, 3));
@@ -241,6 +242,7 @@ public final class Main {
                 case "category" -> sound.category = SoundSource.valueOf(option[1].toUpperCase(Locale.ROOT));
                 case "loop" -> sound.setLooping();
                 case "delegate" -> delegate = true;
+                case "bearing" -> sound.be = bearings.computeIfAbsent(option[1], name -> new Object());
                 default -> System.out.println("unknown play option: " + words[i]);
             }
         }
@@ -369,6 +371,11 @@ public final class Main {
     private static final class ScriptedSound extends AbstractTickableSoundInstance {
         private Vec3 velocity = Vec3.ZERO;
         private SoundSource category = SoundSource.NEUTRAL;
+        /**
+         * The propeller bearing block entity that plays this loop, as the propeller mod's sounds
+         * hold it.
+         */
+        private Object be;
 
         private ScriptedSound(ResourceLocation event, Vec3 position) {
             super(SoundEvent.createVariableRangeEvent(event), SoundSource.NEUTRAL, SoundInstance.createUnseededRandom());

@@ -21,6 +21,7 @@ public final class NeoForgeSoundPhysicsMod {
         NeoForgeClientLifecycle.install();
         modEventBus.addListener(SpraFlightRecorderService::registerKeys);
         NeoForge.EVENT_BUS.addListener(SpraFlightRecorderService::onClientTick);
+        NeoForge.EVENT_BUS.addListener(SoundPhysics::onClientTick);
         NeoForge.EVENT_BUS.addListener(SpraFlightRecorderService::onGameShuttingDown);
         NeoForge.EVENT_BUS.addListener(NeoForgeClientLifecycle::onLoggingOut);
         NeoForge.EVENT_BUS.addListener(SpraAeroCommand::register);

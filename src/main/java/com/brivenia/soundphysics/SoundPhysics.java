@@ -25,6 +25,11 @@ import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
+import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
+import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
+import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
+import com.brivenia.soundphysics.propeller.PropellerGroupEnvironmentalContext;
+import com.brivenia.soundphysics.propeller.PropellerGroupTransportControl;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
@@ -39,6 +44,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /**
  * Evaluates each admitted sound in its acoustic scene and applies the result through EFX. A sound
@@ -147,6 +153,13 @@ public final class SoundPhysics {
     }
 
     /**
+     * Once per client tick: forgets the propeller groups that no member evaluated for a while.
+     */
+    public static void onClientTick(ClientTickEvent.Post event) {
+        PropellerGroupControlEpoch.prune();
+    }
+
+    /**
      * Called before a source's generation retires: drops its evaluation and frees its filters.
      */
     public static void onSourceDestroyed(int sourceId, long generation) {
@@ -206,16 +219,17 @@ public final class SoundPhysics {
         float directCutoff = (float) transmission;
         float directGain = (float) Math.sqrt(transmission);
         MultipathEngine.Evaluation routes = null;
+        PropellerDirect propeller = null;
         if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
-            PropellerDirect propeller = propellerDirect(sourceId, context, scene, position, listener, occlusion,
-                    gameTime, underwater.propellerUnderwaterGuard());
+            propeller = propellerDirect(sourceId, generation, context, scene, position, listener, occlusion, gameTime,
+                    underwater, config);
             directCutoff = propeller.cutoff();
             directGain = propeller.gain();
             routes = propeller.routes();
         }
-        EnvironmentalReflectionField field = EnvironmentalReflectionField.trace(scene, position, listener,
-                AdaptiveReflectionBudget.next(config, gameTime), REFLECTION_DISTANCE,
-                scene.supportsExactCrossTickReflectionReuse());
+        EnvironmentalReflectionField field = reflectionField(sourceId, scene, position, listener, context.soundId(),
+                propeller == null ? null : propeller.group(), AdaptiveReflectionBudget.next(config, gameTime),
+                gameTime);
         float[] sendCutoffs = field.sendCutoffs().clone();
         if (underwater.applyListenerFilter()) {
             directCutoff *= UNDERWATER_CUTOFF;
@@ -224,7 +238,13 @@ public final class SoundPhysics {
                 sendCutoffs[i] *= UNDERWATER_CUTOFF;
             }
         }
-        if (routes != null) {
+        if (propeller != null && propeller.control() != null) {
+            // A group's members present the routes of its one shared transport control.
+            PropellerGroupTransportControl control = propeller.control();
+            MultipathAudioRenderer.update(sourceId, generation, propeller.groupId(), control.renderPlan(), position,
+                    listener, control.airAbsorption(), 1.0F, field.sendGains(), sendCutoffs, null, null,
+                    control.groupPresentation(), context.category(), context.soundId());
+        } else if (routes != null) {
             MultipathAudioRenderer.update(sourceId, generation, routes.eligibility().groupId(),
                     MultipathEngine.allocate(routes, directGain, config.multipathEnergyCap.get(),
                             config.multipathDirectMinEnergyShare.get()),
@@ -246,18 +266,65 @@ public final class SoundPhysics {
     /**
      * A propeller loop is heard from its whole disk: the disk samples' occlusion, the routes around
      * what blocks it, its near field and heavy-obstruction floors, smoothing, the distant terrain
-     * when it is far, and the listener's outside exposure.
+     * when it is far, and the listener's outside exposure. The propellers of one craft form a
+     * group that shares one evaluation of its emitter per tick and one transport of its routes.
      */
-    private static PropellerDirect propellerDirect(int sourceId, SoundPhysicsSoundPolicy.SoundContext context,
-                                                   AcousticScene scene, Vec3 position, Vec3 listener,
-                                                   double centerOcclusion, long gameTime, boolean underwater) {
-        PropellerLargeEmitterOcclusion.Result direct = PropellerLargeEmitterOcclusion.effectiveDirectOcclusionDetailed(
-                sourceId, context, position, listener, centerOcclusion, ABSORPTION_COEFFICIENT, gameTime,
-                context.soundId(), point -> sample(scene, point, listener, null));
-        PropellerOutsideExposure.ExposureResult exposure =
-                PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
+    private static PropellerDirect propellerDirect(int sourceId, long generation,
+                                                   SoundPhysicsSoundPolicy.SoundContext context, AcousticScene scene,
+                                                   Vec3 position, Vec3 listener, double centerOcclusion, long gameTime,
+                                                   UnderwaterAcoustics.State underwater, SoundPhysicsConfig config) {
+        boolean submerged = underwater.propellerUnderwaterGuard();
         PropellerLoopIdentity.Snapshot identity = PropellerLoopIdentity.snapshotFor(sourceId);
         String groupId = identity.groupable() ? "propeller:" + identity.groupKey().stableId() : "propeller:" + sourceId;
+        GroupShare group = groupShare(sourceId, generation, context, position, listener, gameTime, underwater, groupId,
+                config);
+        PropellerEvidence evidence = group != null ? group.evidence()
+                : evidence(sourceId, groupId, context, scene, position, listener, centerOcclusion, gameTime, submerged,
+                null);
+        PropellerObstructedPath.RouteResult route = evidence.route();
+        // Routes the renderer presents are heard through their own sources, so the direct path
+        // keeps its occlusion; without the renderer, the routes' transmission stands in for it.
+        PropellerLargeEmitterOcclusion.Result direct = multipathEnvironmentReady()
+                ? PropellerLargeEmitterOcclusion.attachMultipathRoute(evidence.direct(), route)
+                : PropellerLargeEmitterOcclusion.applyObstructedPath(evidence.direct(), route, ABSORPTION_COEFFICIENT);
+        float cutoff = (float) direct.transmission();
+        PropellerLargeEmitterOcclusion.DirectSound sound = PropellerLargeEmitterOcclusion.applyNearField(sourceId,
+                context, direct, position, listener, gameTime, cutoff, (float) Math.sqrt(cutoff), false, submerged,
+                context.category(), context.soundId(),
+                PropellerOutsideExposure.computeShelter(evidence.exposure(), position.distanceTo(listener),
+                        direct.radius()));
+        sound = PropellerLargeEmitterOcclusion.applyHeavyObstructionFloor(context, sound.result(), sound.directCutoff(),
+                sound.directGain(), false, submerged);
+        sound = PropellerLargeEmitterOcclusion.smoothFinalDirect(sourceId, context, sound.result(), position, listener,
+                gameTime, sound.directCutoff(), sound.directGain());
+        DistantHorizonsAudioBridge.FarOcclusion far = DistantHorizonsAudioBridge.farPropellerOcclusion(sourceId,
+                Minecraft.getInstance().level, listener, position, gameTime);
+        PropellerOutsideExposure.DirectSound compensated = PropellerOutsideExposure.applyDirectCompensation(sourceId,
+                context, scene, listener, gameTime, sound.directCutoff() * far.cutoffMultiplier(),
+                sound.directGain() * far.gainMultiplier(), false, submerged, context.soundId(), true, 1.0F, 1.0F,
+                far.gainMultiplier(), far.cutoffMultiplier(), far.strength(), evidence.exposure());
+        PropellerLargeEmitterOcclusion.Result finalDirect = sound.result();
+        PropellerGroupTransportControl control = group == null ? null
+                : PropellerGroupControlEpoch.acquireTransportControl(group.snapshot(), () -> transportDraft(
+                        finalDirect, route, evidence.exposure(), compensated, far, config)).control();
+        return new PropellerDirect(compensated.directCutoff(), compensated.directGain(), route.engineEvaluation(),
+                groupId, group, control);
+    }
+
+    /**
+     * The disk occlusion of a propeller's direct path, the listener's outside exposure, and the
+     * obstructed paths around what blocks the disk.
+     */
+    private static PropellerEvidence evidence(int sourceId, String groupId,
+                                              SoundPhysicsSoundPolicy.SoundContext context, AcousticScene scene,
+                                              Vec3 position, Vec3 listener, double centerOcclusion, long gameTime,
+                                              boolean underwater,
+                                              @Nullable PropellerLargeEmitterOcclusion.DirectCacheAuthority cache) {
+        PropellerLargeEmitterOcclusion.Result direct = PropellerLargeEmitterOcclusion.effectiveDirectOcclusionDetailed(
+                sourceId, context, position, listener, centerOcclusion, ABSORPTION_COEFFICIENT, gameTime,
+                context.soundId(), cache, point -> sample(scene, point, listener, null));
+        PropellerOutsideExposure.ExposureResult exposure =
+                PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
         PropellerObstructedPath.RouteResult route = PropellerObstructedPath.evaluate(sourceId, groupId, context, scene,
                 direct, position, listener, ABSORPTION_COEFFICIENT, gameTime, exposure, underwater,
                 new PropellerObstructedPath.PathSampler() {
@@ -272,27 +339,149 @@ public final class SoundPhysics {
                         return SoundPhysics.sample(scene, from, to, ignored);
                     }
                 });
-        // Routes the renderer presents are heard through their own sources, so the direct path
-        // keeps its occlusion; without the renderer, the routes' transmission stands in for it.
-        direct = multipathEnvironmentReady()
-                ? PropellerLargeEmitterOcclusion.attachMultipathRoute(direct, route)
-                : PropellerLargeEmitterOcclusion.applyObstructedPath(direct, route, ABSORPTION_COEFFICIENT);
-        float cutoff = (float) direct.transmission();
-        PropellerLargeEmitterOcclusion.DirectSound sound = PropellerLargeEmitterOcclusion.applyNearField(sourceId,
-                context, direct, position, listener, gameTime, cutoff, (float) Math.sqrt(cutoff), false, underwater,
-                context.category(), context.soundId(),
-                PropellerOutsideExposure.computeShelter(exposure, position.distanceTo(listener), direct.radius()));
-        sound = PropellerLargeEmitterOcclusion.applyHeavyObstructionFloor(context, sound.result(), sound.directCutoff(),
-                sound.directGain(), false, underwater);
-        sound = PropellerLargeEmitterOcclusion.smoothFinalDirect(sourceId, context, sound.result(), position, listener,
-                gameTime, sound.directCutoff(), sound.directGain());
-        DistantHorizonsAudioBridge.FarOcclusion far = DistantHorizonsAudioBridge.farPropellerOcclusion(sourceId,
-                Minecraft.getInstance().level, listener, position, gameTime);
-        PropellerOutsideExposure.DirectSound compensated = PropellerOutsideExposure.applyDirectCompensation(sourceId,
-                context, scene, listener, gameTime, sound.directCutoff() * far.cutoffMultiplier(),
-                sound.directGain() * far.gainMultiplier(), false, underwater, context.soundId(), true, 1.0F, 1.0F,
-                far.gainMultiplier(), far.cutoffMultiplier(), far.strength(), exposure);
-        return new PropellerDirect(compensated.directCutoff(), compensated.directGain(), route.engineEvaluation());
+        return new PropellerEvidence(direct, exposure, route);
+    }
+
+    /**
+     * The group's shared evaluation for this tick: the first member to ask publishes an epoch
+     * from its group's canonical emitter, the siblings reuse it. Null for a source in no group,
+     * or when the epoch could not be published.
+     */
+    @Nullable
+    private static GroupShare groupShare(int sourceId, long generation, SoundPhysicsSoundPolicy.SoundContext context,
+                                         Vec3 position, Vec3 listener, long gameTime,
+                                         UnderwaterAcoustics.State underwater, String groupId,
+                                         SoundPhysicsConfig config) {
+        PropellerGroupEnvironmentalContext group = PropellerGroupEnvironmentalContext.resolve(sourceId, context,
+                position, listener);
+        AcousticScene scene = group == null ? null
+                : AcousticWorldProviders.createScene(Minecraft.getInstance(), group.sceneContext());
+        if (scene == null) {
+            return null;
+        }
+        PropellerLoopIdentity.Snapshot identity = group.identity();
+        PropellerGroupControlEpoch.EmitterAuthority emitter = group.emitterAuthority();
+        Vec3 center = emitter.center();
+        AcousticBlockRef sourceBlock = scene.blockAt(center);
+        AcousticBlockRef listenerBlock = scene.blockAt(listener);
+        double centerOcclusion = directOcclusion(scene, center, listener, config.maxOcclusion.get());
+        boolean relativePoseRequired = !sourceBlock.space().acousticId().equals(listenerBlock.space().acousticId());
+        long relativePose = scene.relativePoseSignature(List.of(sourceBlock.space().acousticId(),
+                listenerBlock.space().acousticId()));
+        PropellerLargeEmitterOcclusion.DirectCacheAuthority direct = PropellerLargeEmitterOcclusion.directCacheAuthority(
+                identity.canonicalSourceId(), identity, group.soundContext(), center, listener, centerOcclusion,
+                ABSORPTION_COEFFICIENT, scene.acousticDomainKey(), scene.geometryCacheIdentity(), scene.sceneInfo(),
+                scene.acousticVersion(), scene.acousticTopologyVersion(), relativePose, relativePoseRequired,
+                PropellerLargeEmitterOcclusion.DirectGeometryBucket.of(center, sourceBlock),
+                PropellerLargeEmitterOcclusion.DirectGeometryBucket.of(listener, listenerBlock),
+                underwater.sourceUnderwater(), underwater.listenerUnderwater());
+        List<PropellerGroupControlEpoch.MemberKey> members = identity.memberSourceIds().stream()
+                .map(member -> new PropellerGroupControlEpoch.MemberKey(member,
+                        AudioSourceLifecycle.generationFor(member),
+                        PropellerLoopIdentity.loopKind(PropellerLoopIdentity.soundFor(member))))
+                .toList();
+        PropellerGroupControlEpoch.EpochAuthority authority = new PropellerGroupControlEpoch.EpochAuthority(
+                identity.groupKey().stableId(), identity.membershipRevision(), identity.canonicalSourceId(),
+                identity.canonicalLoopKind(), identity.canonicalSound(), members, direct.acousticDomain(),
+                direct.scene(), direct.scenePoseVersion(), direct.sceneTopologyVersion(), relativePose,
+                relativePoseRequired, center, scene.toLocalPosition(sourceBlock, center), direct.sourceGeometry(),
+                listener, scene.toLocalPosition(listenerBlock, listener), direct.listenerGeometry(), emitter,
+                identity.physicalOwnerToken(), identity.acousticSpaceId(), underwater.sourceUnderwater(),
+                underwater.listenerUnderwater(), direct.configurationGeneration());
+        PropellerGroupControlEpoch.EpochRequest request = new PropellerGroupControlEpoch.EpochRequest(groupId,
+                sourceId, generation, identity.loopKind(), identity.canonicalSourceId(), identity.canonicalLoopKind(),
+                identity.canonicalSound(), members, gameTime, System.nanoTime(),
+                direct.acousticDomain().diagnosticName(), identity.physicalOwnerToken(), identity.acousticSpaceId(),
+                underwater.propellerUnderwaterGuard(), authority, groupId);
+        PropellerGroupControlEpoch.ControlSnapshot snapshot = PropellerGroupControlEpoch.acquire(request, () -> {
+            PropellerEvidence evidence = evidence(identity.canonicalSourceId(), groupId, group.soundContext(), scene,
+                    center, listener, centerOcclusion, gameTime, underwater.propellerUnderwaterGuard(), direct);
+            double transmission = Math.exp(-centerOcclusion * ABSORPTION_COEFFICIENT);
+            return new PropellerGroupControlEpoch.SharedInputs(listener, anchor(evidence.route(), listener),
+                    scene.acousticVersion(), scene.acousticTopologyVersion(), relativePose,
+                    PropellerLargeEmitterOcclusion.geometryForEvaluation(emitter), centerOcclusion,
+                    evidence.direct().effectiveOcclusion(),
+                    PropellerGroupControlEpoch.sanitizeExposure(evidence.exposure()),
+                    PropellerOutsideExposure.computeShelter(evidence.exposure(), center.distanceTo(listener),
+                            evidence.direct().radius()),
+                    group.soundContext().category(),
+                    new PropellerGroupControlEpoch.EnvironmentalDirectBaseline((float) transmission,
+                            (float) Math.sqrt(transmission)),
+                    evidence.direct(), evidence.route());
+        }).snapshot();
+        return snapshot == null ? null : new GroupShare(authority, center, snapshot);
+    }
+
+    /**
+     * Where the route search anchored the listener in the scene's geometry.
+     */
+    private static PropellerGroupControlEpoch.ListenerAnchorEvidence anchor(PropellerObstructedPath.RouteResult route,
+                                                                          Vec3 listener) {
+        if (route.engineEvaluation() == null) {
+            return PropellerGroupControlEpoch.ListenerAnchorEvidence.unavailable("routes_not_evaluated", listener);
+        }
+        MultipathEngine.CacheDiagnostics anchor = route.engineEvaluation().cacheDiagnostics();
+        return new PropellerGroupControlEpoch.ListenerAnchorEvidence(anchor.exactSeedValid() || anchor.fallbackUsed(),
+                anchor.trueListenerWorldPosition(), anchor.resolvedAnchorWorldPosition(),
+                anchor.resolvedAnchorLocalPosition(), anchor.resolvedAnchorSpaceId(),
+                anchor.resolvedAnchorBlockPosition(), anchor.resolvedComponentId(), anchor.exactSeedValid(),
+                anchor.fallbackUsed(), anchor.anchorReason(), anchor.anchorDisplacement());
+    }
+
+    /**
+     * The group's transport of its routes: the listener's effective exposure through the selected
+     * routes, the power the blocked direct path should recover, and how that power is split between
+     * the direct path and the routes the renderer plays.
+     */
+    private static PropellerGroupTransportControl.Draft transportDraft(PropellerLargeEmitterOcclusion.Result direct,
+                                                                     PropellerObstructedPath.RouteResult route,
+                                                                     @Nullable PropellerOutsideExposure.ExposureResult exposure,
+                                                                     PropellerOutsideExposure.DirectSound compensated,
+                                                                     DistantHorizonsAudioBridge.FarOcclusion far,
+                                                                     SoundPhysicsConfig config) {
+        List<MultipathRouteSearch.Candidate> selected = route.engineEvaluation() == null ? List.of()
+                : route.engineEvaluation().selectedRoutes();
+        PropellerOutsideExposure.EnclosureEvidence enclosure = exposure == null ? null : exposure.enclosure();
+        PropellerExposureRecovery.RecoveryExposureResolution resolution =
+                PropellerExposureRecovery.resolveEffectiveExposure(exposure == null ? 0.0D : exposure.smoothed(),
+                        enclosure != null && enclosure.authorized() ? enclosure.smoothedConfidence() : 0.0D, selected);
+        float blocked = (float) direct.transmission();
+        PropellerExposureRecovery.RecoveryTarget target = PropellerExposureRecovery.computeTarget(
+                (float) Math.sqrt(blocked), blocked, direct.effectiveOcclusion(), (float) ABSORPTION_COEFFICIENT,
+                resolution.effectiveExposure(), 1.0F, 1.0F, far.gainMultiplier(), far.cutoffMultiplier(),
+                far.strength(), config);
+        PropellerExposureRecovery.RecoveryAllocation allocation = PropellerExposureRecovery.allocate(target, selected,
+                compensated.applied(), config.multipathEnergyCap.get(), config.multipathDirectMinEnergyShare.get());
+        // Recovery that funds routes gives them their power itself; otherwise the routes share the
+        // energy beside the direct path as they do for a single sound.
+        MultipathEngine.RenderPlan plan = !allocation.routes().isEmpty()
+                ? MultipathEngine.allocateExteriorRecovery(route.engineEvaluation(), allocation, 1.0D)
+                : MultipathEngine.allocate(route.engineEvaluation(), compensated.directGain(),
+                        config.multipathEnergyCap.get(), config.multipathDirectMinEnergyShare.get());
+        return new PropellerGroupTransportControl.Draft(resolution, target, allocation, plan, selected, direct,
+                compensated.directGain(), compensated.directCutoff(), 1.0F, 1.0F, far.gainMultiplier(),
+                far.cutoffMultiplier(), far.strength(), AIR_ABSORPTION);
+    }
+
+    /**
+     * The reverb a sound excites around it. The members of a propeller group share one field,
+     * traced from their emitter's center once a tick; any other sound traces its own.
+     */
+    private static EnvironmentalReflectionField reflectionField(int sourceId, AcousticScene scene, Vec3 position,
+                                                                Vec3 listener, ResourceLocation sound,
+                                                                @Nullable GroupShare group,
+                                                                AdaptiveReflectionBudget.Budget budget, long gameTime) {
+        boolean exact = scene.supportsExactCrossTickReflectionReuse();
+        if (group == null || !PropellerReflectionFieldCache.sharingAllowed(true, group.snapshot().members().size(),
+                false, false, false)) {
+            return EnvironmentalReflectionField.trace(scene, position, listener, budget, REFLECTION_DISTANCE, exact);
+        }
+        PropellerReflectionFieldCache.Authority authority = PropellerReflectionFieldCache.authority(group.authority(),
+                scene.blockAt(group.center()), sound, budget, budget.rays(), budget.bounces(),
+                (float) REFLECTION_DISTANCE, 1.0F / (budget.rays() * budget.bounces()), false,
+                group.snapshot().centerOcclusion(), (float) ABSORPTION_COEFFICIENT, exact);
+        return PropellerReflectionFieldCache.acquire(sourceId, gameTime, authority, () -> EnvironmentalReflectionField
+                .trace(scene, group.center(), listener, budget, REFLECTION_DISTANCE, exact)).field();
     }
 
     /**
@@ -554,21 +743,40 @@ public final class SoundPhysics {
         return values == null ? new float[0] : values.clone();
     }
 
+    private record PropellerDirect(float cutoff, float gain, @Nullable MultipathEngine.Evaluation routes,
+                                   String groupId, @Nullable GroupShare group,
+                                   @Nullable PropellerGroupTransportControl control) {
+    }
+
+    private record PropellerEvidence(PropellerLargeEmitterOcclusion.Result direct,
+                                     PropellerOutsideExposure.ExposureResult exposure,
+                                     PropellerObstructedPath.RouteResult route) {
+    }
+
     /**
-     * The filters and values last applied to one allocation of a source; a failed apply records a
-     * NaN gain, so it never confirms.
+     * A group's published epoch, with the authority it was published under and its emitter's
+     * center.
      */
+    private record GroupShare(PropellerGroupControlEpoch.EpochAuthority authority, Vec3 center,
+                              PropellerGroupControlEpoch.ControlSnapshot snapshot) {
+        PropellerEvidence evidence() {
+            return new PropellerEvidence(snapshot.directVisibility(), snapshot.listenerExposure(),
+                    snapshot.rawRouteEvidence());
+        }
+    }
+
     /**
      * The last evaluation of a source: what it plays, whether its start identity was bound to its
      * channel, when it was evaluated, and the cadence authority its scene had then.
      */
-    private record PropellerDirect(float cutoff, float gain, @Nullable MultipathEngine.Evaluation routes) {
-    }
-
     private record SourceState(long generation, SoundPhysicsSoundPolicy.SoundContext context, boolean spraOwned,
                                long evaluatedTick, AcousticCadenceAuthority cadence) {
     }
 
+    /**
+     * The filters and values last applied to one allocation of a source; a failed apply records a
+     * NaN gain, so it never confirms.
+     */
     private record Environment(long allocationEpoch, long contextEpoch, int directFilter, int[] sendFilters,
                                float gain, float cutoff, float airAbsorption, float[] sendGains,
                                float[] sendCutoffs) {

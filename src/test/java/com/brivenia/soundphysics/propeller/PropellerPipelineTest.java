@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import com.brivenia.soundphysics.HostScript;
 
 /**
- * A propeller loop played through the host: in the open, and outside a stone room with a doorway
- * while the listener stands inside.
+ * Propeller loops played through the host: in the open, outside a stone room with a doorway while
+ * the listener stands inside, and the two loops of one bearing as one group.
  */
 class PropellerPipelineTest {
     @AfterEach
@@ -39,6 +39,26 @@ class PropellerPipelineTest {
 
         HostScript.run("stop room");
         assertTrue(HostScript.run("sources").stream().noneMatch(text -> text.startsWith("  route")));
+        assertTrue(PropellerLoopIdentity.diagnosticsSummaryText().startsWith("loopIdentitySources=0,"));
+    }
+
+    @Test
+    void theLoopsOfOneBearingShareOneEvaluationPerTickUntilOneStops() {
+        HostScript.run("listener 13000.5 64 0.5",
+                "play large aeronautics:block.propeller_bearing.large_loop 13010.5 65 0.5 loop bearing=one",
+                "play small aeronautics:block.propeller_bearing.small_loop 13010.5 65 0.5 loop bearing=one", "tick 1");
+        PropellerGroupControlEpoch.Stats before = PropellerGroupControlEpoch.statsForTests();
+        HostScript.run("tick 4");
+        PropellerGroupControlEpoch.Stats after = PropellerGroupControlEpoch.statsForTests();
+
+        assertTrue(PropellerLoopIdentity.diagnosticsSummaryText()
+                .startsWith("loopIdentitySources=2, loopIdentityGroups=1, loopIdentityGroupedSources=2"));
+        assertEquals(4L, after.epochsPublished() - before.epochsPublished());
+        assertEquals(4L, after.siblingReuses() - before.siblingReuses());
+
+        HostScript.run("stop small", "tick 1");
+        assertEquals(after.siblingReuses() + 0L, PropellerGroupControlEpoch.statsForTests().siblingReuses());
+        HostScript.run("stop large");
         assertTrue(PropellerLoopIdentity.diagnosticsSummaryText().startsWith("loopIdentitySources=0,"));
     }
 
