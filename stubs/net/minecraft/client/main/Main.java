@@ -25,6 +25,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.seibel.distanthorizons.api.DhApi;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import dev.createpropulsionsimulated.client.sound.ThrusterLoopSoundController;
 import dev.ryanhcode.sable.api.LevelPlot;
 import dev.ryanhcode.sable.api.Pose;
 import dev.ryanhcode.sable.api.SubLevel;
@@ -110,7 +111,8 @@ public final class Main {
         String[] words = line.split("\\s+");
         String action = words[0].toLowerCase(Locale.ROOT);
         if ("mod".equals(action)) {
-            ModList.get().add(new ModContainer(words[1]));
+            String[] mod = words[1].split("@", 2);
+            ModList.get().add(mod.length > 1 ? new ModContainer(mod[0], mod[1]) : new ModContainer(mod[0]));
             return true;
         }
         if (!booted) {
@@ -141,6 +143,7 @@ public final class Main {
                     new BlockState(ResourceLocation.tryParse(words[5])));
             case "craft_move" -> crafts.get(words[1]).setPose(pose(crafts.get(words[1]).pose().rotationPoint(), words));
             case "play" -> play(words);
+            case "thruster" -> thruster(words);
             case "stop" -> minecraft.getSoundManager().stop(sounds.remove(words[1]));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "sources" -> printSources();
@@ -246,18 +249,31 @@ public final class Main {
                 default -> System.out.println("unknown play option: " + words[i]);
             }
         }
-        SoundInstance played = delegate ? new MovingSoundInstanceDelegate(sound) : sound;
-        sounds.put(words[1], played);
+        start(words[1], delegate ? new MovingSoundInstanceDelegate(sound) : sound);
+    }
+
+    /**
+     * thruster NAME X Y Z WIDTH THRUST_KN: a Create Propulsion thruster loop, its controller at the
+     * block of X Y Z
+     */
+    private void thruster(String[] words) {
+        Vec3 position = vec(words, 2);
+        start(words[1], new ThrusterLoopSoundController.MovingThrusterSound(BlockPos.containing(position),
+                Integer.parseInt(words[5]), Double.parseDouble(words[6]), position));
+    }
+
+    private void start(String name, SoundInstance played) {
+        sounds.put(name, played);
         minecraft.getSoundManager().play(played);
         ChannelAccess.ChannelHandle handle = minecraft.getSoundManager().getSoundEngine().getInstanceToChannel().get(played);
         if (handle == null) {
-            System.out.println("play " + words[1] + ": not started");
+            System.out.println("play " + name + ": not started");
             return;
         }
         handle.execute(channel -> {
             var resolution = channel.startResolution();
             var identity = resolution.identity();
-            System.out.println("play " + words[1] + ": source " + channel.source() + " " + resolution.path()
+            System.out.println("play " + name + ": source " + channel.source() + " " + resolution.path()
                     + " sound=" + identity.effectiveSoundId() + " class=" + identity.effectiveClassName()
                     + " delegate=" + identity.delegatingClassName() + " unwrapped=" + identity.unwrapped()
                     + " path=" + identity.unwrapPath());

@@ -2,6 +2,7 @@ package com.brivenia.soundphysics;
 
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+import com.brivenia.soundphysics.integration.createpropulsion.CreatePropulsionCompatibility;
 import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
 
 import net.neoforged.bus.api.IEventBus;
@@ -26,5 +27,6 @@ public final class NeoForgeSoundPhysicsMod {
         NeoForge.EVENT_BUS.addListener(NeoForgeClientLifecycle::onLoggingOut);
         NeoForge.EVENT_BUS.addListener(SpraAeroCommand::register);
         SableAcousticIntegration.init();
+        CreatePropulsionCompatibility.init();
     }
 }

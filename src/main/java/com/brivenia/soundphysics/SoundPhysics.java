@@ -23,6 +23,7 @@ import com.brivenia.soundphysics.acoustic.DynamicAcousticSoundPolicy;
 import com.brivenia.soundphysics.acoustic.DynamicAcousticUpdateContext;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
+import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterResolver;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
@@ -34,6 +35,9 @@ import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
 import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterOcclusion;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterPortalTransport;
 
 import javax.annotation.Nullable;
 
@@ -101,8 +105,8 @@ public final class SoundPhysics {
         if (!SoundPhysicsSoundPolicy.admits(context, config)) {
             return;
         }
-        evaluate(sourceId, generation, context, start.path() == SoundStartOwnership.ResolutionPath.CHANNEL_BOUND,
-                position, config);
+        evaluate(sourceId, generation, start.identity().originalSoundInstance(), context,
+                start.path() == SoundStartOwnership.ResolutionPath.CHANNEL_BOUND, position, config);
     }
 
     /**
@@ -119,10 +123,14 @@ public final class SoundPhysics {
             return;
         }
         SoundPhysicsSoundPolicy.SoundContext context = state.context();
-        // Propellers follow their own pipeline, every tick, instead of the dynamic updates.
+        // Propellers and thrusters follow their own pipeline, every tick, instead of the dynamic
+        // updates.
         if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
             PropellerLargeEmitterOcclusion.updateSource(sourceId, generation, sound, context);
-            evaluate(sourceId, generation, context, state.spraOwned(), position, config);
+        }
+        if (SoundPhysicsSoundPolicy.isKnownPropeller(context)
+                || SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)) {
+            evaluate(sourceId, generation, sound, context, state.spraOwned(), position, config);
             return;
         }
         SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
@@ -148,7 +156,7 @@ public final class SoundPhysics {
         boolean due = update.gameTime() - state.evaluatedTick() >= update.intervalTicks()
                 || !cadence.equals(state.cadence());
         if (due) {
-            evaluate(sourceId, generation, context, state.spraOwned(), position, config);
+            evaluate(sourceId, generation, sound, context, state.spraOwned(), position, config);
         }
     }
 
@@ -167,6 +175,8 @@ public final class SoundPhysics {
         DistantHorizonsAudioBridge.onSourceDestroyed(sourceId);
         PropellerLargeEmitterOcclusion.onSourceDestroyed(sourceId, generation);
         PropellerReflectionFieldCache.onSourceDestroyed(sourceId, generation);
+        CreatePropulsionThrusterPortalTransport.onSourceDestroyed(sourceId, generation);
+        CreatePropulsionThrusterAudio.onSourceDestroyed(sourceId, generation);
         synchronized (LOCK) {
             SourceState state = SOURCES.get(sourceId);
             if (state != null && state.generation() == generation) {
@@ -194,8 +204,9 @@ public final class SoundPhysics {
         }
     }
 
-    private static void evaluate(int sourceId, long generation, SoundPhysicsSoundPolicy.SoundContext context,
-                                 boolean spraOwned, Vec3 position, SoundPhysicsConfig config) {
+    private static void evaluate(int sourceId, long generation, SoundInstance sound,
+                                 SoundPhysicsSoundPolicy.SoundContext context, boolean spraOwned, Vec3 position,
+                                 SoundPhysicsConfig config) {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
         if (level == null || minecraft.player == null) {
@@ -219,10 +230,14 @@ public final class SoundPhysics {
         float directCutoff = (float) transmission;
         float directGain = (float) Math.sqrt(transmission);
         MultipathEngine.Evaluation routes = null;
-        PropellerDirect propeller = null;
-        if (SoundPhysicsSoundPolicy.isKnownPropeller(context)) {
-            propeller = propellerDirect(sourceId, generation, context, scene, position, listener, occlusion, gameTime,
-                    underwater, config);
+        CreatePropulsionThrusterAudio.ThrusterView thruster = SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(
+                context) ? ManagedLongRangeEmitterResolver.resolveThruster(sound) : null;
+        EmitterDirect propeller = SoundPhysicsSoundPolicy.isKnownPropeller(context)
+                ? propellerDirect(sourceId, generation, context, scene, position, listener, occlusion, gameTime,
+                underwater, config)
+                : thruster != null ? thrusterDirect(sourceId, generation, context, scene, thruster, listener, gameTime,
+                underwater) : null;
+        if (propeller != null) {
             directCutoff = propeller.cutoff();
             directGain = propeller.gain();
             routes = propeller.routes();
@@ -269,7 +284,7 @@ public final class SoundPhysics {
      * when it is far, and the listener's outside exposure. The propellers of one craft form a
      * group that shares one evaluation of its emitter per tick and one transport of its routes.
      */
-    private static PropellerDirect propellerDirect(int sourceId, long generation,
+    private static EmitterDirect propellerDirect(int sourceId, long generation,
                                                    SoundPhysicsSoundPolicy.SoundContext context, AcousticScene scene,
                                                    Vec3 position, Vec3 listener, double centerOcclusion, long gameTime,
                                                    UnderwaterAcoustics.State underwater, SoundPhysicsConfig config) {
@@ -307,7 +322,7 @@ public final class SoundPhysics {
         PropellerGroupTransportControl control = group == null ? null
                 : PropellerGroupControlEpoch.acquireTransportControl(group.snapshot(), () -> transportDraft(
                         finalDirect, route, evidence.exposure(), compensated, far, config)).control();
-        return new PropellerDirect(compensated.directCutoff(), compensated.directGain(), route.engineEvaluation(),
+        return new EmitterDirect(compensated.directCutoff(), compensated.directGain(), route.engineEvaluation(),
                 groupId, group, control);
     }
 
@@ -327,19 +342,47 @@ public final class SoundPhysics {
                 PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
         PropellerObstructedPath.RouteResult route = PropellerObstructedPath.evaluate(sourceId, groupId, context, scene,
                 direct, position, listener, ABSORPTION_COEFFICIENT, gameTime, exposure, underwater,
-                new PropellerObstructedPath.PathSampler() {
-                    @Override
-                    public PropellerLargeEmitterOcclusion.SampleResult sample(Vec3 from, Vec3 to) {
-                        return SoundPhysics.sample(scene, from, to, null);
-                    }
-
-                    @Override
-                    public PropellerLargeEmitterOcclusion.SampleResult sample(Vec3 from, Vec3 to,
-                                                                              @Nullable AcousticBlockRef ignored) {
-                        return SoundPhysics.sample(scene, from, to, ignored);
-                    }
-                });
+                pathSampler(scene));
         return new PropellerEvidence(direct, exposure, route);
+    }
+
+    /**
+     * A Create Propulsion thruster loop is heard from its whole body, and through the openings
+     * around what blocks it; with the renderer, the routes play through their own sources.
+     */
+    private static EmitterDirect thrusterDirect(int sourceId, long generation,
+                                                SoundPhysicsSoundPolicy.SoundContext context, AcousticScene scene,
+                                                CreatePropulsionThrusterAudio.ThrusterView thruster, Vec3 listener,
+                                                long gameTime, UnderwaterAcoustics.State underwater) {
+        CreatePropulsionThrusterAudio.RouteAuthority authority = CreatePropulsionThrusterAudio.routeAuthority(sourceId,
+                generation, thruster);
+        Vec3 center = authority.sphere().center();
+        PropellerObstructedPath.PathSampler sampler = pathSampler(scene);
+        CreatePropulsionThrusterOcclusion.Result direct = CreatePropulsionThrusterOcclusion.evaluate(authority,
+                scene.blockAt(center).space().acousticId(), listener, ABSORPTION_COEFFICIENT, sampler);
+        PropellerObstructedPath.RouteResult route = CreatePropulsionThrusterPortalTransport.evaluate(context, authority,
+                direct, scene, center, listener, ABSORPTION_COEFFICIENT, gameTime,
+                PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime),
+                underwater.propellerUnderwaterGuard(), sampler);
+        float transmission = (float) (multipathEnvironmentReady() || !route.evaluated()
+                ? direct.averageTransmission() : route.effectiveTransmission());
+        return new EmitterDirect(transmission, (float) Math.sqrt(transmission), route.engineEvaluation(), null, null,
+                null);
+    }
+
+    private static PropellerObstructedPath.PathSampler pathSampler(AcousticScene scene) {
+        return new PropellerObstructedPath.PathSampler() {
+            @Override
+            public PropellerLargeEmitterOcclusion.SampleResult sample(Vec3 from, Vec3 to) {
+                return SoundPhysics.sample(scene, from, to, null);
+            }
+
+            @Override
+            public PropellerLargeEmitterOcclusion.SampleResult sample(Vec3 from, Vec3 to,
+                                                                      @Nullable AcousticBlockRef ignored) {
+                return SoundPhysics.sample(scene, from, to, ignored);
+            }
+        };
     }
 
     /**
@@ -743,7 +786,7 @@ public final class SoundPhysics {
         return values == null ? new float[0] : values.clone();
     }
 
-    private record PropellerDirect(float cutoff, float gain, @Nullable MultipathEngine.Evaluation routes,
+    private record EmitterDirect(float cutoff, float gain, @Nullable MultipathEngine.Evaluation routes,
                                    String groupId, @Nullable GroupShare group,
                                    @Nullable PropellerGroupTransportControl control) {
     }

@@ -6,6 +6,8 @@ import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
 import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
+import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterPortalTransport;
 
 /**
  * Entry point for client lifecycle events. The loader-neutral acoustic caches are reset here; then
@@ -59,6 +61,8 @@ public final class SpraLifecycleCoordinator {
         PropellerLargeEmitterOcclusion.onLevelUnload();
         PropellerLoopIdentity.clear();
         PropellerReflectionFieldCache.clear();
+        CreatePropulsionThrusterPortalTransport.clear();
+        CreatePropulsionThrusterAudio.clear();
     }
 
     public record WorldChangedContext(String reason) {

@@ -61,8 +61,8 @@ public final class CreatePropulsionThrusterPortalTransport {
         // starts without stale routes.
         if (!eligibility.eligible()) {
             removeRouteGroup(sourceGeneration);
-            return PropellerObstructedPath.RouteResult.notEvaluated(
-                    direct.averageTransmission(), direct.openSamples(), eligibility.reason());
+            return PropellerObstructedPath.RouteResult.notEvaluated(direct == null ? 0.0D : direct.averageTransmission(),
+                    direct == null ? 0 : direct.openSamples(), eligibility.reason());
         }
         replaceRouteGroup(sourceGeneration, eligibility.groupId());
 
