@@ -3,6 +3,7 @@ package com.brivenia.soundphysics;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
 import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
+import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -18,6 +19,7 @@ public final class NeoForgeSoundPhysicsMod {
     public NeoForgeSoundPhysicsMod(IEventBus modEventBus, ModContainer container) {
         SoundPhysicsConfig config = SoundPhysicsMod.loadConfig(FMLLoader.getGamePath().resolve("config"));
         Loggers.log("Loaded {} config (enabled={})", container.getModId(), config.enabled.get());
+        ManagedProxyRuntimeState.onConfigReload(config.acousticPropagationEnabled.get(), config.acousticSpeedOfSound.get());
         NeoForgeClientLifecycle.install();
         modEventBus.addListener(SpraFlightRecorderService::registerKeys);
         NeoForge.EVENT_BUS.addListener(SpraFlightRecorderService::onClientTick);

@@ -3,6 +3,7 @@ package com.brivenia.soundphysics;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 
 /**
  * The epoch of the live OpenAL context: positive while a context exists, a new value for every
@@ -45,5 +46,6 @@ public final class OpenAlContextLifecycle {
     public static void onContextLost() {
         epoch = 0L;
         MultipathAudioRenderer.onAudioContextLost();
+        ManagedProxyRuntimeState.onAudioContextLost();
     }
 }

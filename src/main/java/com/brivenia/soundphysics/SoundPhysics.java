@@ -25,6 +25,7 @@ import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
+import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
@@ -154,6 +155,7 @@ public final class SoundPhysics {
         DistantHorizonsAudioBridge.onSourceDestroyed(sourceId);
         PropellerLargeEmitterOcclusion.onSourceDestroyed(sourceId, generation);
         PropellerReflectionFieldCache.onSourceDestroyed(sourceId, generation);
+        ManagedProxyRuntimeState.onSourceDestroyed(sourceId, generation);
         synchronized (LOCK) {
             SourceState state = SOURCES.get(sourceId);
             if (state != null && state.generation() == generation) {

@@ -1,7 +1,9 @@
 package com.brivenia.soundphysics;
 
+import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
@@ -31,6 +33,10 @@ public final class SpraLifecycleCoordinator {
     public static void onConfigurationReload() {
         PropellerOutsideExposure.onConfigReload();
         PropellerLargeEmitterOcclusion.onConfigReload();
+        SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
+        if (config != null) {
+            ManagedProxyRuntimeState.onConfigReload(config.acousticPropagationEnabled.get(), config.acousticSpeedOfSound.get());
+        }
         ConfigurationReloadContext context = new ConfigurationReloadContext();
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.onConfigurationReload(owner, context));
     }
@@ -59,6 +65,7 @@ public final class SpraLifecycleCoordinator {
         PropellerLargeEmitterOcclusion.onLevelUnload();
         PropellerLoopIdentity.clear();
         PropellerReflectionFieldCache.clear();
+        ManagedProxyRuntimeState.onLevelUnload();
     }
 
     public record WorldChangedContext(String reason) {

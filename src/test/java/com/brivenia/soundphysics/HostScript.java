@@ -67,11 +67,11 @@ public final class HostScript {
         return printed.toString(StandardCharsets.UTF_8).lines().toList();
     }
 
-    static TestSound sound(String id, Vec3 position) {
+    public static TestSound sound(String id, Vec3 position) {
         return new TestSound(ResourceLocation.tryParse(id), position);
     }
 
-    static final class TestSound extends AbstractTickableSoundInstance {
+    public static final class TestSound extends AbstractTickableSoundInstance {
         TestSound(ResourceLocation id, Vec3 position) {
             super(SoundEvent.createVariableRangeEvent(id), SoundSource.NEUTRAL, SoundInstance.createUnseededRandom());
             this.x = position.x;

@@ -4,8 +4,12 @@ import com.brivenia.soundphysics.propagation.AcousticVoiceKey;
 
 /** Global lifecycle state for managed proxy bindings. */
 public final class ManagedProxyRuntimeState {
+	/**
+	 * The propeller and train clients each keep up to 64 voices, so the shared registry holds both
+	 * without evicting a takeover a live controller still holds.
+	 */
 	private static final ManagedProxyRegistry<AcousticVoiceKey> REGISTRY =
-		new ManagedProxyRegistry<>(ManagedProxyRegistry.DEFAULT_CAPACITY);
+		new ManagedProxyRegistry<>(2 * ManagedProxyRegistry.DEFAULT_CAPACITY);
 	/**
 	 * Distinguishes the first reload, which must not count as a speed change.
 	 */
