@@ -5,8 +5,7 @@ package com.brivenia.soundphysics.propagation;
  */
 public final class SonicBoomTiming {
     /**
-     * A gap under 35 ms fuses into one crack and one over 180 ms sounds like two events, so the
-     * delay is kept between them.
+     * SonicBoomArrival accepts only a delay from 35 ms to 180 ms, so the delay is clamped to them.
      */
     private static final double MINIMUM_REAR_SHOCK_DELAY_SECONDS = 0.035D;
     private static final double MAXIMUM_REAR_SHOCK_DELAY_SECONDS = 0.18D;

@@ -123,9 +123,14 @@ class PropagationPresentationTest {
         assertEquals(0.8F, controller.proxySound().getVolume(), 1.0E-6F);
         assertNotNull(backend.pollSource(controller.proxySound()));
 
-        controller.reset("test_done");
+        // Through the source-destroyed join: the native's source going away leaves the proxy in
+        // authority, the proxy's own then releases the voice.
         sounds.stop(nativeLoop);
-        assertTrue(!sounds.isActive(nativeLoop));
+        assertEquals(ManagedProxyTakeover.Phase.PROXY_AUTHORITY, controller.takeover().phase());
+        sounds.stop(controller.proxySound());
+        assertEquals(ManagedProxyTakeover.Phase.NATIVE_ONLY, controller.takeover().phase());
+        assertEquals(0, ManagedProxyRuntimeState.trackedVoiceCount());
+        controller.reset("test_done");
     }
 
     @Test
