@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics.propagation;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -13,7 +14,7 @@ public record PropagationCapabilities(Set<PropagationCapability> capabilities) {
 
     public static PropagationCapabilities of(PropagationCapability... capabilities) {
         EnumSet<PropagationCapability> set = EnumSet.noneOf(PropagationCapability.class);
-        set.addAll(Set.of(capabilities));
+        Collections.addAll(set, capabilities);
         return new PropagationCapabilities(set);
     }
 

@@ -13,11 +13,8 @@ public final class SonicBoomTopologyState {
      * turning audible is the same crossing.
      */
     public Transition observe(Topology current) {
-        if (current == null || current == Topology.UNKNOWN) {
-            invalidate();
-            return new Transition(Topology.UNKNOWN, false, 0L);
-        }
-        boolean crossing = topology == Topology.NO_ROOT && current != Topology.NO_ROOT;
+        boolean crossing = topology == Topology.NO_ROOT
+                && (current == Topology.TANGENT_ROOT || current == Topology.AUDIBLE_ROOT);
         topology = current;
         if (!crossing) {
             return new Transition(current, false, 0L);
