@@ -27,6 +27,7 @@ import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterResolver;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
+import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
 import com.brivenia.soundphysics.propeller.PropellerGroupEnvironmentalContext;
@@ -177,6 +178,7 @@ public final class SoundPhysics {
         PropellerReflectionFieldCache.onSourceDestroyed(sourceId, generation);
         CreatePropulsionThrusterPortalTransport.onSourceDestroyed(sourceId, generation);
         CreatePropulsionThrusterAudio.onSourceDestroyed(sourceId, generation);
+        ManagedProxyRuntimeState.onSourceDestroyed(sourceId, generation);
         synchronized (LOCK) {
             SourceState state = SOURCES.get(sourceId);
             if (state != null && state.generation() == generation) {
