@@ -22,6 +22,7 @@ import com.brivenia.soundphysics.acoustic.AcousticWorldProviders;
 import com.brivenia.soundphysics.acoustic.DynamicAcousticSoundPolicy;
 import com.brivenia.soundphysics.acoustic.DynamicAcousticUpdateContext;
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterResolver;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
@@ -321,9 +322,16 @@ public final class SoundPhysics {
                 sound.directGain() * far.gainMultiplier(), false, submerged, context.soundId(), true, 1.0F, 1.0F,
                 far.gainMultiplier(), far.cutoffMultiplier(), far.strength(), evidence.exposure());
         PropellerLargeEmitterOcclusion.Result finalDirect = sound.result();
-        PropellerGroupTransportControl control = group == null ? null
-                : PropellerGroupControlEpoch.acquireTransportControl(group.snapshot(), () -> transportDraft(
-                        finalDirect, route, evidence.exposure(), compensated, far, config)).control();
+        PropellerGroupTransportControl control = null;
+        if (group != null) {
+            PropellerGroupControlEpoch.TransportLease transport = PropellerGroupControlEpoch.acquireTransportControl(
+                    group.snapshot(), () -> transportDraft(finalDirect, route, evidence.exposure(), compensated, far,
+                            config));
+            control = transport.control();
+            SpraFlightRecorderHooks.propellerGroup(PropellerGroupControlEpoch.Telemetry.from(
+                    transport.snapshot() == null ? group.lease() : group.lease().withSnapshot(transport.snapshot()),
+                    group.request()));
+        }
         return new EmitterDirect(compensated.directCutoff(), compensated.directGain(), route.engineEvaluation(),
                 groupId, group, control);
     }
@@ -438,7 +446,7 @@ public final class SoundPhysics {
                 identity.canonicalSound(), members, gameTime, System.nanoTime(),
                 direct.acousticDomain().diagnosticName(), identity.physicalOwnerToken(), identity.acousticSpaceId(),
                 underwater.propellerUnderwaterGuard(), authority, groupId);
-        PropellerGroupControlEpoch.ControlSnapshot snapshot = PropellerGroupControlEpoch.acquire(request, () -> {
+        PropellerGroupControlEpoch.ControlLease lease = PropellerGroupControlEpoch.acquire(request, () -> {
             PropellerEvidence evidence = evidence(identity.canonicalSourceId(), groupId, group.soundContext(), scene,
                     center, listener, centerOcclusion, gameTime, underwater.propellerUnderwaterGuard(), direct);
             double transmission = Math.exp(-centerOcclusion * ABSORPTION_COEFFICIENT);
@@ -453,8 +461,8 @@ public final class SoundPhysics {
                     new PropellerGroupControlEpoch.EnvironmentalDirectBaseline((float) transmission,
                             (float) Math.sqrt(transmission)),
                     evidence.direct(), evidence.route());
-        }).snapshot();
-        return snapshot == null ? null : new GroupShare(authority, center, snapshot);
+        });
+        return lease.snapshot() == null ? null : new GroupShare(authority, center, lease, request);
     }
 
     /**
@@ -799,14 +807,19 @@ public final class SoundPhysics {
     }
 
     /**
-     * A group's published epoch, with the authority it was published under and its emitter's
-     * center.
+     * A group's published epoch as this member acquired it, with the authority it was published
+     * under and its emitter's center.
      */
     private record GroupShare(PropellerGroupControlEpoch.EpochAuthority authority, Vec3 center,
-                              PropellerGroupControlEpoch.ControlSnapshot snapshot) {
+                              PropellerGroupControlEpoch.ControlLease lease,
+                              PropellerGroupControlEpoch.EpochRequest request) {
+        PropellerGroupControlEpoch.ControlSnapshot snapshot() {
+            return lease.snapshot();
+        }
+
         PropellerEvidence evidence() {
-            return new PropellerEvidence(snapshot.directVisibility(), snapshot.listenerExposure(),
-                    snapshot.rawRouteEvidence());
+            return new PropellerEvidence(snapshot().directVisibility(), snapshot().listenerExposure(),
+                    snapshot().rawRouteEvidence());
         }
     }
 

@@ -6,6 +6,8 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
+
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -108,6 +110,36 @@ public final class SpraFlightRecorderHooks {
         fields.put("auxiliary_offset", auxiliaryOffset);
         fields.put("reason", reason);
         session.hookEvent("multipath_lifecycle", fields);
+    }
+
+    /**
+     * One member's use of its propeller group's shared epoch: who published it, why this member
+     * reused or republished it, and the route transport it carries.
+     */
+    public static void propellerGroup(PropellerGroupControlEpoch.Telemetry telemetry) {
+        SpraFlightRecorderSession session = SpraFlightRecorderService.activeSession();
+        if (session == null) {
+            return;
+        }
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("group", telemetry.groupId());
+        fields.put("epoch", telemetry.epochId());
+        fields.put("consumer_source", telemetry.consumerSourceId());
+        fields.put("consumer_generation", telemetry.consumerGeneration());
+        fields.put("publisher_source", telemetry.publisherSourceId());
+        fields.put("published_here", telemetry.publishedByThisCallback());
+        fields.put("members", telemetry.memberIds());
+        fields.put("decision", telemetry.decisionReason());
+        fields.put("disposition", telemetry.disposition());
+        fields.put("hard_invalidation", telemetry.hardInvalidationReason());
+        fields.put("consumed_before", telemetry.consumedMemberCountBefore());
+        fields.put("consumed_after", telemetry.consumedMemberCountAfter());
+        fields.put("transport_mode", telemetry.transportMode());
+        fields.put("direct_power", telemetry.normalizedDirectPower());
+        fields.put("portal_power", telemetry.normalizedPortalPower());
+        fields.put("routes", telemetry.selectedRouteIds());
+        fields.put("presentation_epoch", telemetry.presentationEpoch());
+        session.hookEvent("propeller_group", fields);
     }
 
     @Nullable

@@ -3,6 +3,9 @@ package com.brivenia.soundphysics.propeller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,18 +46,24 @@ class PropellerPipelineTest {
     }
 
     @Test
-    void theLoopsOfOneBearingShareOneEvaluationPerTickUntilOneStops() {
+    void theLoopsOfOneBearingShareOneEvaluationPerTickUntilOneStops() throws IOException {
         HostScript.run("listener 13000.5 64 0.5",
                 "play large aeronautics:block.propeller_bearing.large_loop 13010.5 65 0.5 loop bearing=one",
                 "play small aeronautics:block.propeller_bearing.small_loop 13010.5 65 0.5 loop bearing=one", "tick 1");
         PropellerGroupControlEpoch.Stats before = PropellerGroupControlEpoch.statsForTests();
-        HostScript.run("tick 4");
+        Path session = Path.of(HostScript.run("command spr_aero recorder start").getLast()
+                .replace("[chat] Flight recorder started: ", ""));
+        HostScript.run("tick 4", "command spr_aero recorder stop");
         PropellerGroupControlEpoch.Stats after = PropellerGroupControlEpoch.statsForTests();
 
         assertTrue(PropellerLoopIdentity.diagnosticsSummaryText()
                 .startsWith("loopIdentitySources=2, loopIdentityGroups=1, loopIdentityGroupedSources=2"));
         assertEquals(4L, after.epochsPublished() - before.epochsPublished());
         assertEquals(4L, after.siblingReuses() - before.siblingReuses());
+        assertEquals(4L, Files.readAllLines(session.resolve("events.jsonl")).stream()
+                .filter(event -> event.contains("\"event\":\"propeller_group\"")
+                        && event.contains("\"decision\":\"sibling_reuse\""))
+                .count());
 
         HostScript.run("stop small", "tick 1");
         assertEquals(after.siblingReuses() + 0L, PropellerGroupControlEpoch.statsForTests().siblingReuses());
