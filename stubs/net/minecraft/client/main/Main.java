@@ -9,6 +9,7 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +24,7 @@ import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.seibel.distanthorizons.api.DhApi;
+import com.simibubi.create.trains.Train;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.createpropulsionsimulated.client.sound.ThrusterLoopSoundController;
@@ -71,6 +73,7 @@ public final class Main {
     private final IEventBus modBus = BusBuilder.builder().build();
     private final Map<String, KeyMapping> keys = new HashMap<>();
     private final Map<String, SubLevel> crafts = new HashMap<>();
+    private final Map<String, Train> trains = new HashMap<>();
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final CommandSourceStack commandSource = new CommandSourceStack(message -> System.out.println("[chat] " + message));
     private boolean booted;
@@ -144,6 +147,7 @@ public final class Main {
             case "craft_move" -> crafts.get(words[1]).setPose(pose(crafts.get(words[1]).pose().rotationPoint(), words));
             case "play" -> play(words);
             case "thruster" -> thruster(words);
+            case "train" -> train(words);
             case "stop" -> minecraft.getSoundManager().stop(sounds.remove(words[1]));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "sources" -> printSources();
@@ -262,6 +266,19 @@ public final class Main {
                 Integer.parseInt(words[5]), Double.parseDouble(words[6]), position));
     }
 
+    /**
+     * train NAME X Y Z CARRIAGES [vel=VX,VY,VZ]: a Create train of the current level, its front at
+     * X Y Z, moving at the velocity in blocks per second each tick
+     */
+    private void train(String[] words) {
+        Vec3 velocity = words.length > 6 && words[6].startsWith("vel=") ? vec(words[6].substring(4).split(","), 0) : Vec3.ZERO;
+        Train train = new Train(UUID.nameUUIDFromBytes(words[1].getBytes(StandardCharsets.UTF_8)), vec(words, 2),
+                Integer.parseInt(words[5]), velocity);
+        trains.put(words[1], train);
+        Train.add(minecraft.level, train);
+        System.out.println("train " + words[1] + ": " + train.id() + " carriages " + train.carriages());
+    }
+
     private void start(String name, SoundInstance played) {
         sounds.put(name, played);
         minecraft.getSoundManager().play(played);
@@ -286,31 +303,38 @@ public final class Main {
             if (minecraft.level != null) {
                 minecraft.level.tickTime();
             }
+            trains.values().forEach(Train::tick);
             minecraft.getSoundManager().tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
     }
 
     private void printSources() {
-        SoundManager soundManager = minecraft.getSoundManager();
-        sounds.forEach((name, sound) -> {
-            ChannelAccess.ChannelHandle handle = soundManager.getSoundEngine().getInstanceToChannel().get(sound);
-            if (handle == null) {
-                System.out.println("source " + name + ": stopped");
-                return;
-            }
-            handle.execute(channel -> {
-                int source = channel.source();
-                float[] x = new float[1];
-                float[] y = new float[1];
-                float[] z = new float[1];
-                AL10.alGetSource3f(source, AL10.AL_POSITION, x, y, z);
-                System.out.printf(Locale.ROOT, "source %s: id=%d gain=%.3f pitch=%.3f pos=(%.2f, %.2f, %.2f) %s%s%n",
-                        name, source, AL10.alGetSourcef(source, AL10.AL_GAIN), AL10.alGetSourcef(source, AL10.AL_PITCH),
-                        x[0], y[0], z[0], channel.playing() ? "playing" : "not playing",
-                        filters(SoundPhysics.environmentFilters(source)));
-                printRoutes(source);
-            });
+        Map<SoundInstance, ChannelAccess.ChannelHandle> channels = minecraft.getSoundManager().getSoundEngine().getInstanceToChannel();
+        sounds.forEach((name, sound) -> printSource(name, channels.get(sound)));
+        // The sounds the mod plays itself are named by their event and class.
+        channels.keySet().stream()
+                .filter(sound -> !sounds.containsValue(sound))
+                .sorted(Comparator.comparing((SoundInstance sound) -> sound.getLocation().toString()).thenComparingDouble(SoundInstance::getX))
+                .forEach(sound -> printSource(sound.getLocation() + " " + sound.getClass().getSimpleName(), channels.get(sound)));
+    }
+
+    private static void printSource(String name, ChannelAccess.ChannelHandle handle) {
+        if (handle == null) {
+            System.out.println("source " + name + ": stopped");
+            return;
+        }
+        handle.execute(channel -> {
+            int source = channel.source();
+            float[] x = new float[1];
+            float[] y = new float[1];
+            float[] z = new float[1];
+            AL10.alGetSource3f(source, AL10.AL_POSITION, x, y, z);
+            System.out.printf(Locale.ROOT, "source %s: id=%d gain=%.3f pitch=%.3f pos=(%.2f, %.2f, %.2f) %s%s%n",
+                    name, source, AL10.alGetSourcef(source, AL10.AL_GAIN), AL10.alGetSourcef(source, AL10.AL_PITCH),
+                    x[0], y[0], z[0], channel.playing() ? "playing" : "not playing",
+                    filters(SoundPhysics.environmentFilters(source)));
+            printRoutes(source);
         });
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.sounds.SoundEngine: plays sound instances on
 // OpenAL channels, ticks tickable sounds and keeps the listener at the player. Where the mod's
-// mixins would, play() captures the sound start identity and binds it to the channel, and each
-// tick hands a moving sound's new position to SoundPhysics.
+// mixins would, play() captures the sound start identity and binds it to the channel, telling the
+// Create train client which source the sound got, and each tick hands a moving sound's new
+// position to SoundPhysics.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.Map;
 import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainLongRangeClient;
 import com.brivenia.soundphysics.mixin.SoundEngineAccessor;
 import com.mojang.blaze3d.audio.Library;
 
@@ -72,6 +74,7 @@ public final class SoundEngine implements SoundEngineAccessor {
         instanceToChannel.put(sound, handle);
         handle.execute(channel -> {
             channel.spra$bindSoundStart(identity);
+            CreateTrainLongRangeClient.onSourceBound(sound, channel.source(), channel.generation());
             channel.setPitch(pitch);
             channel.setVolume(volume);
             if (linear) {

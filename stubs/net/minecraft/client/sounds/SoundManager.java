@@ -1,9 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager: resolves sound events to
-// resources and forwards playback to the sound engine.
+// resources, as the sounds.json files on the classpath list them, and forwards playback to the
+// sound engine.
 package net.minecraft.client.sounds;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.brivenia.soundphysics.mixin.SoundManagerAccessor;
 
@@ -22,10 +29,21 @@ public final class SoundManager implements SoundManagerAccessor {
     }
 
     /**
-     * Every event resolves to a resource of its own name.
+     * An event listed in the sounds.json of its namespace resolves to the first resource listed
+     * there; every other event resolves to a resource of its own name.
      */
     public Sound resolveSound(ResourceLocation event) {
-        return registeredSounds.computeIfAbsent(event, id -> new Sound(id, false, DEFAULT_ATTENUATION_DISTANCE));
+        return registeredSounds.computeIfAbsent(event, id -> new Sound(listedResource(id), false, DEFAULT_ATTENUATION_DISTANCE));
+    }
+
+    private static ResourceLocation listedResource(ResourceLocation event) {
+        try (InputStream listing = SoundManager.class.getResourceAsStream("/assets/" + event.getNamespace() + "/sounds.json")) {
+            Matcher entry = Pattern.compile("\"" + Pattern.quote(event.getPath()) + "\"\\s*:\\s*\\{\\s*\"sounds\"\\s*:\\s*\\[\\s*\"([^\"]+)\"")
+                    .matcher(listing == null ? "" : new String(listing.readAllBytes(), StandardCharsets.UTF_8));
+            return entry.find() ? ResourceLocation.tryParse(entry.group(1)) : event;
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     public void loadLibrary() {

@@ -2,6 +2,8 @@ package com.brivenia.soundphysics;
 
 import com.brivenia.soundphysics.config.SoundPhysicsConfig;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
+import com.brivenia.soundphysics.integration.create.CreateTrainCompatibility;
+import com.brivenia.soundphysics.integration.create.client.CreateTrainLongRangeClient;
 import com.brivenia.soundphysics.integration.createpropulsion.CreatePropulsionCompatibility;
 import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
@@ -31,5 +33,8 @@ public final class NeoForgeSoundPhysicsMod {
         NeoForge.EVENT_BUS.addListener(SpraAeroCommand::register);
         SableAcousticIntegration.init();
         CreatePropulsionCompatibility.init();
+        if (CreateTrainCompatibility.supported()) {
+            NeoForge.EVENT_BUS.addListener(CreateTrainLongRangeClient::onClientTick);
+        }
     }
 }

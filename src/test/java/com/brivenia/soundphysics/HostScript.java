@@ -34,7 +34,7 @@ public final class HostScript {
             throw new UncheckedIOException(exception);
         }
         FMLLoader.setGamePath(GAME_DIRECTORY);
-        run("mod sable", "listener 0 64 0");
+        run("mod sable", "mod create", "listener 0 64 0");
     }
 
     private HostScript() {

@@ -22,8 +22,8 @@ public final class SoundEngineManagedProxyBackend implements ManagedProxyBackend
      */
     private final Set<ManagedPropagatedLoopSound> managedProxies = ConcurrentHashMap.newKeySet();
     /**
-     * Only sounds registered through play hold a key, so observeSource never adds bindings for
-     * sounds this backend did not start.
+     * Only sounds registered through play or watch hold a key, so observeSource never adds
+     * bindings for sounds nobody asked about.
      */
     private final Map<SoundInstance, ChannelBinding> observedSources = new ConcurrentHashMap<>();
     private final SoundControl soundControl;
@@ -105,6 +105,14 @@ public final class SoundEngineManagedProxyBackend implements ManagedProxyBackend
             return null;
         }
         return binding.source;
+    }
+
+    /**
+     * Holds a pending entry for a native sound this backend did not start, so observeSource binds
+     * its channel and pollSource answers for it until forget.
+     */
+    public void watch(SoundInstance sound) {
+        if (sound != null) this.observedSources.putIfAbsent(sound, ChannelBinding.PENDING);
     }
 
     /** Observes channel identity/generation only; ownership and fade decisions remain in the controller. */

@@ -150,6 +150,8 @@ final class CreateTrainBodyPropagationClient {
                 ? sampleQuality == null ? SampleQuality.UNKNOWN : sampleQuality
                 : SampleQuality.UNRELIABLE;
         AcousticCapsule capsule = sample.capsule();
+        // An unreliable sample is recorded at rest: a stop tail must not extrapolate along its
+        // velocity, and a non-finite one would get the frame rejected.
         AcousticEmissionFrame frame = new AcousticEmissionFrame(
                 gameTick / 20.0D,
                 gameTick,
@@ -157,7 +159,7 @@ final class CreateTrainBodyPropagationClient {
                 Math.max(0L, effectiveMotionEpoch),
                 state.controlEpoch(playbackState),
                 capsule.midpoint(),
-                sample.authoritativeVelocity(),
+                sample.velocityReliable() ? sample.authoritativeVelocity() : Vec3.ZERO,
                 sample.velocityReliable(),
                 new LongRangeEmitterGeometry.Capsule(capsule),
                 (float) component.basePitch(),
@@ -227,6 +229,17 @@ final class CreateTrainBodyPropagationClient {
         tickOpen = false;
         observationGeneration = 0L;
         OBSERVATIONS.clear();
+    }
+
+    /**
+     * Runs where the engine binds a channel to a sound: a native train loop is watched from its
+     * first binding, and a proxy this client started fills the entry its play left pending.
+     */
+    static void onSourceBound(SoundInstance sound, int sourceId, long generation) {
+        if (sound instanceof TrainBodyManagedSound) {
+            BACKEND.watch(sound);
+        }
+        BACKEND.observeSource(sound, sourceId, generation);
     }
 
     static List<String> diagnosticsLines() {
