@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft: the client singleton holding the level,
-// the player and the sound manager. Where the mod's mixins would, a level change and a resource
+// the player, the game renderer with its camera and the sound manager. Where the mod's mixins would, a level change and a resource
 // reload call the mod's lifecycle entry points.
 package net.minecraft.client;
 
@@ -10,6 +10,7 @@ import com.brivenia.soundphysics.SpraLifecycleCoordinator;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.sounds.SoundManager;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -21,6 +22,7 @@ public final class Minecraft {
     public ClientLevel level;
     @Nullable
     public LocalPlayer player;
+    public final GameRenderer gameRenderer = new GameRenderer();
     private final SoundManager soundManager = new SoundManager();
 
     private Minecraft() {
@@ -32,6 +34,14 @@ public final class Minecraft {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    /**
+     * The camera always follows the player here.
+     */
+    @Nullable
+    public LocalPlayer getCameraEntity() {
+        return player;
     }
 
     /**

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.audio.Channel: one OpenAL source. It also carries
-// what the mod's mixins would add to the channel: the sound start identity slot and the sound's
-// evaluation when it starts playing, the source lifecycle reports, and the multipath renderer's mirror of every play, pitch, volume,
+// what the mod's mixins would add to the channel: its source id and generation accessors, the
+// sound start identity slot and the sound's evaluation when it starts playing, the source lifecycle reports, and the multipath renderer's mirror of every play, pitch, volume,
 // attenuation, pause and stop.
 package com.mojang.blaze3d.audio;
 
@@ -8,14 +8,16 @@ import javax.annotation.Nullable;
 
 import org.lwjgl.openal.AL10;
 
+import com.brivenia.soundphysics.AudioSourceGenerationCarrier;
 import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
+import com.brivenia.soundphysics.mixin.ChannelAccessor;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 
 import net.minecraft.world.phys.Vec3;
 
-public final class Channel implements SoundStartOwnership.Carrier {
+public final class Channel implements SoundStartOwnership.Carrier, ChannelAccessor, AudioSourceGenerationCarrier {
     private final int source;
     private final long generation;
     private final SoundStartOwnership.Slot soundStart = new SoundStartOwnership.Slot();
@@ -40,6 +42,16 @@ public final class Channel implements SoundStartOwnership.Carrier {
     }
 
     public long generation() {
+        return generation;
+    }
+
+    @Override
+    public int getSource() {
+        return source;
+    }
+
+    @Override
+    public long spra$sourceGeneration() {
         return generation;
     }
 

@@ -141,7 +141,7 @@ public final class Main {
             case "craft_block" -> minecraft.level.setBlock(craftOrigin(words[1]).offset(
                     Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])),
                     new BlockState(ResourceLocation.tryParse(words[5])));
-            case "craft_move" -> crafts.get(words[1]).setPose(pose(crafts.get(words[1]).pose().rotationPoint(), words));
+            case "craft_move" -> moveCraft(words);
             case "play" -> play(words);
             case "thruster" -> thruster(words);
             case "stop" -> minecraft.getSoundManager().stop(sounds.remove(words[1]));
@@ -189,6 +189,20 @@ public final class Main {
         System.out.println("craft " + words[1] + ": sub-level " + craft.id() + " plot " + plot.min() + ".." + plot.max());
     }
 
+    /**
+     * craft_move NAME X Y Z [yaw=D] [pitch=D] [roll=D] [vel=VX,VY,VZ]: moves and turns the craft;
+     * with vel, Sable's physics flies it on at that velocity in blocks per second from then on.
+     */
+    private void moveCraft(String[] words) {
+        SubLevel craft = crafts.get(words[1]);
+        craft.setPose(pose(craft.pose().rotationPoint(), words));
+        for (int i = 5; i < words.length; i++) {
+            if (words[i].startsWith("vel=")) {
+                craft.setVelocity(vec(words[i].substring(4).split(","), 0));
+            }
+        }
+    }
+
     private BlockPos craftOrigin(String name) {
         return BlockPos.containing(crafts.get(name).pose().rotationPoint());
     }
@@ -197,7 +211,10 @@ public final class Main {
         double[] angles = new double[3];
         for (int i = 5; i < words.length; i++) {
             String[] option = words[i].split("=", 2);
-            angles[List.of("yaw", "pitch", "roll").indexOf(option[0])] = Double.parseDouble(option[1]);
+            int angle = List.of("yaw", "pitch", "roll").indexOf(option[0]);
+            if (angle >= 0) {
+                angles[angle] = Double.parseDouble(option[1]);
+            }
         }
         return new Pose(vec(words, 2), rotationPoint, angles[0], angles[1], angles[2]);
     }
@@ -282,6 +299,7 @@ public final class Main {
 
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
+            crafts.values().forEach(Main::fly);
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             if (minecraft.level != null) {
                 minecraft.level.tickTime();
@@ -291,26 +309,43 @@ public final class Main {
         }
     }
 
+    /**
+     * Sable's physics step before the client tick: the craft moves one tick at its velocity.
+     */
+    private static void fly(SubLevel craft) {
+        Pose pose = craft.pose();
+        craft.setPose(new Pose(pose.position().add(craft.velocity().scale(1.0D / 20.0D)), pose.rotationPoint(),
+                pose.yaw(), pose.pitch(), pose.roll()));
+    }
+
     private void printSources() {
-        SoundManager soundManager = minecraft.getSoundManager();
-        sounds.forEach((name, sound) -> {
-            ChannelAccess.ChannelHandle handle = soundManager.getSoundEngine().getInstanceToChannel().get(sound);
-            if (handle == null) {
-                System.out.println("source " + name + ": stopped");
-                return;
+        Map<SoundInstance, ChannelAccess.ChannelHandle> playing = minecraft.getSoundManager().getSoundEngine()
+                .getInstanceToChannel();
+        sounds.forEach((name, sound) -> printSource(name, playing.get(sound)));
+        // Then the sounds the mod plays itself, such as proxies and boom layers, by class and event.
+        Map.copyOf(playing).forEach((sound, handle) -> {
+            if (!sounds.containsValue(sound)) {
+                printSource(sound.getClass().getSimpleName() + " " + sound.getLocation(), handle);
             }
-            handle.execute(channel -> {
-                int source = channel.source();
-                float[] x = new float[1];
-                float[] y = new float[1];
-                float[] z = new float[1];
-                AL10.alGetSource3f(source, AL10.AL_POSITION, x, y, z);
-                System.out.printf(Locale.ROOT, "source %s: id=%d gain=%.3f pitch=%.3f pos=(%.2f, %.2f, %.2f) %s%s%n",
-                        name, source, AL10.alGetSourcef(source, AL10.AL_GAIN), AL10.alGetSourcef(source, AL10.AL_PITCH),
-                        x[0], y[0], z[0], channel.playing() ? "playing" : "not playing",
-                        filters(SoundPhysics.environmentFilters(source)));
-                printRoutes(source);
-            });
+        });
+    }
+
+    private static void printSource(String name, ChannelAccess.ChannelHandle handle) {
+        if (handle == null) {
+            System.out.println("source " + name + ": stopped");
+            return;
+        }
+        handle.execute(channel -> {
+            int source = channel.source();
+            float[] x = new float[1];
+            float[] y = new float[1];
+            float[] z = new float[1];
+            AL10.alGetSource3f(source, AL10.AL_POSITION, x, y, z);
+            System.out.printf(Locale.ROOT, "source %s: id=%d gain=%.3f pitch=%.3f pos=(%.2f, %.2f, %.2f) %s%s%n",
+                    name, source, AL10.alGetSourcef(source, AL10.AL_GAIN), AL10.alGetSourcef(source, AL10.AL_PITCH),
+                    x[0], y[0], z[0], channel.playing() ? "playing" : "not playing",
+                    filters(SoundPhysics.environmentFilters(source)));
+            printRoutes(source);
         });
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.sounds.SoundEngine: plays sound instances on
 // OpenAL channels, ticks tickable sounds and keeps the listener at the player. Where the mod's
-// mixins would, play() captures the sound start identity and binds it to the channel, and each
-// tick hands a moving sound's new position to SoundPhysics.
+// mixins would, play() captures the sound start identity and binds it and the propeller bridge to
+// the channel, the calculated volume goes through the propeller bridge, and each tick hands a
+// moving sound's new position to SoundPhysics.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import com.brivenia.soundphysics.SoundInstanceResolver;
 import com.brivenia.soundphysics.SoundPhysics;
 import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.mixin.SoundEngineAccessor;
+import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
 import com.mojang.blaze3d.audio.Library;
 
 import net.minecraft.client.Minecraft;
@@ -53,7 +55,7 @@ public final class SoundEngine implements SoundEngineAccessor {
         if (resolvedSound == null) {
             return;
         }
-        float volume = Mth.clamp(sound.getVolume(), 0.0F, 1.0F);
+        float volume = calculateVolume(sound);
         float pitch = Mth.clamp(sound.getPitch(), 0.5F, 2.0F);
         if (volume <= 0.0F && !sound.canStartSilent()) {
             return;
@@ -72,6 +74,7 @@ public final class SoundEngine implements SoundEngineAccessor {
         instanceToChannel.put(sound, handle);
         handle.execute(channel -> {
             channel.spra$bindSoundStart(identity);
+            PropellerPropagationBridge.onSourceBound(sound, SoundInstanceResolver.resolve(sound), channel.source(), channel.generation());
             channel.setPitch(pitch);
             channel.setVolume(volume);
             if (linear) {
@@ -88,6 +91,10 @@ public final class SoundEngine implements SoundEngineAccessor {
         if (sound instanceof TickableSoundInstance tickable) {
             tickingSounds.add(tickable);
         }
+    }
+
+    private static float calculateVolume(SoundInstance sound) {
+        return PropellerPropagationBridge.composeFinalVolume(sound, Mth.clamp(sound.getVolume(), 0.0F, 1.0F));
     }
 
     public boolean isActive(SoundInstance sound) {
@@ -131,7 +138,7 @@ public final class SoundEngine implements SoundEngineAccessor {
             }
             ChannelAccess.ChannelHandle handle = instanceToChannel.get(sound);
             if (handle != null) {
-                float volume = Mth.clamp(sound.getVolume(), 0.0F, 1.0F);
+                float volume = calculateVolume(sound);
                 float pitch = Mth.clamp(sound.getPitch(), 0.5F, 2.0F);
                 Vec3 position = new Vec3(sound.getX(), sound.getY(), sound.getZ());
                 handle.execute(channel -> {

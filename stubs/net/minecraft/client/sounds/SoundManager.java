@@ -22,10 +22,12 @@ public final class SoundManager implements SoundManagerAccessor {
     }
 
     /**
-     * Every event resolves to a resource of its own name.
+     * Every event resolves to a resource of its own name, the dots of its path read as folders
+     * (aeronautics:block.propeller_bearing.large_loop plays aeronautics:block/propeller_bearing/large_loop).
      */
     public Sound resolveSound(ResourceLocation event) {
-        return registeredSounds.computeIfAbsent(event, id -> new Sound(id, false, DEFAULT_ATTENUATION_DISTANCE));
+        return registeredSounds.computeIfAbsent(event, id -> new Sound(ResourceLocation.fromNamespaceAndPath(
+                id.getNamespace(), id.getPath().replace('.', '/')), false, DEFAULT_ATTENUATION_DISTANCE));
     }
 
     public void loadLibrary() {

@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
+import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
 
 /**
  * The epoch of the live OpenAL context: positive while a context exists, a new value for every
@@ -47,5 +48,6 @@ public final class OpenAlContextLifecycle {
         epoch = 0L;
         MultipathAudioRenderer.onAudioContextLost();
         ManagedProxyRuntimeState.onAudioContextLost();
+        PropellerPropagationBridge.onAudioContextLost();
     }
 }

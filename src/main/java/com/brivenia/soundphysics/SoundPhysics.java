@@ -36,6 +36,7 @@ import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
 import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
+import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterOcclusion;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterPortalTransport;
@@ -179,6 +180,7 @@ public final class SoundPhysics {
         CreatePropulsionThrusterPortalTransport.onSourceDestroyed(sourceId, generation);
         CreatePropulsionThrusterAudio.onSourceDestroyed(sourceId, generation);
         ManagedProxyRuntimeState.onSourceDestroyed(sourceId, generation);
+        PropellerPropagationBridge.onSourceDestroyed(sourceId, generation);
         synchronized (LOCK) {
             SourceState state = SOURCES.get(sourceId);
             if (state != null && state.generation() == generation) {

@@ -8,13 +8,14 @@ import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerLoopIdentity;
 import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
 import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
+import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterAudio;
 import com.brivenia.soundphysics.thruster.CreatePropulsionThrusterPortalTransport;
 
 /**
  * Entry point for client lifecycle events. The loader-neutral acoustic caches are reset here; then
  * each event is fanned out, in owner order, to every owner through the installed lifecycle
- * provider.
+ * provider, and last to the propeller propagation provider.
  */
 public final class SpraLifecycleCoordinator {
     private SpraLifecycleCoordinator() {
@@ -24,12 +25,14 @@ public final class SpraLifecycleCoordinator {
         resetLevelState();
         WorldChangedContext context = new WorldChangedContext(reason);
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.onWorldChanged(owner, context));
+        PropellerPropagationBridge.onWorldChanged(context);
     }
 
     public static void onDisconnect(String reason) {
         resetLevelState();
         DisconnectContext context = new DisconnectContext(reason);
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.onDisconnect(owner, context));
+        PropellerPropagationBridge.onDisconnect(context);
     }
 
     public static void onConfigurationReload() {
@@ -42,6 +45,7 @@ public final class SpraLifecycleCoordinator {
         }
         ConfigurationReloadContext context = new ConfigurationReloadContext();
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.onConfigurationReload(owner, context));
+        PropellerPropagationBridge.onConfigurationReload(context);
     }
 
     /**
@@ -52,6 +56,7 @@ public final class SpraLifecycleCoordinator {
         PropellerOutsideExposure.onAudioLibraryReset();
         PropellerLargeEmitterOcclusion.onAudioLibraryReset();
         MultipathAudioRenderer.onAudioLibraryReset();
+        PropellerPropagationBridge.onAudioLibraryReset();
         OrderlyLibraryPreCleanupContext context = new OrderlyLibraryPreCleanupContext();
         ClientRuntimeLifecycleBridge.fanOut((provider, owner) -> provider.beforeOrderlyLibraryCleanup(owner, context));
         SoundPhysics.releaseEnvironment();

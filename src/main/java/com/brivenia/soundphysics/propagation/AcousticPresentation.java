@@ -55,6 +55,16 @@ public record AcousticPresentation(AcousticVoiceKey voiceKey, AcousticEmissionFr
         return emissionFrame.authoredPitch();
     }
 
+    /**
+     * The authored pitch as the listener hears it, under the Doppler factor. A derivative that is
+     * not positive (the sound of a supersonic approach arriving in reverse, or the tangent) gives
+     * no factor, so the authored pitch stays.
+     */
+    public float dopplerPitch() {
+        return arrivalDerivative > 0.0D ? (float) (emissionFrame.authoredPitch() / arrivalDerivative)
+                : emissionFrame.authoredPitch();
+    }
+
     public ManagedDopplerMotion dopplerMotion() {
         return new ManagedDopplerMotion(emissionFrame.velocity(), emissionFrame.motionEpoch(),
                 emissionFrame.velocityReliable());

@@ -53,7 +53,8 @@ public final class PropellerPropagationProjection {
                 presentation.authoredPitch(), authoredVolume,
                 presentation.emissionFrame().acousticSpaceId(), managedBearingToken,
                 !"root".equals(presentation.emissionFrame().acousticSpaceId()));
-        return new Projection(disc.center(), presentation.authoredPitch(), authoredVolume, motion,
+        // The proxy plays at the pitch the listener hears; the managed observation keeps the authored one.
+        return new Projection(disc.center(), presentation.dopplerPitch(), authoredVolume, motion,
                 metadata, managedObservation, presentation.totalDelaySeconds());
     }
 

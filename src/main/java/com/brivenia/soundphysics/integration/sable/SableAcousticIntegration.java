@@ -12,7 +12,8 @@ import net.neoforged.neoforge.common.NeoForge;
 /**
  * Joins Sable to the acoustic scene: while Sable is loaded, its provider builds the scenes, falling
  * back to the level alone with a reason; while Sable acoustics are enabled too, the sub-levels'
- * snapshot is published at the start of each tick and propeller frames follow the sub-levels.
+ * snapshot is published at the start of each tick, propeller frames follow the sub-levels and
+ * propeller loops are propagated from their craft.
  */
 public final class SableAcousticIntegration {
     private static final String MOD_ID = "sable";
@@ -31,6 +32,7 @@ public final class SableAcousticIntegration {
         }
         if (!listening) {
             NeoForge.EVENT_BUS.addListener(SableAcousticIntegration::onClientTick);
+            NeoForge.EVENT_BUS.addListener(SablePropellerPropagationClient::onClientTick);
             listening = true;
         }
         AcousticWorldProviders.install(WORLD_PROVIDER);
@@ -38,14 +40,18 @@ public final class SableAcousticIntegration {
     }
 
     /**
-     * Publishes snapshots and resolves propeller frames on the sub-levels as the config now says;
-     * turning Sable acoustics off drops the snapshots.
+     * Publishes snapshots, resolves propeller frames on the sub-levels and propagates propeller
+     * loops as the config now says; turning Sable acoustics off drops the snapshots and every
+     * propagated voice.
      */
     public static void applySnapshotConfigurationForLifecycle() {
         active = SoundPhysicsMod.CONFIG != null && SoundPhysicsMod.CONFIG.sableAcousticsEnabled.get();
         PropellerEmitterOrientation.setProvider(active ? ORIENTATION_PROVIDER : null);
-        if (!active) {
+        if (active) {
+            SablePropellerPropagationClient.install();
+        } else {
             SableAcousticSnapshotManager.reset();
+            SablePropellerPropagationClient.uninstall();
         }
     }
 
@@ -54,7 +60,8 @@ public final class SableAcousticIntegration {
     }
 
     public static String diagnosticsSummaryText() {
-        return SableAcousticSnapshotManager.diagnostics().summaryText();
+        return SableAcousticSnapshotManager.diagnostics().summaryText() + " "
+                + SablePropellerPropagationClient.diagnosticsSummaryText();
     }
 
     private static void onClientTick(ClientTickEvent.Pre event) {

@@ -174,6 +174,7 @@ final class SablePropellerPropagationClient implements PropellerPropagationBridg
     public synchronized void onSourceDestroyed(int sourceId, long generation) {
         managedInstances.unregister(sourceId, generation);
         backend.onSourceDestroyed(sourceId, generation);
+        ManagedAcousticPresentationRegistry.remove(sourceId, generation);
         for (VoiceState state : voices.values()) {
             ManagedProxyTakeover.SourceIdentity nativeSource = state.nativeSource;
             if (nativeSource != null && nativeSource.sourceId() == sourceId
