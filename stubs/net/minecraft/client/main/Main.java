@@ -39,7 +39,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.ChannelAccess;
-import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -144,7 +143,7 @@ public final class Main {
             case "craft_block" -> minecraft.level.setBlock(craftOrigin(words[1]).offset(
                     Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])),
                     new BlockState(ResourceLocation.tryParse(words[5])));
-            case "craft_move" -> crafts.get(words[1]).setPose(pose(crafts.get(words[1]).pose().rotationPoint(), words));
+            case "craft_move" -> moveCraft(words);
             case "play" -> play(words);
             case "thruster" -> thruster(words);
             case "train" -> train(words);
@@ -193,6 +192,20 @@ public final class Main {
         System.out.println("craft " + words[1] + ": sub-level " + craft.id() + " plot " + plot.min() + ".." + plot.max());
     }
 
+    /**
+     * craft_move NAME X Y Z [yaw=D] [pitch=D] [roll=D] [vel=VX,VY,VZ]: moves and turns the craft;
+     * with vel, Sable's physics flies it on at that velocity in blocks per second from then on.
+     */
+    private void moveCraft(String[] words) {
+        SubLevel craft = crafts.get(words[1]);
+        craft.setPose(pose(craft.pose().rotationPoint(), words));
+        for (int i = 5; i < words.length; i++) {
+            if (words[i].startsWith("vel=")) {
+                craft.setVelocity(vec(words[i].substring(4).split(","), 0));
+            }
+        }
+    }
+
     private BlockPos craftOrigin(String name) {
         return BlockPos.containing(crafts.get(name).pose().rotationPoint());
     }
@@ -201,7 +214,10 @@ public final class Main {
         double[] angles = new double[3];
         for (int i = 5; i < words.length; i++) {
             String[] option = words[i].split("=", 2);
-            angles[List.of("yaw", "pitch", "roll").indexOf(option[0])] = Double.parseDouble(option[1]);
+            int angle = List.of("yaw", "pitch", "roll").indexOf(option[0]);
+            if (angle >= 0) {
+                angles[angle] = Double.parseDouble(option[1]);
+            }
         }
         return new Pose(vec(words, 2), rotationPoint, angles[0], angles[1], angles[2]);
     }
@@ -299,6 +315,7 @@ public final class Main {
 
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
+            crafts.values().forEach(Main::fly);
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             if (minecraft.level != null) {
                 minecraft.level.tickTime();
@@ -309,14 +326,28 @@ public final class Main {
         }
     }
 
+    /**
+     * Sable's physics step before the client tick: the craft moves one tick at its velocity.
+     */
+    private static void fly(SubLevel craft) {
+        Pose pose = craft.pose();
+        craft.setPose(new Pose(pose.position().add(craft.velocity().scale(1.0D / 20.0D)), pose.rotationPoint(),
+                pose.yaw(), pose.pitch(), pose.roll()));
+    }
+
     private void printSources() {
-        Map<SoundInstance, ChannelAccess.ChannelHandle> channels = minecraft.getSoundManager().getSoundEngine().getInstanceToChannel();
-        sounds.forEach((name, sound) -> printSource(name, channels.get(sound)));
-        // The sounds the mod plays itself are named by their event and class.
-        channels.keySet().stream()
+        Map<SoundInstance, ChannelAccess.ChannelHandle> playing = minecraft.getSoundManager().getSoundEngine()
+                .getInstanceToChannel();
+        sounds.forEach((name, sound) -> printSource(name, playing.get(sound)));
+        // Then the sounds the mod plays itself, such as train loops, proxies and boom layers, by class
+        // and event, ordered by event and x.
+        playing.keySet().stream()
                 .filter(sound -> !sounds.containsValue(sound))
-                .sorted(Comparator.comparing((SoundInstance sound) -> sound.getLocation().toString()).thenComparingDouble(SoundInstance::getX))
-                .forEach(sound -> printSource(sound.getLocation() + " " + sound.getClass().getSimpleName(), channels.get(sound)));
+                .sorted(Comparator.comparing((SoundInstance sound) -> sound.getLocation().toString())
+                        .thenComparingDouble(SoundInstance::getX))
+                .toList()
+                .forEach(sound -> printSource(sound.getClass().getSimpleName() + " " + sound.getLocation(),
+                        playing.get(sound)));
     }
 
     private static void printSource(String name, ChannelAccess.ChannelHandle handle) {

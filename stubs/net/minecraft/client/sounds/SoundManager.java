@@ -30,7 +30,9 @@ public final class SoundManager implements SoundManagerAccessor {
 
     /**
      * An event listed in the sounds.json of its namespace resolves to the first resource listed
-     * there; every other event resolves to a resource of its own name.
+     * there; every other event resolves to a resource of its own name, the dots of its path read
+     * as folders (aeronautics:block.propeller_bearing.large_loop plays
+     * aeronautics:block/propeller_bearing/large_loop).
      */
     public Sound resolveSound(ResourceLocation event) {
         return registeredSounds.computeIfAbsent(event, id -> new Sound(listedResource(id), false, DEFAULT_ATTENUATION_DISTANCE));
@@ -40,7 +42,8 @@ public final class SoundManager implements SoundManagerAccessor {
         try (InputStream listing = SoundManager.class.getResourceAsStream("/assets/" + event.getNamespace() + "/sounds.json")) {
             Matcher entry = Pattern.compile("\"" + Pattern.quote(event.getPath()) + "\"\\s*:\\s*\\{\\s*\"sounds\"\\s*:\\s*\\[\\s*\"([^\"]+)\"")
                     .matcher(listing == null ? "" : new String(listing.readAllBytes(), StandardCharsets.UTF_8));
-            return entry.find() ? ResourceLocation.tryParse(entry.group(1)) : event;
+            return entry.find() ? ResourceLocation.tryParse(entry.group(1))
+                    : ResourceLocation.fromNamespaceAndPath(event.getNamespace(), event.getPath().replace('.', '/'));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }

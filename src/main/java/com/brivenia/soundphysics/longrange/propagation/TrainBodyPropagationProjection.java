@@ -18,7 +18,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Presents a train body or wheel loop from where its delayed presentation puts the segment: the
- * point of the delayed body nearest the listener, at the presentation's pitch, motion and level.
+ * point of the delayed body nearest the listener, at the pitch the listener hears, with the
+ * presentation's motion and level.
  */
 public final class TrainBodyPropagationProjection {
     /**
@@ -48,7 +49,7 @@ public final class TrainBodyPropagationProjection {
                 body, null,
                 presentation.authoredAmplitude(), propagationDescriptor);
         return new Projection(geometry.closestPoint(listener), presentation.dopplerMotion(), metadata,
-                presentation.presentationAmplitude(), presentation.authoredPitch(), presentation.playbackState(),
+                presentation.presentationAmplitude(), presentation.dopplerPitch(), presentation.playbackState(),
                 presentation.totalDelaySeconds());
     }
 

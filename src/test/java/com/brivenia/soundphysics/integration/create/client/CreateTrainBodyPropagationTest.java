@@ -50,8 +50,8 @@ class CreateTrainBodyPropagationTest {
     void eachCarriageOfARecedingTrainIsHeardLateThroughItsProxyUntilAWorldChangeStopsEveryLoop() {
         HostScript.run("listener 0 64 0", "train receding 8 65 4 2 vel=15,0,0", "tick 36");
         List<String> sources = HostScript.run("sources");
-        List<double[]> proxies = loops(sources, "create_train_body_loop ManagedPropagatedLoopSound");
-        List<double[]> natives = loops(sources, "create_train_body_loop TrainBodyManagedSound");
+        List<double[]> proxies = loops(sources, "ManagedPropagatedLoopSound sound_physics_remastered:create_train_body_loop");
+        List<double[]> natives = loops(sources, "TrainBodyManagedSound sound_physics_remastered:create_train_body_loop");
 
         assertEquals(2, proxies.size(), sources.toString());
         assertEquals(2, natives.size(), sources.toString());
