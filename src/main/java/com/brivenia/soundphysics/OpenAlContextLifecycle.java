@@ -2,6 +2,7 @@ package com.brivenia.soundphysics;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 import com.brivenia.soundphysics.propeller.PropellerPropagationBridge;
@@ -42,12 +43,13 @@ public final class OpenAlContextLifecycle {
 
     /**
      * Called when the device or context was lost: its native ids can no longer be deleted, so
-     * holders forget them.
+     * holders forget them, and a running flight recording marks the loss as critical.
      */
     public static void onContextLost() {
         epoch = 0L;
         MultipathAudioRenderer.onAudioContextLost();
         ManagedProxyRuntimeState.onAudioContextLost();
         PropellerPropagationBridge.onAudioContextLost();
+        SpraFlightRecorderService.publishCritical("openal_context_lost", "device_lost", null);
     }
 }
