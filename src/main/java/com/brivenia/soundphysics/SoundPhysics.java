@@ -299,8 +299,8 @@ public final class SoundPhysics {
         GroupShare group = groupShare(sourceId, generation, context, position, listener, gameTime, underwater, groupId,
                 config);
         PropellerEvidence evidence = group != null ? group.evidence()
-                : evidence(sourceId, groupId, context, scene, position, listener, centerOcclusion, gameTime, submerged,
-                null);
+                : evidence(sourceId, groupId, context, scene, position, listener, heardCenterOcclusion(sourceId,
+                context, scene, position, listener, centerOcclusion, gameTime, submerged), gameTime, submerged, null);
         PropellerObstructedPath.RouteResult route = evidence.route();
         // Routes the renderer presents are heard through their own sources, so the direct path
         // keeps its occlusion; without the renderer, the routes' transmission stands in for it.
@@ -356,6 +356,25 @@ public final class SoundPhysics {
                 direct, position, listener, ABSORPTION_COEFFICIENT, gameTime, exposure, underwater,
                 pathSampler(scene));
         return new PropellerEvidence(direct, exposure, route);
+    }
+
+    /**
+     * The occlusion of the straight path to a propeller's center as the listener's place hears it:
+     * more when the listener is sheltered far from the disk, less where the outside exposure
+     * reduces occlusion.
+     */
+    private static double heardCenterOcclusion(int sourceId, SoundPhysicsSoundPolicy.SoundContext context,
+                                               AcousticScene scene, Vec3 position, Vec3 listener, double occlusion,
+                                               long gameTime, boolean underwater) {
+        PropellerOutsideExposure.ExposureResult exposure =
+                PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
+        double radius = PropellerLargeEmitterOcclusion.emitterAuthorityForEvaluation(sourceId, context, position,
+                listener).radius();
+        double sheltered = PropellerOutsideExposure.applyShelterOcclusion(sourceId, context,
+                PropellerOutsideExposure.computeShelter(exposure, position.distanceTo(listener), radius), occlusion,
+                false, underwater, context.soundId(), gameTime);
+        return PropellerOutsideExposure.applyOcclusionReduction(sourceId, context, scene, listener, gameTime,
+                sheltered, false, underwater, context.soundId(), exposure).directOcclusion();
     }
 
     /**
@@ -419,7 +438,9 @@ public final class SoundPhysics {
         Vec3 center = emitter.center();
         AcousticBlockRef sourceBlock = scene.blockAt(center);
         AcousticBlockRef listenerBlock = scene.blockAt(listener);
-        double centerOcclusion = directOcclusion(scene, center, listener, config.maxOcclusion.get());
+        double centerOcclusion = heardCenterOcclusion(identity.canonicalSourceId(), group.soundContext(), scene,
+                center, listener, directOcclusion(scene, center, listener, config.maxOcclusion.get()), gameTime,
+                underwater.propellerUnderwaterGuard());
         boolean relativePoseRequired = !sourceBlock.space().acousticId().equals(listenerBlock.space().acousticId());
         long relativePose = scene.relativePoseSignature(List.of(sourceBlock.space().acousticId(),
                 listenerBlock.space().acousticId()));
