@@ -37,6 +37,19 @@ class CreatePropulsionThrusterTest {
     }
 
     @Test
+    void aThrustersOwnBodyDoesNotOccludeIt() {
+        ModList.get().add(new ModContainer("createpropulsion", "1.1.5"));
+        CreatePropulsionCompatibility.init();
+        HostScript.run("fill 14009 64 -10 14011 66 -8 minecraft:stone", "listener 14000.5 64 0.5",
+                "thruster thruster 14010.5 65.5 -8.5 3 100", "tick 3");
+        String direct = HostScript.run("sources").stream().filter(text -> text.startsWith("source thruster:"))
+                .findFirst().orElseThrow();
+        HostScript.run("fill 14009 64 -10 14011 66 -8 minecraft:air");
+
+        assertTrue(direct.contains("direct gain=1.000 cutoff=1.000"), direct);
+    }
+
+    @Test
     void anotherVersionIsRefusedAndItsThrustersGetNoRoutes() {
         List<String> sources = thrusterBehindWall("1.0");
 
