@@ -298,9 +298,16 @@ public final class SoundPhysics {
         String groupId = identity.groupable() ? "propeller:" + identity.groupKey().stableId() : "propeller:" + sourceId;
         GroupShare group = groupShare(sourceId, generation, context, position, listener, gameTime, underwater, groupId,
                 config);
-        PropellerEvidence evidence = group != null ? group.evidence()
-                : evidence(sourceId, groupId, context, scene, position, listener, heardCenterOcclusion(sourceId,
-                context, scene, position, listener, centerOcclusion, gameTime, submerged), gameTime, submerged, null);
+        PropellerEvidence evidence;
+        if (group != null) {
+            evidence = group.evidence();
+        } else {
+            PropellerOutsideExposure.ExposureResult exposure =
+                    PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
+            evidence = evidence(sourceId, groupId, context, scene, position, listener, heardCenterOcclusion(sourceId,
+                    context, scene, position, listener, centerOcclusion, exposure, gameTime, submerged), exposure,
+                    gameTime, submerged, null);
+        }
         PropellerObstructedPath.RouteResult route = evidence.route();
         // Routes the renderer presents are heard through their own sources, so the direct path
         // keeps its occlusion; without the renderer, the routes' transmission stands in for it.
@@ -344,14 +351,13 @@ public final class SoundPhysics {
      */
     private static PropellerEvidence evidence(int sourceId, String groupId,
                                               SoundPhysicsSoundPolicy.SoundContext context, AcousticScene scene,
-                                              Vec3 position, Vec3 listener, double centerOcclusion, long gameTime,
+                                              Vec3 position, Vec3 listener, double centerOcclusion,
+                                              PropellerOutsideExposure.ExposureResult exposure, long gameTime,
                                               boolean underwater,
                                               @Nullable PropellerLargeEmitterOcclusion.DirectCacheAuthority cache) {
         PropellerLargeEmitterOcclusion.Result direct = PropellerLargeEmitterOcclusion.effectiveDirectOcclusionDetailed(
                 sourceId, context, position, listener, centerOcclusion, ABSORPTION_COEFFICIENT, gameTime,
                 context.soundId(), cache, point -> sample(scene, point, listener, null));
-        PropellerOutsideExposure.ExposureResult exposure =
-                PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
         PropellerObstructedPath.RouteResult route = PropellerObstructedPath.evaluate(sourceId, groupId, context, scene,
                 direct, position, listener, ABSORPTION_COEFFICIENT, gameTime, exposure, underwater,
                 pathSampler(scene));
@@ -365,9 +371,8 @@ public final class SoundPhysics {
      */
     private static double heardCenterOcclusion(int sourceId, SoundPhysicsSoundPolicy.SoundContext context,
                                                AcousticScene scene, Vec3 position, Vec3 listener, double occlusion,
-                                               long gameTime, boolean underwater) {
-        PropellerOutsideExposure.ExposureResult exposure =
-                PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
+                                               PropellerOutsideExposure.ExposureResult exposure, long gameTime,
+                                               boolean underwater) {
         double radius = PropellerLargeEmitterOcclusion.emitterAuthorityForEvaluation(sourceId, context, position,
                 listener).radius();
         double sheltered = PropellerOutsideExposure.applyShelterOcclusion(sourceId, context,
@@ -438,9 +443,11 @@ public final class SoundPhysics {
         Vec3 center = emitter.center();
         AcousticBlockRef sourceBlock = scene.blockAt(center);
         AcousticBlockRef listenerBlock = scene.blockAt(listener);
+        PropellerOutsideExposure.ExposureResult exposure =
+                PropellerOutsideExposure.sampleExposureForSharedConsumer(scene, listener, gameTime);
         double centerOcclusion = heardCenterOcclusion(identity.canonicalSourceId(), group.soundContext(), scene,
-                center, listener, directOcclusion(scene, center, listener, config.maxOcclusion.get()), gameTime,
-                underwater.propellerUnderwaterGuard());
+                center, listener, directOcclusion(scene, center, listener, config.maxOcclusion.get()), exposure,
+                gameTime, underwater.propellerUnderwaterGuard());
         boolean relativePoseRequired = !sourceBlock.space().acousticId().equals(listenerBlock.space().acousticId());
         long relativePose = scene.relativePoseSignature(List.of(sourceBlock.space().acousticId(),
                 listenerBlock.space().acousticId()));
@@ -471,7 +478,8 @@ public final class SoundPhysics {
                 underwater.propellerUnderwaterGuard(), authority, groupId);
         PropellerGroupControlEpoch.ControlLease lease = PropellerGroupControlEpoch.acquire(request, () -> {
             PropellerEvidence evidence = evidence(identity.canonicalSourceId(), groupId, group.soundContext(), scene,
-                    center, listener, centerOcclusion, gameTime, underwater.propellerUnderwaterGuard(), direct);
+                    center, listener, centerOcclusion, exposure, gameTime, underwater.propellerUnderwaterGuard(),
+                    direct);
             double transmission = Math.exp(-centerOcclusion * ABSORPTION_COEFFICIENT);
             return new PropellerGroupControlEpoch.SharedInputs(listener, anchor(evidence.route(), listener),
                     scene.acousticVersion(), scene.acousticTopologyVersion(), relativePose,

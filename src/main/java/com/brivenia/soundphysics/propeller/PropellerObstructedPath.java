@@ -100,27 +100,10 @@ public final class PropellerObstructedPath {
                 : listenerExposure.enclosure();
         double openThreshold = Math.exp(-config.propellerLargeEmitterOpenSampleOcclusion.get() * absorptionCoefficient);
         boolean directClear = direct.directBlockers().isEmpty() && direct.transmission() >= openThreshold;
-        MultipathRouteSearch.Settings settings = new MultipathRouteSearch.Settings(
-                config.multipathMaxSearchDistance.get(), config.multipathMaxSearchNodes.get(),
-                config.multipathMaxCandidates.get(), config.multipathMaxRoutesPerGroup.get(),
-                config.multipathMinDirectionalSeparation.get(), config.multipathApertureEnabled.get(),
-                config.multipathEdgeDiffractionEnabled.get(), config.multipathApertureGainScale.get(),
-                config.multipathApertureAreaExponent.get(), config.multipathApertureDistancePenalty.get(),
-                config.multipathEdgeGainScale.get(), config.multipathEdgeBendPenalty.get(),
-                config.multipathEdgeCutoffScale.get(), ATTACHMENT_TRANSMISSION);
-        MultipathRouteSearch.PathSampler routeSampler = new MultipathRouteSearch.PathSampler() {
-            @Override
-            public MultipathRouteSearch.PathSample sample(Vec3 from, Vec3 to) {
-                return pathSample(sampler.sample(from, to), absorptionCoefficient);
-            }
-
-            @Override
-            public MultipathRouteSearch.PathSample sample(Vec3 from, Vec3 to, @Nullable AcousticBlockRef ignoredBlocker) {
-                return pathSample(sampler.sample(from, to, ignoredBlocker), absorptionCoefficient);
-            }
-        };
         MultipathRouteSearch.Request search = new MultipathRouteSearch.Request(scene, sourceCenter, listenerPosition,
-                samplePoints, directClear, sourceAuthorization.authorized(), listenerOutside, settings, routeSampler,
+                samplePoints, directClear, sourceAuthorization.authorized(), listenerOutside,
+                routeSettings(config, config.multipathMaxSearchDistance.get()),
+                routeSampler(sampler, absorptionCoefficient),
                 direct.directBlockers(), sampleWeights,
                 config.multipathRecorderDetail.get() && SpraFlightRecorderHooks.detailedMetricsRequested(),
                 PRODUCTION_QUALIFICATION_MODE, new MultipathRouteSearch.ExteriorApertureContext(
@@ -192,8 +175,40 @@ public final class PropellerObstructedPath {
         LAST.clear();
     }
 
+    /**
+     * The route search's settings from the config, searching no farther than the given distance.
+     */
+    public static MultipathRouteSearch.Settings routeSettings(SoundPhysicsConfig config, double maxSearchDistance) {
+        return new MultipathRouteSearch.Settings(maxSearchDistance, config.multipathMaxSearchNodes.get(),
+                config.multipathMaxCandidates.get(), config.multipathMaxRoutesPerGroup.get(),
+                config.multipathMinDirectionalSeparation.get(), config.multipathApertureEnabled.get(),
+                config.multipathEdgeDiffractionEnabled.get(), config.multipathApertureGainScale.get(),
+                config.multipathApertureAreaExponent.get(), config.multipathApertureDistancePenalty.get(),
+                config.multipathEdgeGainScale.get(), config.multipathEdgeBendPenalty.get(),
+                config.multipathEdgeCutoffScale.get(), ATTACHMENT_TRANSMISSION);
+    }
+
+    /**
+     * Adapts a propeller path sampler to the route search interface, converting occlusion into
+     * transmission with the same absorption coefficient used for the direct path.
+     */
+    public static MultipathRouteSearch.PathSampler routeSampler(PathSampler sampler, double absorptionCoefficient) {
+        return new MultipathRouteSearch.PathSampler() {
+            @Override
+            public MultipathRouteSearch.PathSample sample(Vec3 from, Vec3 to) {
+                return pathSample(sampler.sample(from, to), absorptionCoefficient);
+            }
+
+            @Override
+            public MultipathRouteSearch.PathSample sample(Vec3 from, Vec3 to, @Nullable AcousticBlockRef ignoredBlocker) {
+                return pathSample(sampler.sample(from, to, ignoredBlocker), absorptionCoefficient);
+            }
+        };
+    }
+
     private static MultipathRouteSearch.PathSample pathSample(@Nullable PropellerLargeEmitterOcclusion.SampleResult sample,
                                                               double absorptionCoefficient) {
+        // A missing sample becomes an explicit failed sample rather than a null inside the search.
         if (sample == null) {
             return MultipathRouteSearch.PathSample.failedSample();
         }

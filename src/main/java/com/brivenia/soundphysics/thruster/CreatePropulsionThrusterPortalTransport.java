@@ -10,7 +10,6 @@ import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderHooks;
 import com.brivenia.soundphysics.multipath.MultipathEligibilityPolicy;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
-import com.brivenia.soundphysics.propeller.PropellerLargeEmitterOcclusion;
 import com.brivenia.soundphysics.propeller.PropellerObstructedPath;
 import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
 import com.brivenia.soundphysics.propeller.PropellerOutsideExposure;
@@ -117,34 +116,6 @@ public final class CreatePropulsionThrusterPortalTransport {
         // transmission implied by the configured open-sample occlusion.
         boolean directClear = direct.directBlockers().isEmpty()
                 && direct.averageTransmission() >= directOpenThreshold;
-        MultipathRouteSearch.Settings settings = new MultipathRouteSearch.Settings(
-                Math.min(config.multipathMaxSearchDistance.get(), authority.smoothedRange()),
-                config.multipathMaxSearchNodes.get(),
-                config.multipathMaxCandidates.get(),
-                config.multipathMaxRoutesPerGroup.get(),
-                config.multipathMinDirectionalSeparation.get(),
-                config.multipathApertureEnabled.get(),
-                config.multipathEdgeDiffractionEnabled.get(),
-                config.multipathApertureGainScale.get(),
-                config.multipathApertureAreaExponent.get(),
-                config.multipathApertureDistancePenalty.get(),
-                config.multipathEdgeGainScale.get(),
-                config.multipathEdgeBendPenalty.get(),
-                config.multipathEdgeCutoffScale.get(),
-                0.8);
-        // Adapts the propeller sampler to the route search interface, converting occlusion into
-        // transmission with the same absorption coefficient used for the direct path.
-        MultipathRouteSearch.PathSampler routeSampler = new MultipathRouteSearch.PathSampler() {
-            @Override
-            public MultipathRouteSearch.PathSample sample(Vec3 from, Vec3 to) {
-                return pathSample(sampler.sample(from, to), absorptionCoefficient);
-            }
-
-            @Override
-            public MultipathRouteSearch.PathSample sample(Vec3 from, Vec3 to, @Nullable AcousticBlockRef ignoredBlocker) {
-                return pathSample(sampler.sample(from, to, ignoredBlocker), absorptionCoefficient);
-            }
-        };
         List<MultipathRouteSearch.DirectBlocker> blockers = direct.directBlockers().stream()
                 .map(blocker -> new MultipathRouteSearch.DirectBlocker(blocker.ref(), blocker.materialId(),
                         1.0 / Math.max(1, direct.directBlockers().size()),
@@ -154,7 +125,9 @@ public final class CreatePropulsionThrusterPortalTransport {
         MultipathRouteSearch.Request search = new MultipathRouteSearch.Request(
                 scene, sourceCenter, listenerPosition, direct.samplePoints(), directClear,
                 sourceAuthorization.authorized(), listenerOutside,
-                settings, routeSampler, blockers, direct.sampleWeights(),
+                PropellerObstructedPath.routeSettings(config,
+                        Math.min(config.multipathMaxSearchDistance.get(), authority.smoothedRange())),
+                PropellerObstructedPath.routeSampler(sampler, absorptionCoefficient), blockers, direct.sampleWeights(),
                 config.multipathRecorderDetail.get() && SpraFlightRecorderHooks.detailedMetricsRequested(),
                 PropellerObstructedPath.PRODUCTION_QUALIFICATION_MODE,
                 new MultipathRouteSearch.ExteriorApertureContext(
@@ -241,27 +214,6 @@ public final class CreatePropulsionThrusterPortalTransport {
         // another acoustic space produces a new id and replaceRouteGroup drops the old group.
         return "createpropulsion:" + authority.emitterKey()
                 + "@" + authority.sourceGeneration() + ":" + sourceSpace;
-    }
-
-    private static MultipathRouteSearch.PathSample pathSample(@Nullable PropellerLargeEmitterOcclusion.SampleResult sample,
-                                                              double absorptionCoefficient) {
-        // A missing sample becomes an explicit failed sample rather than a null inside the search.
-        if (sample == null) {
-            return MultipathRouteSearch.PathSample.failedSample();
-        }
-        return new MultipathRouteSearch.PathSample(
-                CreatePropulsionThrusterOcclusion.transmissionForOcclusion(sample.occlusion(), absorptionCoefficient),
-                !sample.solidBlocked(),
-                sample.solidOccluderHits(),
-                sample.obstructionBlocks(),
-                sample.blockerHits().stream()
-                        .map(hit -> new MultipathRouteSearch.BlockerEvidence(
-                                hit.ref(),
-                                hit.materialId(),
-                                hit.occlusionContribution(),
-                                hit.worldHitPosition()))
-                        .toList(),
-                false);
     }
 
     private static String acousticSpaceId(AcousticScene scene, Vec3 position) {
