@@ -65,6 +65,7 @@ public final class Main {
     private static final int PLOT_Y = 64;
     private static final int PLOT_Z = 1_000_000;
     private static final int PLOT_SIZE = 32;
+    private static final long TICK_NANOS = 50_000_000L;
 
     private final Minecraft minecraft = Minecraft.getInstance();
     private final Map<String, SoundInstance> sounds = new HashMap<>();
@@ -76,6 +77,7 @@ public final class Main {
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final CommandSourceStack commandSource = new CommandSourceStack(message -> System.out.println("[chat] " + message));
     private boolean booted;
+    private long lastTickNanos = System.nanoTime() - TICK_NANOS;
 
     public static void main(String[] args) throws Exception {
         Path gameDirectory = Path.of("run");
@@ -158,7 +160,7 @@ public final class Main {
         return true;
     }
 
-    private void boot() throws ReflectiveOperationException {
+    private void boot() throws ReflectiveOperationException, InterruptedException {
         Class<?> modClass = Class.forName(MOD_CLASS);
         ModContainer container = new ModContainer(modClass.getAnnotation(Mod.class).value());
         ModList.get().add(container);
@@ -171,9 +173,13 @@ public final class Main {
         booted = true;
     }
 
-    private void joinWorld(ResourceLocation dimension) {
+    /**
+     * Joins a new level; the game ticks once before the player can act in it.
+     */
+    private void joinWorld(ResourceLocation dimension) throws InterruptedException {
         minecraft.setLevel(new ClientLevel(dimension));
         System.out.println("world " + dimension);
+        tick(1);
     }
 
     /**
@@ -313,8 +319,16 @@ public final class Main {
         });
     }
 
-    private void tick(int count) {
+    /**
+     * Runs client ticks at the game's pace, each 50 ms after the one before.
+     */
+    private void tick(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
+            long wait = lastTickNanos + TICK_NANOS - System.nanoTime();
+            if (wait > 0) {
+                Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            }
+            lastTickNanos = System.nanoTime();
             crafts.values().forEach(Main::fly);
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             if (minecraft.level != null) {

@@ -74,7 +74,8 @@ final class SpraFlightRecorderExporter {
     private static Path select(Path root, String selector) throws IOException {
         if (!LATEST.equals(selector)) {
             Path session = root.resolve(selector).normalize();
-            if (!session.getParent().equals(root.normalize()) || !Files.isDirectory(session)) {
+            if (!session.getParent().equals(root.normalize())
+                    || !Files.isRegularFile(session.resolve(SpraFlightRecorderSession.MANIFEST_FILE))) {
                 throw new IOException("no flight recorder session " + selector);
             }
             return session;

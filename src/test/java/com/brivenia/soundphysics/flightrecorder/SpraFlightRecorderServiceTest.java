@@ -1,6 +1,7 @@
 package com.brivenia.soundphysics.flightrecorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,6 +83,9 @@ class SpraFlightRecorderServiceTest {
         assertEquals("1", export.group(3));
         assertTrue(HostScript.run("command spr_aero recorder export no-such-session").getLast()
                 .startsWith("[chat] Flight recorder export failed: no flight recorder session no-such-session"));
+        assertTrue(HostScript.run("command spr_aero recorder export exports").getLast()
+                .startsWith("[chat] Flight recorder export failed: no flight recorder session exports"));
+        assertFalse(Files.exists(Path.of(export.group(1)).resolveSibling("exports.zip")));
     }
 
     @Test

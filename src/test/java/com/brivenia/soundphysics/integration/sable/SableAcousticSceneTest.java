@@ -18,6 +18,7 @@ import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticSceneInfo;
 import com.brivenia.soundphysics.acoustic.AcousticWorldProviders;
+import com.brivenia.soundphysics.acoustic.RootAcousticSpace;
 import com.brivenia.soundphysics.propeller.PropellerEmitterOrientation;
 
 import net.minecraft.core.BlockPos;
@@ -81,6 +82,18 @@ class SableAcousticSceneTest {
     }
 
     @Test
+    void aPointWithinACraftsBoxBelongsToTheCraftOnlyInItsBlocks() {
+        HostScript.run("craft skiff 600 70 0", "craft_block skiff 0 0 0 minecraft:oak_planks", "block 603 70 0 minecraft:bell",
+                "tick");
+        AcousticScene scene = scene(new Vec3(603.5, 70.5, 0.5));
+        AcousticBlockRef bell = scene.blockAt(new Vec3(603.5, 70.5, 0.5));
+
+        assertTrue(scene.blockAt(new Vec3(600.5, 70.5, 0.5)).space() instanceof SableAcousticSpace);
+        assertEquals(RootAcousticSpace.ID, bell.space().acousticId());
+        assertEquals(new BlockPos(603, 70, 0), bell.pos());
+    }
+
+    @Test
     void thePropellerAxisOnTheCraftTurnsWithIt() {
         HostScript.run("craft kite 500 70 0 yaw=90", "craft_block kite 0 0 0 minecraft:oak_planks", "tick");
         SableAcousticSnapshot snapshot = SableAcousticSnapshotManager.currentForLevel(HostScript.client().level);
@@ -103,8 +116,7 @@ class SableAcousticSceneTest {
         Files.createDirectories(config.getParent());
         try {
             HostScript.run("world minecraft:the_end");
-            assertEquals(AcousticSceneInfo.fallbackRoot("no_sable_snapshot"), scene(Vec3.ZERO).sceneInfo());
-            HostScript.run("tick");
+            assertEquals("no_sable_snapshot", SableAcousticWorldProvider.fallbackReason(HostScript.client().level, null));
             assertEquals(AcousticSceneInfo.fallbackRoot("no_sable_spaces"), scene(Vec3.ZERO).sceneInfo());
             Files.writeString(config, "sable_acoustics_enabled=false\n");
             HostScript.run("reload");
