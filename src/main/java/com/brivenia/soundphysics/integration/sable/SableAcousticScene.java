@@ -63,15 +63,18 @@ final class SableAcousticScene implements AcousticScene {
     }
 
     /**
-     * A point inside a sub-level's plot belongs to that sub-level, the source's own first.
+     * A point in a block or fluid of a sub-level belongs to that sub-level, the source's own first;
+     * elsewhere it belongs to the level.
      */
     @Override
     public AcousticBlockRef blockAt(Vec3 pos) {
         List<SableAcousticSpace> candidates = new ArrayList<>(sourceCandidates);
         candidates.addAll(snapshot.candidatesForPoint(pos));
         for (SableAcousticSpace space : candidates) {
-            if (space.containsWorldPosition(pos)) {
-                return new AcousticBlockRef(space, BlockPos.containing(space.toLocal(pos)));
+            BlockPos local = BlockPos.containing(space.toLocal(pos));
+            if (space.containsWorldPosition(pos)
+                    && (!space.getBlockState(local).isAir() || !space.getFluidState(local).isEmpty())) {
+                return new AcousticBlockRef(space, local);
             }
         }
         return new AcousticBlockRef(rootSpace, BlockPos.containing(pos));
