@@ -8,6 +8,8 @@ import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
+import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
+import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,8 @@ public class SpraTuningSnapshotCollector {
         lines.addAll(ConfigDiagnostics.configValueLines());
         lines.add(SoundStartOwnership.diagnosticsSummaryText());
         lines.add(SableAcousticIntegration.diagnosticsSummaryText());
+        lines.add("propellerExposureRecovery(" + PropellerExposureRecovery.diagnosticsSummaryText() + ")");
+        lines.add("propellerOpenFieldAuthorization(" + PropellerOpenFieldAuthorization.diagnosticsSummaryText() + ")");
         lines.add(SoundPhysicsPerfDiagnostics.summaryText());
         lines.add(OpenAlDiagnostics.summaryText());
         lines.add(DistantHorizonsAudioBridge.statusText());
