@@ -1,5 +1,6 @@
 // Stand-in for Create Propulsion's thruster loop sound controller: only the moving thruster sound,
-// which carries its thruster's controller block, width and thrust.
+// which carries its thruster's controller block, width and thrust, and plays with or without
+// attenuation.
 package dev.createpropulsionsimulated.client.sound;
 
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
@@ -22,7 +23,8 @@ public final class ThrusterLoopSoundController {
         private final int width;
         private final double thrust;
 
-        public MovingThrusterSound(BlockPos controllerPos, int width, double thrust, Vec3 position) {
+        public MovingThrusterSound(BlockPos controllerPos, int width, double thrust, Vec3 position,
+                                   SoundInstance.Attenuation attenuation) {
             super(SoundEvent.createVariableRangeEvent(THRUSTER_LOOP), SoundSource.BLOCKS,
                     SoundInstance.createUnseededRandom());
             this.controllerPos = controllerPos;
@@ -32,6 +34,7 @@ public final class ThrusterLoopSoundController {
             this.y = position.y;
             this.z = position.z;
             this.looping = true;
+            this.attenuation = attenuation;
         }
 
         public BlockPos getControllerPos() {

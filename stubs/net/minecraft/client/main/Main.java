@@ -273,13 +273,23 @@ public final class Main {
     }
 
     /**
-     * thruster NAME X Y Z WIDTH THRUST_KN: a Create Propulsion thruster loop, its controller at the
-     * block of X Y Z
+     * thruster NAME X Y Z WIDTH THRUST_KN [delegate] [noattenuation]: a Create Propulsion thruster
+     * loop, its controller at the block of X Y Z
      */
     private void thruster(String[] words) {
         Vec3 position = vec(words, 2);
-        start(words[1], new ThrusterLoopSoundController.MovingThrusterSound(BlockPos.containing(position),
-                Integer.parseInt(words[5]), Double.parseDouble(words[6]), position));
+        boolean delegate = false;
+        SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
+        for (int i = 7; i < words.length; i++) {
+            switch (words[i]) {
+                case "delegate" -> delegate = true;
+                case "noattenuation" -> attenuation = SoundInstance.Attenuation.NONE;
+                default -> System.out.println("unknown thruster option: " + words[i]);
+            }
+        }
+        SoundInstance sound = new ThrusterLoopSoundController.MovingThrusterSound(BlockPos.containing(position),
+                Integer.parseInt(words[5]), Double.parseDouble(words[6]), position, attenuation);
+        start(words[1], delegate ? new MovingSoundInstanceDelegate(sound) : sound);
     }
 
     /**

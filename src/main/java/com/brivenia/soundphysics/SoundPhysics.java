@@ -108,7 +108,9 @@ public final class SoundPhysics {
         if (!SoundPhysicsSoundPolicy.admits(context, config)) {
             return;
         }
-        evaluate(sourceId, generation, start.identity().originalSoundInstance(), context,
+        // A thruster's view is read from the sound a delegate wraps.
+        SoundInstance sound = SoundInstanceResolver.resolve(start.identity().originalSoundInstance()).effective();
+        evaluate(sourceId, generation, sound, context,
                 start.path() == SoundStartOwnership.ResolutionPath.CHANNEL_BOUND, position, config);
     }
 
@@ -133,7 +135,8 @@ public final class SoundPhysics {
         }
         if (SoundPhysicsSoundPolicy.isKnownPropeller(context)
                 || SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)) {
-            evaluate(sourceId, generation, sound, context, state.spraOwned(), position, config);
+            evaluate(sourceId, generation, SoundInstanceResolver.resolve(sound).effective(), context,
+                    state.spraOwned(), position, config);
             return;
         }
         SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);

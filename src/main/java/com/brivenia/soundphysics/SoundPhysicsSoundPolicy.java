@@ -29,13 +29,15 @@ public final class SoundPhysicsSoundPolicy {
 
     /**
      * Whether sound physics evaluates the sound. It needs a position, an enabled config, and a
-     * category the config applies it to; the deny list always wins, and a non-empty allow list
+     * category the config applies it to; a sound without attenuation is evaluated only when it is
+     * a Create Propulsion thruster loop; the deny list always wins, and a non-empty allow list
      * admits only what it names. A list names sounds by id, or a whole namespace as
      * {@code namespace:*}, separated by commas.
      */
     public static boolean admits(SoundContext context, SoundPhysicsConfig config) {
         if (context == null || config == null || !DiagnosticRuntimeOverrides.soundPhysicsEnabled(config)
-                || context.relative() || context.noAttenuation() || context.soundId() == null) {
+                || context.relative() || context.noAttenuation() && !isCreatePropulsionThrusterLoop(context)
+                || context.soundId() == null) {
             return false;
         }
         if (listed(config.soundPhysicsSoundDenylist.get(), context.soundId())) {

@@ -50,6 +50,16 @@ class CreatePropulsionThrusterTest {
     }
 
     @Test
+    void anUnattenuatedThrusterLoopIsStillOccludedAndRouted() {
+        List<String> sources = thrusterBehindWall("1.1.5", " noattenuation");
+
+        assertTrue(sources.stream().anyMatch(text -> text.startsWith("  route ") && text.contains("aperture:")
+                && text.contains("pos=(14024.50, 65.00, 7.50)")), sources.toString());
+        String direct = sources.stream().filter(text -> text.startsWith("source thruster:")).findFirst().orElseThrow();
+        assertTrue(direct.contains("direct gain=0.") && !direct.contains("cutoff=1.000"), direct);
+    }
+
+    @Test
     void anotherVersionIsRefusedAndItsThrustersGetNoRoutes() {
         List<String> sources = thrusterBehindWall("1.0");
 
@@ -59,11 +69,15 @@ class CreatePropulsionThrusterTest {
     }
 
     private static List<String> thrusterBehindWall(String version) {
+        return thrusterBehindWall(version, "");
+    }
+
+    private static List<String> thrusterBehindWall(String version, String options) {
         ModList.get().add(new ModContainer("createpropulsion", version));
         CreatePropulsionCompatibility.init();
         HostScript.run("fill 14020 63 -1 14028 68 7 minecraft:stone", "fill 14021 64 0 14027 67 6 minecraft:air",
                 "fill 14024 64 7 14024 65 7 minecraft:air", "listener 14022.5 64 1.5",
-                "thruster thruster 14027.5 65 14.5 1 100", "tick 3");
+                "thruster thruster 14027.5 65 14.5 1 100" + options, "tick 3");
         return HostScript.run("sources");
     }
 }
