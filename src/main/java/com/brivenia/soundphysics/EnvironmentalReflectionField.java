@@ -10,8 +10,11 @@ import net.minecraft.world.phys.Vec3;
  * The reverb a sound excites around it: rays leave the source evenly in all directions and
  * bounce off the scene; every bounce point that sees the listener feeds the reverb slot matching
  * the length of its path, with the energy the ray kept and a duller tone the more it bounced.
+ * The arrival is the sum, weighted by that energy, of the directions from the listener to those
+ * bounce points: where the reflected sound reaches the listener from.
  */
-record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, boolean exactCrossTickReusable) {
+record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, Vec3 arrival,
+                                    boolean exactCrossTickReusable) {
     /**
      * Paths up to these lengths, in blocks, feed slots 0, 1 and 2; longer paths feed slot 3.
      */
@@ -25,6 +28,7 @@ record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, bool
                 : SoundPhysicsMod.REFLECTIVITY_CONFIG;
         double[] energy = new double[SoundPhysics.SEND_COUNT];
         double[] cutoffWeight = new double[SoundPhysics.SEND_COUNT];
+        Vec3 arrival = Vec3.ZERO;
         AcousticBlockRef sourceBlock = scene.blockAt(source);
         for (int ray = 0; ray < budget.rays(); ray++) {
             Vec3 direction = fibonacciDirection(ray, budget.rays());
@@ -49,6 +53,7 @@ record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, bool
                     int slot = slot(travelled + bouncePoint.distanceTo(listener));
                     energy[slot] += carried;
                     cutoffWeight[slot] += carried * tone;
+                    arrival = arrival.add(bouncePoint.subtract(listener).normalize().scale(carried));
                 }
                 direction = direction.subtract(normal.scale(2.0D * direction.dot(normal)));
                 position = bouncePoint;
@@ -61,7 +66,18 @@ record EnvironmentalReflectionField(float[] sendGains, float[] sendCutoffs, bool
             sendGains[slot] = (float) Math.min(1.0D, energy[slot] / Math.max(1, budget.rays()) * settings.sendScale());
             sendCutoffs[slot] = energy[slot] > 0.0D ? (float) (cutoffWeight[slot] / energy[slot]) : 1.0F;
         }
-        return new EnvironmentalReflectionField(sendGains, sendCutoffs, exactCrossTickScene);
+        return new EnvironmentalReflectionField(sendGains, sendCutoffs, arrival, exactCrossTickScene);
+    }
+
+    /**
+     * The same field with every send's gain scaled.
+     */
+    EnvironmentalReflectionField faded(float scale) {
+        float[] faded = sendGains.clone();
+        for (int slot = 0; slot < faded.length; slot++) {
+            faded[slot] *= scale;
+        }
+        return new EnvironmentalReflectionField(faded, sendCutoffs, arrival, exactCrossTickReusable);
     }
 
     private static int slot(double pathLength) {

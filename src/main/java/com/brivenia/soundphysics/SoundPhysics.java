@@ -125,6 +125,12 @@ public final class SoundPhysics {
         if (config == null || state == null || state.generation() != generation) {
             return;
         }
+        Minecraft minecraft = Minecraft.getInstance();
+        if (state.heardFrom() != null && minecraft.player != null) {
+            // The channel took the sound's own position; until the next evaluation it is heard
+            // from where its reflections arrived.
+            place(sourceId, position, minecraft.player.getEyePosition(), state.heardFrom());
+        }
         SoundPhysicsSoundPolicy.SoundContext context = state.context();
         // Propellers and thrusters follow their own pipeline, every tick, instead of the dynamic
         // updates.
@@ -147,7 +153,6 @@ public final class SoundPhysics {
         if (!decision.admitted()) {
             return;
         }
-        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null || minecraft.player == null) {
             return;
         }
@@ -218,7 +223,13 @@ public final class SoundPhysics {
             return;
         }
         Vec3 listener = minecraft.player.getEyePosition();
-        if (position.distanceTo(listener) > config.maxSoundProcessingDistance.get()) {
+        double distance = position.distanceTo(listener);
+        if (distance > config.maxSoundProcessingDistance.get()) {
+            // Out of range, the sound keeps its state unevaluated, so its next update in range
+            // evaluates it.
+            synchronized (LOCK) {
+                SOURCES.put(sourceId, new SourceState(generation, context, spraOwned, level.getGameTime(), null, null));
+            }
             return;
         }
         AcousticSceneContext sceneContext = new AcousticSceneContext(sourceId, position, listener, context.category(),
@@ -250,6 +261,10 @@ public final class SoundPhysics {
         EnvironmentalReflectionField field = reflectionField(sourceId, scene, position, listener, context.soundId(),
                 propeller == null ? null : propeller.group(), AdaptiveReflectionBudget.next(config, gameTime),
                 gameTime);
+        double reverbDistance = config.reverbAttenuationDistance.get();
+        if (reverbDistance > 0.0D && distance > reverbDistance) {
+            field = field.faded((float) (reverbDistance / distance));
+        }
         float[] sendCutoffs = field.sendCutoffs().clone();
         if (underwater.applyListenerFilter()) {
             directCutoff *= UNDERWATER_CUTOFF;
@@ -257,6 +272,15 @@ public final class SoundPhysics {
             for (int i = 0; i < SEND_COUNT; i++) {
                 sendCutoffs[i] *= UNDERWATER_CUTOFF;
             }
+        }
+        directGain = Math.min(1.0F, directGain * distanceFade(sourceId, distance, config.attenuationFactor.get()));
+        Vec3 heardFrom = null;
+        if (config.soundDirectionEvaluation.get()) {
+            // An occluded sound, or with redirect_non_occluded_sounds any sound, is heard from
+            // where its reflections reach the listener.
+            heardFrom = (occlusion > 0.0D || config.redirectNonOccludedSounds.get())
+                    && field.arrival().lengthSqr() > 0.0D ? field.arrival().normalize() : null;
+            place(sourceId, position, listener, heardFrom);
         }
         if (propeller != null && propeller.control() != null) {
             // A group's members present the routes of its one shared transport control.
@@ -275,12 +299,35 @@ public final class SoundPhysics {
                 field.sendGains(), sendCutoffs);
         synchronized (LOCK) {
             SOURCES.put(sourceId, new SourceState(generation, context, spraOwned, gameTime,
-                    AcousticWorldProviders.cadenceAuthority(minecraft, sceneContext)));
+                    AcousticWorldProviders.cadenceAuthority(minecraft, sceneContext), heardFrom));
         }
         Loggers.logEnvironment("Sound {} source {}: occlusion={} direct gain={} cutoff={} sends={} send cutoffs={} "
                         + "underwater={} applied={}", context.soundId(), sourceId, occlusion, directGain, directCutoff,
                 Arrays.toString(field.sendGains()), Arrays.toString(sendCutoffs), underwater.applyListenerFilter(),
                 applied);
+    }
+
+    /**
+     * attenuation_factor scales how fast the sound fades with distance: the source's own
+     * attenuation with its rolloff scaled by the factor, over that attenuation, as a direct gain.
+     * A sound its attenuation silences is left as it is.
+     */
+    private static float distanceFade(int sourceId, double distance, double factor) {
+        float reference = AL10.alGetSourcef(sourceId, AL10.AL_REFERENCE_DISTANCE);
+        float maximum = AL10.alGetSourcef(sourceId, AL10.AL_MAX_DISTANCE);
+        float rolloff = AL10.alGetSourcef(sourceId, AL10.AL_ROLLOFF_FACTOR);
+        double own = MultipathAudioRenderer.linearAttenuation(distance, reference, maximum, rolloff);
+        return own > 0.0D ? (float) (MultipathAudioRenderer.linearAttenuation(distance, reference, maximum,
+                rolloff * factor) / own) : 1.0F;
+    }
+
+    /**
+     * Puts the source at its own distance from the listener in the direction it is heard from, or
+     * at its own position when there is none.
+     */
+    private static void place(int sourceId, Vec3 position, Vec3 listener, @Nullable Vec3 heardFrom) {
+        Vec3 heard = heardFrom == null ? position : listener.add(heardFrom.scale(position.distanceTo(listener)));
+        AL10.alSource3f(sourceId, AL10.AL_POSITION, (float) heard.x, (float) heard.y, (float) heard.z);
     }
 
     /**
@@ -856,10 +903,12 @@ public final class SoundPhysics {
 
     /**
      * The last evaluation of a source: what it plays, whether its start identity was bound to its
-     * channel, when it was evaluated, and the cadence authority its scene had then.
+     * channel, when it was evaluated, the cadence authority its scene had then (none while it was
+     * out of range), and the direction it is heard from, if redirected.
      */
     private record SourceState(long generation, SoundPhysicsSoundPolicy.SoundContext context, boolean spraOwned,
-                               long evaluatedTick, AcousticCadenceAuthority cadence) {
+                               long evaluatedTick, @Nullable AcousticCadenceAuthority cadence,
+                               @Nullable Vec3 heardFrom) {
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.brivenia.soundphysics;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,14 +13,16 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.EXTEfx;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Sounds played through the host, their EFX filters read back from OpenAL. The scenery sits
- * around x 11000: a wall at z 4 and a closed stone room further east.
+ * around x 11000: a wall at z 4 and a stone room further east, closed or with an opening.
  */
 class SoundPhysicsTest {
     @AfterEach
@@ -77,6 +80,67 @@ class SoundPhysicsTest {
     }
 
     @Test
+    void aLoopPlayedOutOfRangeIsEvaluatedOnceTheListenerComesInRange() throws IOException {
+        configure("max_sound_processing_distance=32\n");
+        HostScript.run("fill 10997 63 4 11004 68 4 minecraft:stone", "listener 11000.5 64 -25.5",
+                "play a minecraft:block.bell.use 11000.5 65 14.5 loop", "tick");
+        assertNull(SoundPhysics.environmentFilters(source("a")));
+
+        HostScript.run("listener 11000.5 64 0.5", "tick", "play b minecraft:block.bell.use 11000.5 65 14.5 loop");
+        assertArrayEquals(filters("b"), filters("a"));
+    }
+
+    @Test
+    void theAttenuationFactorFadesTheDirectSoundFasterWithDistance() throws IOException {
+        float[][] filters = plainAndConfigured("attenuation_factor=1.2\n");
+        float[] plain = filters[0];
+        float[] faded = filters[1];
+
+        assertTrue(faded[0] < 0.5F * plain[0], "direct gain " + plain[0] + " -> " + faded[0]);
+        assertEquals(plain[1], faded[1]);
+        assertEquals(sends(plain), sends(faded));
+    }
+
+    @Test
+    void theReverbAttenuationDistanceFadesTheSendsOfFartherSounds() throws IOException {
+        float[][] filters = plainAndConfigured("reverb_attenuation_distance=6\n");
+        float[] plain = filters[0];
+        float[] faded = filters[1];
+        double distance = new Vec3(11022.5, 65, 2.5).distanceTo(HostScript.client().player.getEyePosition());
+
+        assertTrue(sends(plain) > 0.0F);
+        assertEquals(sends(plain) * 6.0D / distance, sends(faded), 1.0E-4D);
+        assertEquals(plain[0], faded[0]);
+    }
+
+    @Test
+    void soundDirectionEvaluationPlacesAnOccludedSoundWhereItsReflectionsArrive() throws IOException {
+        configure("sound_direction_evaluation=true\nredirect_non_occluded_sounds=false\n");
+        HostScript.run(roomWithOpening("a", 11022.5));
+        HostScript.run("play b minecraft:block.bell.use 11024.5 65 2.5 loop");
+        Vec3 listener = HostScript.client().player.getEyePosition();
+        Vec3 hidden = new Vec3(11022.5, 65, 2.5);
+
+        Vec3 heard = position("a");
+        assertTrue(heard.distanceTo(hidden) > 1.0D, "occluded sound heard at " + heard);
+        assertTrue(Math.abs(heard.x - 11024.5) < Math.abs(hidden.x - 11024.5), "toward the opening: " + heard);
+        assertEquals(hidden.distanceTo(listener), heard.distanceTo(listener), 1.0E-3D);
+        assertEquals(new Vec3(11024.5, 65, 2.5), position("b"));
+    }
+
+    @Test
+    void redirectNonOccludedSoundsPlacesAClearSoundWhereItsReflectionsArrive() throws IOException {
+        configure("sound_direction_evaluation=true\nredirect_non_occluded_sounds=true\n");
+        HostScript.run(roomWithOpening("a", 11024.5));
+        Vec3 listener = HostScript.client().player.getEyePosition();
+        Vec3 clear = new Vec3(11024.5, 65, 2.5);
+
+        Vec3 heard = position("a");
+        assertTrue(heard.distanceTo(clear) > 0.1D, "clear sound heard at " + heard);
+        assertEquals(clear.distanceTo(listener), heard.distanceTo(listener), 1.0E-3D);
+    }
+
+    @Test
     void thePolicyDeniesBeforeItAllowsAndNeedsAPositionalSound() {
         HostScript.client();
         var config = SoundPhysicsMod.CONFIG;
@@ -101,6 +165,48 @@ class SoundPhysicsTest {
             values[2 * i + 1] = EXTEfx.alGetFilterf(filters[i], EXTEfx.AL_LOWPASS_GAINHF);
         }
         return values;
+    }
+
+    /**
+     * A stone room with an opening in its south wall at x 11024, the listener 12 blocks south of
+     * it outside, and a bell played inside the room at that x.
+     */
+    private static String[] roomWithOpening(String name, double x) {
+        return new String[] {"fill 11020 63 -1 11028 68 7 minecraft:stone", "fill 11021 64 0 11027 67 6 minecraft:air",
+                "fill 11024 64 7 11024 65 7 minecraft:air", "listener 11024.5 64 14.5",
+                "play " + name + " minecraft:block.bell.use " + x + " 65 2.5 loop"};
+    }
+
+    /**
+     * The filters of a bell hidden in the room with an opening under the default config, then of
+     * the same bell played again under these properties.
+     */
+    private static float[][] plainAndConfigured(String properties) throws IOException {
+        HostScript.run(roomWithOpening("a", 11022.5));
+        float[] plain = filters("a");
+        configure(properties);
+        HostScript.run("play b minecraft:block.bell.use 11022.5 65 2.5 loop");
+        return new float[][] {plain, filters("b")};
+    }
+
+    /**
+     * Writes the config and reloads it.
+     */
+    private static void configure(String properties) throws IOException {
+        Files.createDirectories(config().getParent());
+        Files.writeString(config(), properties);
+        HostScript.run("reload");
+    }
+
+    /**
+     * The sound's OpenAL source position.
+     */
+    private static Vec3 position(String name) {
+        float[] x = new float[1];
+        float[] y = new float[1];
+        float[] z = new float[1];
+        AL10.alGetSource3f(source(name), AL10.AL_POSITION, x, y, z);
+        return new Vec3(x[0], y[0], z[0]);
     }
 
     private static float sends(float[] filters) {

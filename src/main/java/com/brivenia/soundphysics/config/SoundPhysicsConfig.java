@@ -517,7 +517,7 @@ public class SoundPhysicsConfig {
         propellerOcclusionGainMaxChangePerUpdate = builder.doubleEntry("propeller_occlusion_gain_max_change_per_update", 0.1D, 0.0D, 1.0D);
         redirectNonOccludedSounds = builder.booleanEntry("redirect_non_occluded_sounds", true);
         reverbAttenuationDistance = builder.doubleEntry("reverb_attenuation_distance", 0.0D, 0.0D, 1024.0D);
-        soundDirectionEvaluation = builder.booleanEntry("sound_direction_evaluation", true);
+        soundDirectionEvaluation = builder.booleanEntry("sound_direction_evaluation", false);
 
         RELOAD_GENERATION.incrementAndGet();
     }
