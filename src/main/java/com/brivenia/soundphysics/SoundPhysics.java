@@ -28,7 +28,11 @@ import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterResolver;
 import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
+import com.brivenia.soundphysics.multipath.MultipathRouteTimingPlan;
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
+import com.brivenia.soundphysics.propeller.ManagedPropellerEmitterSound;
+import com.brivenia.soundphysics.propeller.PropellerAcousticIdentity;
+import com.brivenia.soundphysics.propeller.PropellerEmitterObservationResolver;
 import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
 import com.brivenia.soundphysics.propeller.PropellerGroupEnvironmentalContext;
@@ -262,13 +266,16 @@ public final class SoundPhysics {
             // A group's members present the routes of its one shared transport control.
             PropellerGroupTransportControl control = propeller.control();
             MultipathAudioRenderer.update(sourceId, generation, propeller.groupId(), control.renderPlan(), position,
-                    listener, control.airAbsorption(), 1.0F, field.sendGains(), sendCutoffs, null, null,
+                    listener, control.airAbsorption(), 1.0F, field.sendGains(), sendCutoffs, null,
+                    routeTiming(sound, context, control.renderPlan(), propeller.group().center(), listener, gameTime,
+                            config),
                     control.groupPresentation(), context.category(), context.soundId());
         } else if (routes != null) {
-            MultipathAudioRenderer.update(sourceId, generation, routes.eligibility().groupId(),
-                    MultipathEngine.allocate(routes, directGain, config.multipathEnergyCap.get(),
-                            config.multipathDirectMinEnergyShare.get()),
-                    position, listener, AIR_ABSORPTION, field.sendGains(), sendCutoffs, context.category(),
+            MultipathEngine.RenderPlan plan = MultipathEngine.allocate(routes, directGain,
+                    config.multipathEnergyCap.get(), config.multipathDirectMinEnergyShare.get());
+            MultipathAudioRenderer.update(sourceId, generation, routes.eligibility().groupId(), plan, position,
+                    listener, AIR_ABSORPTION, 1.0F, field.sendGains(), sendCutoffs, null,
+                    routeTiming(sound, context, plan, position, listener, gameTime, config), context.category(),
                     context.soundId());
         }
         boolean applied = applyMultipathEnvironment(sourceId, generation, directGain, directCutoff, AIR_ABSORPTION,
@@ -510,6 +517,35 @@ public final class SoundPhysics {
                 anchor.resolvedAnchorLocalPosition(), anchor.resolvedAnchorSpaceId(),
                 anchor.resolvedAnchorBlockPosition(), anchor.resolvedComponentId(), anchor.exactSeedValid(),
                 anchor.fallbackUsed(), anchor.anchorReason(), anchor.anchorDisplacement());
+    }
+
+    /**
+     * When a propeller's routes arrive: the sound heard now left its emitter the direct path's
+     * travel time ago, and each route arrives later by its extra length over the speed of sound.
+     * Null for a sound without a propeller voice, a thruster's among them, whose routes play in
+     * step with its direct sound.
+     */
+    @Nullable
+    private static MultipathRouteTimingPlan routeTiming(SoundInstance sound,
+                                                        SoundPhysicsSoundPolicy.SoundContext context,
+                                                        MultipathEngine.RenderPlan plan, Vec3 emitter, Vec3 listener,
+                                                        long gameTime, SoundPhysicsConfig config) {
+        PropellerAcousticIdentity.Resolution identity = PropellerAcousticIdentity.resolve(
+                sound instanceof ManagedPropellerEmitterSound managed ? managed.spra$managedPropellerObservation()
+                        : PropellerEmitterObservationResolver.resolve(sound, context).observation());
+        if (identity == null) {
+            return null;
+        }
+        double speed = config.acousticSpeedOfSound.get();
+        double direct = emitter.distanceTo(listener);
+        Map<String, MultipathRouteTimingPlan.Target> targets = new HashMap<>();
+        for (MultipathEngine.RenderRoute route : plan.routes()) {
+            MultipathRouteSearch.Candidate candidate = route.candidate();
+            targets.put(candidate.stableId(), new MultipathRouteTimingPlan.Target(candidate.stableId(),
+                    (candidate.routeLength() - direct) / speed));
+        }
+        double receive = gameTime / 20.0D;
+        return new MultipathRouteTimingPlan(identity.voiceKey(), receive, receive - direct / speed, targets);
     }
 
     /**

@@ -14,12 +14,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.openal.EXTEfx;
 
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
+
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 
 /**
  * Sounds played through the host, their EFX filters read back from OpenAL. The scenery sits
- * around x 11000: a wall at z 4 and a closed stone room further east.
+ * around x 11000: a wall at z 4, a long room with a doorway at its far end, and a closed stone
+ * room further east.
  */
 class SoundPhysicsTest {
     @AfterEach
@@ -77,6 +80,23 @@ class SoundPhysicsTest {
     }
 
     @Test
+    void aPropellersDoorwayRoutePlaysBehindItsDirectSoundByTheRoutesExtraLength() {
+        HostScript.run("fill 11003 63 4 11019 68 12 minecraft:stone", "fill 11004 64 5 11018 67 11 minecraft:air",
+                "fill 11016 64 4 11016 65 4 minecraft:air", "listener 11005.5 64 6.5",
+                "play a aeronautics:block.propeller_bearing.large_loop 11005.5 65 2.5 loop bearing=timed",
+                "play b aeronautics:block.propeller_bearing.large_loop 11005.5 65 2.5 loop", "tick 3");
+        MultipathAudioRenderer.AuxiliarySnapshot timed = route(source("a"));
+        MultipathAudioRenderer.AuxiliarySnapshot untimed = route(source("b"));
+
+        // The doorway route: 13 cells from the listener's cell (its eye 0.12 above the cell's
+        // center) to the doorway, then straight to the propeller.
+        double route = 13.12 + Math.sqrt(11.0 * 11.0 + 2.0 * 2.0);
+        double direct = Math.sqrt(4.0 * 4.0 + 0.62 * 0.62);
+        assertEquals((route - direct) / 343.0, timed.desiredExcessDelaySeconds(), 1.0E-9, timed.routeTimingKey());
+        assertEquals("none", untimed.routeTimingKey());
+    }
+
+    @Test
     void thePolicyDeniesBeforeItAllowsAndNeedsAPositionalSound() {
         HostScript.client();
         var config = SoundPhysicsMod.CONFIG;
@@ -90,6 +110,19 @@ class SoundPhysicsTest {
         assertFalse(SoundPhysicsSoundPolicy.admits(relative, config));
         assertFalse(SoundPhysicsSoundPolicy.admits(SoundPhysicsSoundPolicy.SoundContext.of(
                 ResourceLocation.tryParse("minecraft:music.game"), SoundSource.MUSIC), config));
+    }
+
+    /**
+     * The one route the renderer presents for a source.
+     */
+    private static MultipathAudioRenderer.AuxiliarySnapshot route(int source) {
+        for (MultipathAudioRenderer.ParentSnapshot parent : MultipathAudioRenderer.snapshot().parents()) {
+            if (parent.parentSourceId() == source) {
+                assertEquals(1, parent.auxiliaries().size());
+                return parent.auxiliaries().getFirst();
+            }
+        }
+        throw new AssertionError("no routes for source " + source);
     }
 
     private static float[] filters(String name) {
