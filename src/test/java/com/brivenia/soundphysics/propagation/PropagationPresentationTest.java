@@ -1,6 +1,7 @@
 package com.brivenia.soundphysics.propagation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,7 @@ import com.brivenia.soundphysics.propagation.presentation.ManagedProxyController
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyTakeover;
 import com.brivenia.soundphysics.propagation.presentation.ManagedSonicBoomSound;
+import com.brivenia.soundphysics.propagation.presentation.NativeProxyPowerHandoff;
 import com.brivenia.soundphysics.propagation.presentation.SonicBoomPresentationBackend;
 import com.brivenia.soundphysics.propagation.presentation.SonicBoomPresentationController;
 import com.brivenia.soundphysics.propagation.runtime.CoherentDelayedPresentationCursor;
@@ -40,7 +42,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Owner frames fed tick by tick, as the clients feed them: a train loop receding from the listener
- * at x 14000, and a craft passing over it faster than sound.
+ * at x 14000, a loop stopped while its proxy still carries its delayed tail, and a craft passing
+ * over the listener faster than sound.
  */
 class PropagationPresentationTest {
     private static final ResourceLocation LOOP = ResourceLocation.fromNamespaceAndPath("create", "train");
@@ -131,6 +134,29 @@ class PropagationPresentationTest {
         assertEquals(ManagedProxyTakeover.Phase.NATIVE_ONLY, controller.takeover().phase());
         assertEquals(0, ManagedProxyRuntimeState.trackedVoiceCount());
         controller.reset("test_done");
+    }
+
+    @Test
+    void aProxyWhoseNativeEndsKeepsPlayingAtFullGainUntilItsTailDrains() {
+        ManagedProxyTakeover takeover = new ManagedProxyTakeover();
+        takeover.observeNative(new ManagedProxyTakeover.SourceIdentity(1, 1L));
+        takeover.requestProxy();
+        takeover.confirmProxy(new ManagedProxyTakeover.SourceIdentity(2, 1L),
+                new ManagedProxyTakeover.Readiness(true, true, true, true, true, true, true));
+        assertEquals(ManagedProxyTakeover.Phase.CROSSFADING, takeover.update(0.05, true, true).phase());
+
+        // The native loop stops mid-crossfade 122 blocks away: its sound is still in flight for
+        // about 0.36 s, so the proxy takes full gain and plays on, tick after tick.
+        for (int tick = 0; tick < 7; tick++) {
+            ManagedProxyTakeover.Update update = takeover.update(0.356, false, true);
+            assertFalse(update.stopProxy(), "tick " + tick);
+            assertEquals(ManagedProxyTakeover.Phase.PROXY_AUTHORITY, update.phase());
+            assertEquals(NativeProxyPowerHandoff.Gains.PROXY_ONLY, update.gains());
+            assertEquals(new ManagedProxyTakeover.SourceIdentity(2, 1L), update.proxySource());
+        }
+        // Once the delayed presentation goes inactive the client drains it, which stops the proxy.
+        assertTrue(takeover.completeDrain().stopProxy());
+        assertEquals(ManagedProxyTakeover.Phase.STOPPED, takeover.phase());
     }
 
     @Test

@@ -73,7 +73,7 @@ public final class ManagedProxyTakeover {
 				phase = Phase.PROXY_AUTHORITY;
 				gains = NativeProxyPowerHandoff.Gains.PROXY_ONLY;
 				lastReason = "native_ended_proxy_continues";
-				return snapshot(false, true);
+				return snapshot(false, false);
 			}
 			// The delay is treated as elapsed handoff time; for example 0.070 seconds or more
 			// gives full proxy power and moves to proxy authority.
