@@ -29,6 +29,7 @@ import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.multipath.MultipathEngine;
 import com.brivenia.soundphysics.multipath.MultipathRouteSearch;
 import com.brivenia.soundphysics.multipath.MultipathRouteTimingPlan;
+import com.brivenia.soundphysics.propagation.PropagationCapability;
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyRuntimeState;
 import com.brivenia.soundphysics.propeller.ManagedPropellerEmitterSound;
 import com.brivenia.soundphysics.propeller.PropellerAcousticIdentity;
@@ -112,9 +113,7 @@ public final class SoundPhysics {
         if (!SoundPhysicsSoundPolicy.admits(context, config)) {
             return;
         }
-        // A thruster's view is read from the sound a delegate wraps.
-        SoundInstance sound = SoundInstanceResolver.resolve(start.identity().originalSoundInstance()).effective();
-        evaluate(sourceId, generation, sound, context,
+        evaluate(sourceId, generation, start.identity().originalSoundInstance(), context,
                 start.path() == SoundStartOwnership.ResolutionPath.CHANNEL_BOUND, position, config);
     }
 
@@ -145,8 +144,7 @@ public final class SoundPhysics {
         }
         if (SoundPhysicsSoundPolicy.isKnownPropeller(context)
                 || SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(context)) {
-            evaluate(sourceId, generation, SoundInstanceResolver.resolve(sound).effective(), context,
-                    state.spraOwned(), position, config);
+            evaluate(sourceId, generation, sound, context, state.spraOwned(), position, config);
             return;
         }
         SoundInstanceResolver.ResolvedSound resolved = SoundInstanceResolver.resolve(sound);
@@ -254,7 +252,8 @@ public final class SoundPhysics {
         float directGain = (float) Math.sqrt(transmission);
         MultipathEngine.Evaluation routes = null;
         CreatePropulsionThrusterAudio.ThrusterView thruster = SoundPhysicsSoundPolicy.isCreatePropulsionThrusterLoop(
-                context) ? ManagedLongRangeEmitterResolver.resolveThruster(sound) : null;
+                context) ? ManagedLongRangeEmitterResolver.resolveThruster(SoundInstanceResolver.resolve(sound).effective())
+                : null;
         EmitterDirect propeller = SoundPhysicsSoundPolicy.isKnownPropeller(context)
                 ? propellerDirect(sourceId, generation, context, scene, position, listener, occlusion, gameTime,
                 underwater, config)
@@ -572,8 +571,8 @@ public final class SoundPhysics {
     /**
      * When a propeller's routes arrive: the sound heard now left its emitter the direct path's
      * travel time ago, and each route arrives later by its extra length over the speed of sound.
-     * Null for a sound without a propeller voice, a thruster's among them, whose routes play in
-     * step with its direct sound.
+     * Null for a sound without a propeller voice that may delay its routes, a thruster's among
+     * them, whose routes play in step with its direct sound.
      */
     @Nullable
     private static MultipathRouteTimingPlan routeTiming(SoundInstance sound,
@@ -583,7 +582,7 @@ public final class SoundPhysics {
         PropellerAcousticIdentity.Resolution identity = PropellerAcousticIdentity.resolve(
                 sound instanceof ManagedPropellerEmitterSound managed ? managed.spra$managedPropellerObservation()
                         : PropellerEmitterObservationResolver.resolve(sound, context).observation());
-        if (identity == null) {
+        if (identity == null || !identity.capabilities().contains(PropagationCapability.ROUTE_EXCESS_DELAY)) {
             return null;
         }
         double speed = config.acousticSpeedOfSound.get();

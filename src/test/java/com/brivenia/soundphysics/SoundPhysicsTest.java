@@ -144,11 +144,12 @@ class SoundPhysicsTest {
     }
 
     @Test
-    void aPropellersDoorwayRoutePlaysBehindItsDirectSoundByTheRoutesExtraLength() {
+    void aCraftPropellersDoorwayRoutePlaysBehindItsDirectSoundByTheRoutesExtraLength() {
         HostScript.run("fill 11003 63 4 11019 68 12 minecraft:stone", "fill 11004 64 5 11018 67 11 minecraft:air",
-                "fill 11016 64 4 11016 65 4 minecraft:air", "listener 11005.5 64 6.5",
-                "play a aeronautics:block.propeller_bearing.large_loop 11005.5 65 2.5 loop bearing=timed",
-                "play b aeronautics:block.propeller_bearing.large_loop 11005.5 65 2.5 loop", "tick 3");
+                "fill 11016 64 4 11016 65 4 minecraft:air", "listener 11005.5 64 6.5", "craft timed 11005 65 2",
+                "craft_block timed 0 -2 0 minecraft:oak_planks", "tick",
+                "play a aeronautics:block.propeller_bearing.large_loop 11005.5 65 2.5 loop delegate bearing=timed",
+                "play b aeronautics:block.propeller_bearing.large_loop 11005.5 65 2.5 loop bearing=untimed", "tick 3");
         MultipathAudioRenderer.AuxiliarySnapshot timed = route(source("a"));
         MultipathAudioRenderer.AuxiliarySnapshot untimed = route(source("b"));
 

@@ -8,6 +8,7 @@ import com.brivenia.soundphysics.SoundStartOwnership;
 import com.brivenia.soundphysics.flightrecorder.SpraFlightRecorderService;
 import com.brivenia.soundphysics.integration.dh.DistantHorizonsAudioBridge;
 import com.brivenia.soundphysics.integration.sable.SableAcousticIntegration;
+import com.brivenia.soundphysics.multipath.MultipathAudioRenderer;
 import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 import com.brivenia.soundphysics.propeller.PropellerOpenFieldAuthorization;
 
@@ -34,10 +35,29 @@ public class SpraTuningSnapshotCollector {
         lines.add(SableAcousticIntegration.diagnosticsSummaryText());
         lines.add("propellerExposureRecovery(" + PropellerExposureRecovery.diagnosticsSummaryText() + ")");
         lines.add("propellerOpenFieldAuthorization(" + PropellerOpenFieldAuthorization.diagnosticsSummaryText() + ")");
+        lines.add(routeTimingText());
         lines.add(SoundPhysicsPerfDiagnostics.summaryText());
         lines.add(OpenAlDiagnostics.summaryText());
         lines.add(DistantHorizonsAudioBridge.statusText());
         return lines;
+    }
+
+    /**
+     * Each multipath route the renderer plays behind its direct sound: its voice, the delay it
+     * should have and the one it has, and how often its cursor was sought.
+     */
+    private static String routeTimingText() {
+        StringBuilder text = new StringBuilder("multipathRouteTiming(");
+        for (MultipathAudioRenderer.ParentSnapshot parent : MultipathAudioRenderer.snapshot().parents()) {
+            for (MultipathAudioRenderer.AuxiliarySnapshot route : parent.auxiliaries()) {
+                if (!"none".equals(route.routeTimingKey())) {
+                    text.append(String.format(Locale.ROOT, "[source=%d route=%s voice=%s state=%s delay=%.4f actual=%.4f seeks=%d]",
+                            parent.parentSourceId(), route.routeId(), route.routeTimingKey(), route.routeTimingState(),
+                            route.desiredExcessDelaySeconds(), route.actualExcessDelaySeconds(), route.routeTimingSeeks()));
+                }
+            }
+        }
+        return text.append(')').toString();
     }
 
     /**
