@@ -7,9 +7,11 @@ import com.brivenia.soundphysics.utils.BoundedStableSelection;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,11 +30,12 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Finds the routes sound takes from a blocked emitter to the listener. The free air around the
  * listener is flooded through the cells' local face transitions, out to the search distance. Where
- * the flood passes an opening in a wall (a cell bounded on opposed sides that is not part of a
- * longer passage), that opening is an aperture; where it reaches a cell beside geometry that sees
- * the emitter, that cell is an edge the sound bends around. Each opening is then attached to every
- * emitter sample by a straight path, and the samples it recovers make its share of the blocked
- * energy. Routes are ranked by their amplitude and kept apart by direction.
+ * the flood passes an opening in a wall (the free cells joined in the wall's plane, bounded within
+ * the search's reach and not part of a longer passage), that opening is an aperture; where it
+ * reaches a cell beside geometry that sees the emitter, that cell is an edge the sound bends
+ * around. Each opening is then attached to every emitter sample by a straight path, and the
+ * samples it recovers make its share of the blocked energy. Routes are ranked by their amplitude
+ * and kept apart by direction.
  */
 public final class MultipathRouteSearch {
     private static final double EPSILON = 1.0E-9D;
@@ -76,8 +79,8 @@ public final class MultipathRouteSearch {
         List<Portal> portals = new ArrayList<>();
         int hypotheses = 0;
         if (settings.apertureEnabled()) {
+            portals.addAll(apertures(request.scene(), flood, work, diagnostics));
             hypotheses = flood.hypotheses.size();
-            portals.addAll(apertures(request.scene(), flood, diagnostics));
         }
         RejectionTally rejections = new RejectionTally();
         if (settings.edgeDiffractionEnabled()) {
@@ -212,8 +215,8 @@ public final class MultipathRouteSearch {
 
     /**
      * Breadth-first through the free air of the listener's space, never further than the search
-     * distance from the listener nor past the node budget. Every passage into a cell is checked
-     * as an opening.
+     * distance from the listener nor past the node budget. Every passage into a cell is kept,
+     * once per plane, for the openings to be classified.
      */
     private static Flood flood(Request request, ListenerGeometryAnchorResolver.Resolution anchor,
                                MultipathStructuralTopologyCache.WorkSession work) {
@@ -237,11 +240,8 @@ public final class MultipathRouteSearch {
                 AcousticBlockRef nextRef = new AcousticBlockRef(cell.ref().space(), next);
                 // A cell is tested once per plane it is crossed in, whichever way the flood
                 // reached it.
-                if (tested.add(next.asLong() + ":" + (direction.getStepX() != 0 ? "x" : direction.getStepY() != 0 ? "y" : "z"))) {
-                    Hypothesis hypothesis = hypothesis(work, cell.ref(), nextRef, direction);
-                    if (hypothesis != null) {
-                        flood.hypotheses.add(hypothesis);
-                    }
+                if (tested.add(next.asLong() + ":" + axis(direction))) {
+                    flood.crossings.add(new Crossing(nextRef, direction));
                 }
                 if (flood.cells.containsKey(next)) {
                     continue;
@@ -279,37 +279,95 @@ public final class MultipathRouteSearch {
     }
 
     /**
-     * The cell entered across a face is an opening when geometry bounds it on both sides of one
-     * axis of that face's plane, and the cell it was entered from is not bounded the same way (a
-     * passage continues; an opening does not).
+     * The opening a crossing entered, classified as a whole: the flooded cells joined to the
+     * entered cell in the plane of the face. It is an aperture when geometry bounds it on opposed
+     * sides (or on three) of that plane, it closes within the search's reach on every side, the
+     * opening it was entered from is wider (a passage continues; an opening does not), and the
+     * geometry bounding it is a wall with the air it was entered from behind it on opposed sides
+     * (or on three). Null when that opening was already classified.
      */
     @Nullable
-    private static Hypothesis hypothesis(MultipathStructuralTopologyCache.WorkSession work, AcousticBlockRef from,
-                                         AcousticBlockRef ref, Direction direction) {
-        int mask = supportMask(work, ref, direction);
-        if (mask == 0) {
+    private static Hypothesis hypothesis(MultipathStructuralTopologyCache.WorkSession work, Flood flood,
+                                         Crossing crossing, Map<String, Opening> openings, Set<Opening> classified) {
+        if (!flood.cells.containsKey(crossing.ref().pos())) {
+            return new Hypothesis(crossing.ref(), crossing.direction(), List.of(), 0,
+                    MultipathPortalDiagnostics.ClassifierStage.EMPTY_COMPONENT);
+        }
+        Opening opening = opening(work, flood, crossing.ref(), crossing.direction(), openings);
+        if (!classified.add(opening)) {
             return null;
         }
+        int mask = opening.supportMask();
         MultipathPortalDiagnostics.ClassifierStage stage;
-        if (!opposed(mask)) {
-            stage = Integer.bitCount(mask) >= 3 ? MultipathPortalDiagnostics.ClassifierStage.ACCEPTED
-                    : MultipathPortalDiagnostics.ClassifierStage.INSUFFICIENT_SUPPORT;
+        if (!opposed(mask) && Integer.bitCount(mask) < 3) {
+            stage = MultipathPortalDiagnostics.ClassifierStage.INSUFFICIENT_SUPPORT;
+        } else if (mask != 0b1111) {
+            stage = MultipathPortalDiagnostics.ClassifierStage.LOCAL_PLANE_NOT_CONSTRICTED;
         } else {
-            stage = MultipathPortalDiagnostics.ClassifierStage.ACCEPTED;
+            Opening from = opening(work, flood, new AcousticBlockRef(crossing.ref().space(),
+                    crossing.ref().pos().relative(crossing.direction().getOpposite())), crossing.direction(), openings);
+            int relieved = relievedMask(flood, opening, crossing.direction());
+            stage = from.supportMask() == 0b1111 && from.cells().size() <= opening.cells().size()
+                    ? MultipathPortalDiagnostics.ClassifierStage.PARALLEL_PASSAGE_NOT_CONSTRICTED
+                    : !opposed(relieved) && Integer.bitCount(relieved) < 3
+                    ? MultipathPortalDiagnostics.ClassifierStage.INSUFFICIENT_RELIEVED_SUPPORT
+                    : MultipathPortalDiagnostics.ClassifierStage.ACCEPTED;
         }
-        if (stage == MultipathPortalDiagnostics.ClassifierStage.ACCEPTED) {
-            MultipathStructuralTopologyCache.DirectionRefKey key =
-                    MultipathStructuralTopologyCache.DirectionRefKey.of(ref, direction);
-            Boolean parallel = work.parallelPassage(key);
-            if (parallel == null) {
-                parallel = (supportMask(work, from, direction) & mask) == mask;
-                work.parallelPassage(key, parallel);
-            }
-            if (parallel) {
-                stage = MultipathPortalDiagnostics.ClassifierStage.PARALLEL_PASSAGE_NOT_CONSTRICTED;
+        return new Hypothesis(crossing.ref(), crossing.direction(), opening.cells(), mask, stage);
+    }
+
+    /**
+     * The flooded cells joined to a cell across the plane of a face, found once per plane. A side
+     * of the support mask is set when no cell of them has free air beyond the flood on that side.
+     */
+    private static Opening opening(MultipathStructuralTopologyCache.WorkSession work, Flood flood,
+                                   AcousticBlockRef ref, Direction direction, Map<String, Opening> openings) {
+        String axis = axis(direction);
+        Opening known = openings.get(axis + ":" + ref.pos().asLong());
+        if (known != null) {
+            return known;
+        }
+        List<Direction> laterals = laterals(direction);
+        List<Cell> cells = new ArrayList<>();
+        int open = 0;
+        Set<BlockPos> joined = new HashSet<>(List.of(ref.pos()));
+        ArrayDeque<BlockPos> pending = new ArrayDeque<>(joined);
+        while (!pending.isEmpty()) {
+            Cell cell = flood.cells.get(pending.poll());
+            cells.add(cell);
+            int mask = supportMask(work, cell.ref(), direction);
+            for (int i = 0; i < laterals.size(); i++) {
+                BlockPos side = cell.ref().pos().relative(laterals.get(i));
+                if (flood.cells.containsKey(side)) {
+                    if (joined.add(side)) {
+                        pending.add(side);
+                    }
+                } else if ((mask & 1 << i) == 0) {
+                    open |= 1 << i;
+                }
             }
         }
-        return new Hypothesis(ref, direction, mask, stage);
+        Opening opening = new Opening(List.copyOf(cells), ~open & 0b1111);
+        joined.forEach(pos -> openings.put(axis + ":" + pos.asLong(), opening));
+        return opening;
+    }
+
+    /**
+     * Bit i is set when every solid cell bounding the opening on its i-th lateral side has flooded
+     * air behind it, on the side the opening was entered from.
+     */
+    private static int relievedMask(Flood flood, Opening opening, Direction direction) {
+        List<Direction> laterals = laterals(direction);
+        int relieved = 0b1111;
+        for (Cell cell : opening.cells()) {
+            for (int i = 0; i < laterals.size(); i++) {
+                BlockPos side = cell.ref().pos().relative(laterals.get(i));
+                if (!flood.cells.containsKey(side) && !flood.cells.containsKey(side.relative(direction.getOpposite()))) {
+                    relieved &= ~(1 << i);
+                }
+            }
+        }
+        return relieved;
     }
 
     /**
@@ -350,48 +408,40 @@ public final class MultipathRouteSearch {
     }
 
     /**
-     * Accepted opening cells in one plane that touch each other form one aperture.
+     * The axis a face plane is crossed along.
+     */
+    private static String axis(Direction direction) {
+        return direction.getStepX() != 0 ? "x" : direction.getStepY() != 0 ? "y" : "z";
+    }
+
+    /**
+     * Each accepted opening is one aperture.
      */
     private static List<Portal> apertures(AcousticScene scene, Flood flood,
+                                          MultipathStructuralTopologyCache.WorkSession work,
                                           MultipathPortalDiagnostics.Collector diagnostics) {
-        Map<String, List<Hypothesis>> planes = new LinkedHashMap<>();
-        for (Hypothesis hypothesis : flood.hypotheses) {
-            diagnostics.hypothesis(hypothesis.stage(), diagnostics.detailEnabled() ? hypothesis.record() : null);
-            if (hypothesis.stage() == MultipathPortalDiagnostics.ClassifierStage.ACCEPTED
-                    && flood.cells.containsKey(hypothesis.ref().pos())) {
-                planes.computeIfAbsent(hypothesis.planeKey(), key -> new ArrayList<>()).add(hypothesis);
-            }
-        }
+        Map<String, Opening> openings = new HashMap<>();
+        Set<Opening> classified = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Portal> portals = new ArrayList<>();
-        for (List<Hypothesis> plane : planes.values()) {
-            List<Hypothesis> open = new ArrayList<>(plane);
-            while (!open.isEmpty()) {
-                List<Hypothesis> group = new ArrayList<>();
-                ArrayDeque<Hypothesis> pending = new ArrayDeque<>();
-                pending.add(open.removeFirst());
-                while (!pending.isEmpty()) {
-                    Hypothesis current = pending.poll();
-                    group.add(current);
-                    open.removeIf(other -> {
-                        boolean touching = Math.abs(current.ref().pos().getX() - other.ref().pos().getX())
-                                + Math.abs(current.ref().pos().getY() - other.ref().pos().getY())
-                                + Math.abs(current.ref().pos().getZ() - other.ref().pos().getZ()) == 1;
-                        if (touching) {
-                            pending.add(other);
-                        }
-                        return touching;
-                    });
-                }
-                portals.add(Portal.aperture(scene, flood, group));
+        for (Crossing crossing : flood.crossings) {
+            Hypothesis hypothesis = hypothesis(work, flood, crossing, openings, classified);
+            if (hypothesis == null) {
+                continue;
+            }
+            flood.hypotheses.add(hypothesis);
+            diagnostics.hypothesis(hypothesis.stage(), diagnostics.detailEnabled() ? hypothesis.record() : null);
+            if (hypothesis.stage() == MultipathPortalDiagnostics.ClassifierStage.ACCEPTED) {
+                portals.add(Portal.aperture(scene, hypothesis));
             }
         }
         return portals;
     }
 
     /**
-     * Cells beside geometry, nearest by listener path first, are tested for a straight view of
-     * the emitter centre; each one that sees it is an edge the sound bends around, unless the
-     * listener's own cell already sees it.
+     * The listener's own cell, then the cells beside geometry ranked as the portals are (listener
+     * path plus the distance on to the emitter), are tested for a straight view of the emitter
+     * centre; each one that sees it is an edge the sound bends around, unless the listener's own
+     * cell already sees it.
      */
     private static List<Portal> edges(Request request, ListenerGeometryAnchorResolver.Resolution anchor, Flood flood,
                                       Set<BlockPos> apertureCells,
@@ -401,17 +451,24 @@ public final class MultipathRouteSearch {
         List<Cell> beside = flood.cells.values().stream()
                 .filter(cell -> cell.parent() != null && besideGeometry(work, cell.ref()))
                 .toList();
-        List<Cell> nearest = BoundedStableSelection.smallest(beside,
-                settings.maxCandidates() * EDGE_TESTS_PER_CANDIDATE,
-                Comparator.comparingDouble(Cell::pathLength).thenComparingLong(cell -> cell.ref().pos().asLong()));
+        List<Cell> tested = new ArrayList<>();
+        tested.add(flood.cells.get(anchor.anchorRef().pos()));
+        tested.addAll(BoundedStableSelection.smallest(beside, settings.maxCandidates() * EDGE_TESTS_PER_CANDIDATE,
+                Comparator.comparingDouble((Cell cell) -> cell.pathLength() + request.scene().toWorldPosition(cell.ref(),
+                                ListenerGeometryAnchorResolver.center(cell.ref().pos())).distanceTo(request.sourcePosition()))
+                        .thenComparingDouble(Cell::pathLength)
+                        .thenComparingLong(cell -> cell.ref().pos().asLong())));
         List<Portal> edges = new ArrayList<>();
         Set<BlockPos> seeing = new HashSet<>();
-        for (Cell cell : nearest) {
+        for (Cell cell : tested) {
             Vec3 world = request.scene().toWorldPosition(cell.ref(), ListenerGeometryAnchorResolver.center(cell.ref().pos()));
             diagnostics.sourceSideSamplerCall();
             PathSample view = request.sampler().sample(world, request.sourcePosition());
             if (view == null || view.failed() || !view.open()) {
                 continue;
+            }
+            if (cell.parent() == null) {
+                return List.of();
             }
             // Only the first cell on a listener path that sees the emitter is the edge; the cells
             // behind it see it past the same edge.
@@ -517,7 +574,7 @@ public final class MultipathRouteSearch {
         }
         amplitude *= Math.exp(-settings.apertureDistancePenalty() * excess) * meanTransmission * visible;
         ExteriorApertureEvidence exterior = routeClass == RouteClass.APERTURE
-                ? exteriorEvidence(request.exteriorContext(), portal, amplitude) : null;
+                ? exteriorEvidence(request.exteriorContext(), request.listenerOutside(), portal, amplitude) : null;
         if (exterior != null) {
             routeClass = RouteClass.EXTERIOR_APERTURE;
         }
@@ -535,10 +592,12 @@ public final class MultipathRouteSearch {
     /**
      * An aperture is exterior when it joins an enclosed listener to an emitter in open field (the
      * listener's ingress), or an open-field listener to an enclosed emitter (the emitter's side).
+     * The emitter's open field proves the ingress; the listener's proves the emitter's side, as
+     * sure as the listener's authoritative enclosure evidence finds it open.
      */
     @Nullable
-    private static ExteriorApertureEvidence exteriorEvidence(ExteriorApertureContext context, Portal portal,
-                                                             double amplitude) {
+    private static ExteriorApertureEvidence exteriorEvidence(ExteriorApertureContext context, boolean listenerOutside,
+                                                             Portal portal, double amplitude) {
         ListenerEnclosureContext enclosure = context.listenerEnclosure();
         ExteriorOwnership ownership;
         if (enclosure.authorized() && context.sourceAuthorized()) {
@@ -548,9 +607,11 @@ public final class MultipathRouteSearch {
         } else {
             return null;
         }
-        ExteriorProof proof = new ExteriorProof(context.sourceAuthorized(),
-                enclosure.authoritative() ? enclosure.shelterFactor() : 0.0D, context.sourceSuccessfulDepth(),
-                context.sourceDomain());
+        boolean sourceSide = ownership == ExteriorOwnership.SOURCE_SIDE;
+        ExteriorProof proof = new ExteriorProof(
+                sourceSide ? listenerOutside && enclosure.authoritative() : context.sourceAuthorized(),
+                !enclosure.authoritative() ? 0.0D : sourceSide ? 1.0D - enclosure.shelterFactor() : enclosure.shelterFactor(),
+                context.sourceSuccessfulDepth(), context.sourceDomain());
         return new ExteriorApertureEvidence(proof, ownership, amplitude, portal.id(), portal.id());
     }
 
@@ -598,6 +659,7 @@ public final class MultipathRouteSearch {
 
     private static final class Flood {
         private final Map<BlockPos, Cell> cells = new LinkedHashMap<>();
+        private final List<Crossing> crossings = new ArrayList<>();
         private final List<Hypothesis> hypotheses = new ArrayList<>();
         private boolean budgetExhausted;
     }
@@ -621,7 +683,16 @@ public final class MultipathRouteSearch {
         }
     }
 
-    private record Hypothesis(AcousticBlockRef ref, Direction direction, int supportMask,
+    /**
+     * A passage of the flood into a cell across one face.
+     */
+    private record Crossing(AcousticBlockRef ref, Direction direction) {
+    }
+
+    private record Opening(List<Cell> cells, int supportMask) {
+    }
+
+    private record Hypothesis(AcousticBlockRef ref, Direction direction, List<Cell> cells, int supportMask,
                               MultipathPortalDiagnostics.ClassifierStage stage) {
         String planeKey() {
             return ref.space().acousticId() + ":" + axis() + ":" + planeCoordinate();
@@ -631,7 +702,7 @@ public final class MultipathRouteSearch {
          * The axis the face plane is crossed along.
          */
         String axis() {
-            return direction.getStepX() != 0 ? "x" : direction.getStepY() != 0 ? "y" : "z";
+            return MultipathRouteSearch.axis(direction);
         }
 
         int planeCoordinate() {
@@ -642,8 +713,8 @@ public final class MultipathRouteSearch {
         MultipathPortalDiagnostics.HypothesisRecord record() {
             int sides = Integer.bitCount(supportMask);
             return new MultipathPortalDiagnostics.HypothesisRecord(planeKey() + ":" + ref.pos().asLong(),
-                    ref.space().acousticId(), axis(), planeCoordinate(), 0.0D, 1.0D, 0.0D, 1.0D, 1.0D,
-                    1, List.of(ref.space().acousticId()), supportMask, sides, supportMask, sides, sides == 4,
+                    ref.space().acousticId(), axis(), planeCoordinate(), 0.0D, 1.0D, 0.0D, 1.0D, cells.size(),
+                    cells.size(), List.of(ref.space().acousticId()), supportMask, sides, supportMask, sides, sides == 4,
                     sides == 3, 0, false, 0.0D, opposed(supportMask), false, stage);
         }
     }
@@ -658,8 +729,8 @@ public final class MultipathRouteSearch {
      */
     private record Portal(String id, String spaceId, List<Cell> cells, Cell entry, Vec3 localPosition, Vec3 arrival,
                           Vec3 target, double area, boolean edge, @Nullable String blockerId) {
-        static Portal aperture(AcousticScene scene, Flood flood, List<Hypothesis> group) {
-            List<Cell> cells = group.stream().map(hypothesis -> flood.cells.get(hypothesis.ref().pos())).toList();
+        static Portal aperture(AcousticScene scene, Hypothesis hypothesis) {
+            List<Cell> cells = hypothesis.cells();
             Cell entry = cells.stream().min(Comparator.comparingDouble(Cell::pathLength)
                     .thenComparingLong(cell -> cell.ref().pos().asLong())).orElseThrow();
             double x = 0.0D;
@@ -672,10 +743,10 @@ public final class MultipathRouteSearch {
             }
             Vec3 local = new Vec3(x / cells.size(), y / cells.size(), z / cells.size());
             long first = cells.stream().mapToLong(cell -> cell.ref().pos().asLong()).min().orElse(0L);
-            Direction crossing = group.getFirst().direction();
+            Direction crossing = hypothesis.direction();
             Vec3 farFace = local.add(new Vec3(crossing.getStepX(), crossing.getStepY(), crossing.getStepZ())
                     .scale(FAR_FACE_OFFSET));
-            return new Portal(group.getFirst().planeKey() + ":" + first, entry.ref().space().acousticId(),
+            return new Portal(hypothesis.planeKey() + ":" + first, entry.ref().space().acousticId(),
                     cells, entry, local, scene.toWorldPosition(entry.ref(), local),
                     scene.toWorldPosition(entry.ref(), farFace), cells.size(), false, null);
         }
@@ -804,8 +875,9 @@ public final class MultipathRouteSearch {
     }
 
     /**
-     * The open-field proof behind an exterior aperture: whether the emitter reaches open field,
-     * how sure the listener's enclosure is, and in which acoustic domain.
+     * The open-field proof behind an exterior aperture: whether the emitter reaches open field and
+     * how sure the listener's enclosure is (for the emitter's side: whether the listener is in open
+     * field and how sure its enclosure is open), and in which acoustic domain.
      */
     public record ExteriorProof(boolean authorized, double confidence, int depth, AcousticDomainKey domain) {
     }

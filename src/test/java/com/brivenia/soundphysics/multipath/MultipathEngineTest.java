@@ -15,6 +15,7 @@ import com.brivenia.soundphysics.acoustic.AcousticDomainKey;
 import com.brivenia.soundphysics.acoustic.AcousticScene;
 import com.brivenia.soundphysics.acoustic.AcousticSceneContext;
 import com.brivenia.soundphysics.acoustic.AcousticWorldProviders;
+import com.brivenia.soundphysics.propeller.PropellerExposureRecovery;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
@@ -22,7 +23,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A stone room (inside x 9000..9006, y 64..66, z 0..6) with the listener in a corner and the
- * emitter outside to the south-east; doorways are cut into its south and east walls.
+ * emitter outside to the south-east; doorways are cut into its south and east walls. A stone
+ * floor with a free wall five blocks from the listener lies east of it (x 9090..9111).
  */
 class MultipathEngineTest {
     private static final Vec3 LISTENER = new Vec3(9001.5, 65.1, 1.5);
@@ -38,7 +40,7 @@ class MultipathEngineTest {
 
     @AfterEach
     void clear() {
-        HostScript.run("fill 8999 63 -1 9007 67 7 minecraft:air");
+        HostScript.run("fill 8999 63 -1 9007 67 7 minecraft:air", "fill 9090 63 -10 9111 68 20 minecraft:air");
         MultipathEngine.clear();
     }
 
@@ -110,6 +112,62 @@ class MultipathEngineTest {
         assertEquals(0.0D, noRecovery.energy().directAmplitude());
     }
 
+    @Test
+    void aWideDoorwayIsOneApertureAtItsMiddleUntilSealed() {
+        HostScript.run("fill 9003 64 7 9004 65 7 minecraft:air");
+        MultipathEngine.Evaluation open = MultipathEngine.evaluate(request("wide", LISTENER, 0L));
+        HostScript.run("fill 9003 64 7 9004 65 7 minecraft:stone");
+        MultipathEngine.Evaluation sealed = MultipathEngine.evaluate(request("wide", LISTENER, 50L));
+
+        List<MultipathRouteSearch.Candidate> doors = apertures(open);
+        assertEquals(1, doors.size(), open.search().reason());
+        assertEquals(new Vec3(9004.0, 65.0, 7.5), doors.getFirst().arrivalPosition());
+        assertEquals(4.0, doors.getFirst().openingArea());
+        assertTrue(apertures(sealed).isEmpty());
+    }
+
+    @Test
+    void aListenerWhoSeesTheEmitterHearsNoEdge() {
+        Vec3 beside = new Vec3(9008.5, 65.1, 3.5);
+        MultipathEngine.Evaluation evaluation = MultipathEngine.evaluate(request("seen", SOURCE, beside, 0L, false));
+
+        assertTrue(evaluation.search().candidates().stream()
+                .noneMatch(route -> route.routeClass() == MultipathRouteSearch.RouteClass.EDGE_DIFFRACTION));
+    }
+
+    @Test
+    void aFreeWallFiveBlocksAwayGivesAnEdgeAtItsTopOrSide() {
+        HostScript.run("fill 9090 63 -10 9111 63 20 minecraft:stone", "fill 9097 64 5 9103 67 5 minecraft:stone");
+        MultipathEngine.Evaluation evaluation = MultipathEngine.evaluate(request("wall", new Vec3(9100.5, 65.5, 10.5),
+                new Vec3(9100.5, 65.6, 0.5), 0L, false));
+
+        assertTrue(evaluation.selectedRoutes().stream().anyMatch(route ->
+                route.routeClass() == MultipathRouteSearch.RouteClass.EDGE_DIFFRACTION
+                        && (route.arrivalPosition().y > 67.0 || route.arrivalPosition().x < 9097.0
+                        || route.arrivalPosition().x > 9104.0)), evaluation.search().reason());
+    }
+
+    @Test
+    void anOpenFieldListenerProvesTheEnclosedEmittersSide() {
+        HostScript.run(SOUTH_DOOR);
+        MultipathEngine.Evaluation evaluation = MultipathEngine.evaluate(request("side", new Vec3(9005.5, 65.0, 4.5),
+                new Vec3(9003.5, 65.1, 12.5), 0L, true));
+
+        MultipathRouteSearch.Candidate door = evaluation.selectedRoutes().getFirst();
+        assertEquals(MultipathRouteSearch.RouteClass.EXTERIOR_APERTURE, door.routeClass());
+        assertEquals(MultipathRouteSearch.ExteriorOwnership.SOURCE_SIDE, door.exteriorEvidence().ownership());
+        PropellerExposureRecovery.RecoveryExposureResolution exposure =
+                PropellerExposureRecovery.resolveEffectiveExposure(0.3D, 0.0D, evaluation.selectedRoutes());
+        assertEquals("source_side", exposure.reason());
+        assertEquals(1.0D, exposure.effectiveExposure());
+    }
+
+    private static List<MultipathRouteSearch.Candidate> apertures(MultipathEngine.Evaluation evaluation) {
+        return evaluation.search().candidates().stream()
+                .filter(route -> route.routeClass() != MultipathRouteSearch.RouteClass.EDGE_DIFFRACTION)
+                .toList();
+    }
+
     private static void confirm(MultipathEngine.Evaluation evaluation) {
         MultipathEngine.confirmFundedRoute(evaluation, ids(evaluation));
     }
@@ -137,17 +195,28 @@ class MultipathEngineTest {
     }
 
     private static MultipathEngine.Request request(String group, Vec3 listener, long millis) {
-        AcousticScene scene = AcousticWorldProviders.createScene(HostScript.client(), new AcousticSceneContext(1, SOURCE,
+        return request(group, SOURCE, listener, millis, false);
+    }
+
+    /**
+     * An open-field listener has authoritative enclosure evidence that finds it open, and its
+     * emitter reaches no open field; otherwise the emitter does and the listener has no evidence.
+     */
+    private static MultipathEngine.Request request(String group, Vec3 source, Vec3 listener, long millis,
+                                                  boolean openFieldListener) {
+        AcousticScene scene = AcousticWorldProviders.createScene(HostScript.client(), new AcousticSceneContext(1, source,
                 listener, SoundSource.BLOCKS, ResourceLocation.tryParse("minecraft:block.bell.use")));
         MultipathRouteSearch.PathSampler sampler = raySampler(scene);
         MultipathRouteSearch.Settings settings = new MultipathRouteSearch.Settings(12.0D, 2048, 16, 3, 0.25D, true,
                 true, 1.0D, 0.5D, 0.05D, 0.5D, 0.5D, 0.5D, 0.8D);
-        MultipathRouteSearch.Request search = new MultipathRouteSearch.Request(scene, SOURCE, listener,
-                List.of(SOURCE.add(new Vec3(0.4, 0, 0)), SOURCE.add(new Vec3(-0.4, 0, 0))), false, true, false, settings,
-                sampler, List.of(), List.of(0.5D, 0.5D), false, MultipathRouteSearch.QualificationMode.PRODUCTION,
-                new MultipathRouteSearch.ExteriorApertureContext(true, AcousticDomainKey.unknown(), 0, "root", "root",
-                        new MultipathRouteSearch.ListenerEnclosureContext(false, false, 0.0D, "test")));
+        MultipathRouteSearch.Request search = new MultipathRouteSearch.Request(scene, source, listener,
+                List.of(source.add(new Vec3(0.4, 0, 0)), source.add(new Vec3(-0.4, 0, 0))), false, !openFieldListener,
+                openFieldListener, settings, sampler, List.of(), List.of(0.5D, 0.5D), false,
+                MultipathRouteSearch.QualificationMode.PRODUCTION,
+                new MultipathRouteSearch.ExteriorApertureContext(!openFieldListener, AcousticDomainKey.unknown(), 0,
+                        "root", "root", new MultipathRouteSearch.ListenerEnclosureContext(openFieldListener, false,
+                        0.0D, "test")));
         return new MultipathEngine.Request(MultipathEligibilityPolicy.eligible(group), search, scene.acousticVersion(),
-                scene.acousticTopologyVersion(), SOURCE, listener, 0L, millis * 1_000_000L, SWITCH_MILLIS);
+                scene.acousticTopologyVersion(), source, listener, 0L, millis * 1_000_000L, SWITCH_MILLIS);
     }
 }
