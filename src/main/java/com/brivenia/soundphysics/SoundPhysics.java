@@ -395,7 +395,7 @@ public final class SoundPhysics {
             control = transport.control();
             SpraFlightRecorderHooks.propellerGroup(PropellerGroupControlEpoch.Telemetry.from(
                     transport.snapshot() == null ? group.lease() : group.lease().withSnapshot(transport.snapshot()),
-                    group.request()));
+                    group.request()), control);
         }
         return new EmitterDirect(compensated.directCutoff(), compensated.directGain(), route.engineEvaluation(),
                 groupId, group, control);

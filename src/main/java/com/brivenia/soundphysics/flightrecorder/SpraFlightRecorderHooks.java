@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import com.brivenia.soundphysics.propeller.PropellerGroupControlEpoch;
+import com.brivenia.soundphysics.propeller.PropellerGroupTransportControl;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -114,9 +115,10 @@ public final class SpraFlightRecorderHooks {
 
     /**
      * One member's use of its propeller group's shared epoch: who published it, why this member
-     * reused or republished it, and the route transport it carries.
+     * reused or republished it, and the route transport it carries with the exposure it recovers.
      */
-    public static void propellerGroup(PropellerGroupControlEpoch.Telemetry telemetry) {
+    public static void propellerGroup(PropellerGroupControlEpoch.Telemetry telemetry,
+                                      @Nullable PropellerGroupTransportControl control) {
         SpraFlightRecorderSession session = SpraFlightRecorderService.activeSession();
         if (session == null) {
             return;
@@ -139,6 +141,8 @@ public final class SpraFlightRecorderHooks {
         fields.put("portal_power", telemetry.normalizedPortalPower());
         fields.put("routes", telemetry.selectedRouteIds());
         fields.put("presentation_epoch", telemetry.presentationEpoch());
+        fields.put("effective_exposure", control == null ? null : control.exposureResolution().effectiveExposure());
+        fields.put("exposure_reason", control == null ? null : control.exposureResolution().reason());
         session.hookEvent("propeller_group", fields);
     }
 

@@ -306,7 +306,7 @@ public final class MultipathRouteSearch {
         } else {
             Opening from = opening(work, flood, new AcousticBlockRef(crossing.ref().space(),
                     crossing.ref().pos().relative(crossing.direction().getOpposite())), crossing.direction(), openings);
-            int relieved = relievedMask(flood, opening, crossing.direction());
+            int relieved = relievedMask(work, flood, opening, crossing.direction());
             stage = from.supportMask() == 0b1111 && from.cells().size() <= opening.cells().size()
                     ? MultipathPortalDiagnostics.ClassifierStage.PARALLEL_PASSAGE_NOT_CONSTRICTED
                     : !opposed(relieved) && Integer.bitCount(relieved) < 3
@@ -353,16 +353,18 @@ public final class MultipathRouteSearch {
     }
 
     /**
-     * Bit i is set when every solid cell bounding the opening on its i-th lateral side has flooded
+     * Bit i is set when every solid cell bounding the opening on its i-th lateral side has free
      * air behind it, on the side the opening was entered from.
      */
-    private static int relievedMask(Flood flood, Opening opening, Direction direction) {
+    private static int relievedMask(MultipathStructuralTopologyCache.WorkSession work, Flood flood, Opening opening,
+                                    Direction direction) {
         List<Direction> laterals = laterals(direction);
         int relieved = 0b1111;
         for (Cell cell : opening.cells()) {
             for (int i = 0; i < laterals.size(); i++) {
                 BlockPos side = cell.ref().pos().relative(laterals.get(i));
-                if (!flood.cells.containsKey(side) && !flood.cells.containsKey(side.relative(direction.getOpposite()))) {
+                if (!flood.cells.containsKey(side) && work.topology(new AcousticBlockRef(cell.ref().space(),
+                        side.relative(direction.getOpposite()))).components().isEmpty()) {
                     relieved &= ~(1 << i);
                 }
             }
