@@ -283,8 +283,9 @@ public final class MultipathRouteSearch {
      * entered cell in the plane of the face. It is an aperture when geometry bounds it on opposed
      * sides (or on three) of that plane, it closes within the search's reach on every side, the
      * opening it was entered from is wider (a passage continues; an opening does not), and the
-     * geometry bounding it is a wall with the air it was entered from behind it on opposed sides
-     * (or on three). Null when that opening was already classified.
+     * geometry bounding it is a wall with the air it was entered from behind it on two sides or
+     * more (a doorway's floor or a side wall beside it has none). Null when that opening was
+     * already classified.
      */
     @Nullable
     private static Hypothesis hypothesis(MultipathStructuralTopologyCache.WorkSession work, Flood flood,
@@ -304,12 +305,19 @@ public final class MultipathRouteSearch {
         } else if (mask != 0b1111) {
             stage = MultipathPortalDiagnostics.ClassifierStage.LOCAL_PLANE_NOT_CONSTRICTED;
         } else {
-            Opening from = opening(work, flood, new AcousticBlockRef(crossing.ref().space(),
-                    crossing.ref().pos().relative(crossing.direction().getOpposite())), crossing.direction(), openings);
+            MultipathStructuralTopologyCache.DirectionRefKey key =
+                    MultipathStructuralTopologyCache.DirectionRefKey.of(crossing.ref(), crossing.direction());
+            Boolean parallel = work.parallelPassage(key);
+            if (parallel == null) {
+                Opening from = opening(work, flood, new AcousticBlockRef(crossing.ref().space(),
+                        crossing.ref().pos().relative(crossing.direction().getOpposite())), crossing.direction(), openings);
+                parallel = from.supportMask() == 0b1111 && from.cells().size() <= opening.cells().size();
+                work.parallelPassage(key, parallel);
+            }
             int relieved = relievedMask(work, flood, opening, crossing.direction());
-            stage = from.supportMask() == 0b1111 && from.cells().size() <= opening.cells().size()
+            stage = parallel
                     ? MultipathPortalDiagnostics.ClassifierStage.PARALLEL_PASSAGE_NOT_CONSTRICTED
-                    : !opposed(relieved) && Integer.bitCount(relieved) < 3
+                    : Integer.bitCount(relieved) < 2
                     ? MultipathPortalDiagnostics.ClassifierStage.INSUFFICIENT_RELIEVED_SUPPORT
                     : MultipathPortalDiagnostics.ClassifierStage.ACCEPTED;
         }

@@ -127,6 +127,16 @@ class MultipathEngineTest {
     }
 
     @Test
+    void aDoorwayBesideTheRoomsSideWallIsAnAperture() {
+        HostScript.run("fill 9000 64 7 9000 65 7 minecraft:air");
+        MultipathEngine.Evaluation evaluation = MultipathEngine.evaluate(request("corner", LISTENER, 0L));
+
+        List<MultipathRouteSearch.Candidate> doors = apertures(evaluation);
+        assertEquals(1, doors.size(), evaluation.search().reason());
+        assertEquals(new Vec3(9000.5, 65.0, 7.5), doors.getFirst().arrivalPosition());
+    }
+
+    @Test
     void aListenerWhoSeesTheEmitterHearsNoEdge() {
         Vec3 beside = new Vec3(9008.5, 65.1, 3.5);
         MultipathEngine.Evaluation evaluation = MultipathEngine.evaluate(request("seen", SOURCE, beside, 0L, false));
