@@ -314,10 +314,9 @@ public final class MultipathRouteSearch {
                 parallel = from.supportMask() == 0b1111 && from.cells().size() <= opening.cells().size();
                 work.parallelPassage(key, parallel);
             }
-            int relieved = relievedMask(work, flood, opening, crossing.direction());
             stage = parallel
                     ? MultipathPortalDiagnostics.ClassifierStage.PARALLEL_PASSAGE_NOT_CONSTRICTED
-                    : Integer.bitCount(relieved) < 2
+                    : Integer.bitCount(relievedMask(work, flood, opening, crossing.direction())) < 2
                     ? MultipathPortalDiagnostics.ClassifierStage.INSUFFICIENT_RELIEVED_SUPPORT
                     : MultipathPortalDiagnostics.ClassifierStage.ACCEPTED;
         }
