@@ -87,9 +87,10 @@ final class SpraProvenance {
                         "runtime_artifact_not_regular_file");
             long size = Files.size(normalized);
             FileTime modified = Files.getLastModifiedTime(normalized);
-            // The cache key includes size and modification time, so a jar that is replaced in
-            // place is hashed again, while an unchanged jar is read only once per process.
-            ArtifactKey key = new ArtifactKey(normalized, size, modified.toMillis());
+            // The cache key includes size, modification time and the resolution source, so a jar
+            // that is replaced in place is hashed again, while an unchanged jar is read only once
+            // per process and source.
+            ArtifactKey key = new ArtifactKey(normalized, size, modified.toMillis(), resolutionSource);
             // A failed hash result is cached under its key too, so it is not retried until the
             // size or timestamp changes.
             return ARTIFACTS.computeIfAbsent(key, SpraProvenance::hashArtifact);
@@ -108,12 +109,12 @@ final class SpraProvenance {
                 if (read > 0)
                     digest.update(buffer, 0, read);
             return new RuntimeArtifact("available", "jar", key.path().getFileName().toString(), key.size(),
-                    HexFormat.of().formatHex(digest.digest()).toLowerCase(Locale.ROOT), "SHA-256", "code_source",
+                    HexFormat.of().formatHex(digest.digest()).toLowerCase(Locale.ROOT), "SHA-256", key.resolutionSource(),
                     null);
         } catch (IOException exception) {
-            return RuntimeArtifact.unavailable("jar", "code_source", "runtime_artifact_hash_io_failed");
+            return RuntimeArtifact.unavailable("jar", key.resolutionSource(), "runtime_artifact_hash_io_failed");
         } catch (NoSuchAlgorithmException exception) {
-            return RuntimeArtifact.unavailable("jar", "code_source", "sha256_unavailable");
+            return RuntimeArtifact.unavailable("jar", key.resolutionSource(), "sha256_unavailable");
         }
     }
 
@@ -184,5 +185,5 @@ final class SpraProvenance {
      * Size and modification time are part of the key so that the cache goes stale whenever the
      * file changes on disk.
      */
-    private record ArtifactKey(Path path, long size, long modifiedMillis) {}
+    private record ArtifactKey(Path path, long size, long modifiedMillis, String resolutionSource) {}
 }

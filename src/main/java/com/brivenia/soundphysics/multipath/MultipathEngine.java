@@ -986,10 +986,17 @@ public final class MultipathEngine {
         if (GROUPS.size() <= MAX_TRACKED_GROUPS) {
             return;
         }
-        // Entries are sorted oldest-touched first and removed down to MAX_TRACKED_GROUPS. The ids
-        // are collected before removal, so the stream is not read while it is being modified.
+        // Entries are sorted oldest-touched first and removed down to MAX_TRACKED_GROUPS. Each
+        // touch time is read once under its group's lock, so the sort key cannot change mid-sort.
+        // The ids are collected before removal, so the stream is not read while it is being
+        // modified.
         GROUPS.entrySet().stream()
-            .sorted(Comparator.comparingLong(entry -> entry.getValue().lastTouchedNanos))
+            .map(entry -> {
+                synchronized (entry.getValue()) {
+                    return Map.entry(entry.getKey(), entry.getValue().lastTouchedNanos);
+                }
+            })
+            .sorted(Map.Entry.comparingByValue())
             .limit(GROUPS.size() - MAX_TRACKED_GROUPS)
             .map(Map.Entry::getKey)
             .toList()

@@ -167,7 +167,6 @@ final class MultipathStructuralTopologyCache {
             var local = evaluationTopologies.get(ref);
             if (local != null) {
                 blockHits++;
-                topologyLookupHits++;
                 avoidedTopologyLookups++;
                 return local;
             }

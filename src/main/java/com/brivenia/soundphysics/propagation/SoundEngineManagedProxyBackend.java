@@ -137,12 +137,17 @@ public final class SoundEngineManagedProxyBackend implements ManagedProxyBackend
 
     public void onSourceDestroyed(int sourceId, long generation) {
         if (sourceId <= 0 || generation <= 0L) return;
-        // Removes the entry only when both id and generation match, so a reused id with a newer
-        // generation survives.
-        this.observedSources.entrySet().removeIf(entry ->
-                entry.getValue().source != null
-                        && entry.getValue().source.sourceId() == sourceId
-                        && entry.getValue().source.generation() == generation);
+        // Touches the entry only when both id and generation match, so a reused id with a newer
+        // generation survives. A managed proxy's entry goes back to pending, so the channel the
+        // engine assigns it next can bind; any other entry is removed.
+        for (final SoundInstance sound : this.observedSources.keySet()) {
+            this.observedSources.computeIfPresent(sound, (key, binding) ->
+                    binding.source == null
+                            || binding.source.sourceId() != sourceId
+                            || binding.source.generation() != generation
+                            ? binding
+                            : this.managedProxies.contains(key) ? ChannelBinding.PENDING : null);
+        }
     }
 
     @Override

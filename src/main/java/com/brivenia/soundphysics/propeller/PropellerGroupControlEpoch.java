@@ -668,13 +668,17 @@ public final class PropellerGroupControlEpoch {
 
     /**
      * Evicts the groups untouched for MAX_IDLE_NANOS of wall time, then the least recently touched
-     * groups until only MAX_GROUPS remain; with 300 groups, the 44 oldest are removed. This runs
-     * without the group locks, so an evicted group may still be in use by a caller.
+     * groups until only MAX_GROUPS remain; with 300 groups, the 44 oldest are removed. Each touch
+     * time is read once under its group's lock; the removal takes no lock, so an evicted group may
+     * still be in use by a caller.
      */
     public static void prune() {
         long now = System.nanoTime();
         GROUPS.entrySet().removeIf(entry -> {
-            boolean idle = now - entry.getValue().lastTouchedNanos > MAX_IDLE_NANOS;
+            boolean idle;
+            synchronized (entry.getValue()) {
+                idle = now - entry.getValue().lastTouchedNanos > MAX_IDLE_NANOS;
+            }
             if (idle) {
                 WALL_TIME_EXPIRATIONS.incrementAndGet();
             }
@@ -684,7 +688,12 @@ public final class PropellerGroupControlEpoch {
             return;
         }
         GROUPS.entrySet().stream()
-                .sorted(Comparator.comparingLong(entry -> entry.getValue().lastTouchedNanos))
+                .map(entry -> {
+                    synchronized (entry.getValue()) {
+                        return Map.entry(entry.getKey(), entry.getValue().lastTouchedNanos);
+                    }
+                })
+                .sorted(Map.Entry.comparingByValue())
                 .limit(Math.max(0, GROUPS.size() - MAX_GROUPS))
                 .map(Map.Entry::getKey)
                 .forEach(GROUPS::remove);

@@ -445,6 +445,7 @@ public final class PropellerLargeEmitterOcclusion {
                 return new SourceState(
                         AudioSourceLifecycle.generationFor(stateKey),
                         metadata,
+                        metadata.basisFallback(),
                         SoundPhysicsPerfDiagnostics.PropellerSourceStateReason.MISSING_STATE
                 );
             }
@@ -452,6 +453,7 @@ public final class PropellerLargeEmitterOcclusion {
                 return new SourceState(
                         AudioSourceLifecycle.generationFor(stateKey),
                         metadata,
+                        metadata.basisFallback(),
                         SoundPhysicsPerfDiagnostics.PropellerSourceStateReason.GENERATION_CHANGED
                 );
             }
@@ -1064,6 +1066,7 @@ public final class PropellerLargeEmitterOcclusion {
                         acousticSpaceId == null || acousticSpaceId.isBlank() ? "root" : acousticSpaceId,
                         physicalOwnerToken
                 ),
+                false,
                 SoundPhysicsPerfDiagnostics.PropellerSourceStateReason.INITIAL
         ));
     }
@@ -1100,7 +1103,7 @@ public final class PropellerLargeEmitterOcclusion {
             SoundPhysicsPerfDiagnostics.PropellerSourceStateReason reason = existing == null
                     ? SoundPhysicsPerfDiagnostics.PropellerSourceStateReason.MISSING_STATE
                     : SoundPhysicsPerfDiagnostics.PropellerSourceStateReason.GENERATION_CHANGED;
-            return new SourceState(sourceGeneration, metadata, reason);
+            return new SourceState(sourceGeneration, metadata, false, reason);
         });
     }
 
@@ -1542,8 +1545,11 @@ public final class PropellerLargeEmitterOcclusion {
             state = SOURCES.get(sourceId);
             stateSourceId = sourceId;
         }
+        // A listener-facing fallback stored by an earlier evaluation faced the listener where it
+        // stood then, so it is built again instead.
         if (state != null
                 && state.matchesCurrentGeneration(stateSourceId)
+                && !state.listenerFacing()
                 && state.metadata().matches(evaluationContext)) {
             Metadata metadata = state.metadata();
             Vec3 center = metadata.center();
@@ -2886,6 +2892,10 @@ public final class PropellerLargeEmitterOcclusion {
     private static final class SourceState {
         private final long sourceGeneration;
         private volatile Metadata metadata;
+        /**
+         * Set while the metadata is an evaluation's listener-facing fallback rather than captured.
+         */
+        private volatile boolean listenerFacing;
         @Nullable
         private volatile CachedResult cachedResult;
         @Nullable
@@ -2894,10 +2904,12 @@ public final class PropellerLargeEmitterOcclusion {
         private SourceState(
                 long sourceGeneration,
                 Metadata metadata,
+                boolean listenerFacing,
                 SoundPhysicsPerfDiagnostics.PropellerSourceStateReason reason
         ) {
             this.sourceGeneration = sourceGeneration;
             this.metadata = metadata;
+            this.listenerFacing = listenerFacing;
             SoundPhysicsPerfDiagnostics.recordPropellerSourceStateConstructed(reason);
         }
 
@@ -2913,8 +2925,13 @@ public final class PropellerLargeEmitterOcclusion {
             return metadata;
         }
 
+        boolean listenerFacing() {
+            return listenerFacing;
+        }
+
         void refresh(Metadata value) {
             this.metadata = value;
+            this.listenerFacing = false;
             this.finalResult = null;
             SoundPhysicsPerfDiagnostics.recordPropellerSourceStateRefreshed();
         }

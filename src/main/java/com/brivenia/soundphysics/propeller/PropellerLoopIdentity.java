@@ -258,7 +258,7 @@ public final class PropellerLoopIdentity {
     private static void removeSourceLocked(int sourceId, long sourceGeneration) {
         SourceEntry entry = SOURCES.get(sourceId);
         // A removal aimed at an older generation must not evict the entry that replaced it.
-        if (entry != null && sourceGeneration > 0L && entry.sourceGeneration() != sourceGeneration) {
+        if (entry != null && sourceGeneration > 0L && entry.sourceGeneration() > sourceGeneration) {
             return;
         }
         if (entry != null) {

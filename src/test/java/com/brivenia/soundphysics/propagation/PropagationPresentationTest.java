@@ -3,6 +3,7 @@ package com.brivenia.soundphysics.propagation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -14,12 +15,14 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.HostScript;
 import com.brivenia.soundphysics.SoundPhysicsMod;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterFamily;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterGeometry;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterKey;
 import com.brivenia.soundphysics.longrange.LongRangeEmitterProfile;
+import com.brivenia.soundphysics.longrange.ManagedDopplerMotion;
 import com.brivenia.soundphysics.longrange.ManagedLongRangeEmitterMetadata;
 import com.brivenia.soundphysics.propagation.presentation.ManagedPropagatedLoopSound;
 import com.brivenia.soundphysics.propagation.presentation.ManagedProxyController;
@@ -42,8 +45,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Owner frames fed tick by tick, as the clients feed them: a train loop receding from the listener
- * at x 14000, a loop stopped while its proxy still carries its delayed tail, and a craft passing
- * over the listener faster than sound.
+ * at x 14000, a loop stopped while its proxy still carries its delayed tail, a proxy whose channel
+ * the engine replaces, and a craft passing over the listener faster than sound.
  */
 class PropagationPresentationTest {
     private static final ResourceLocation LOOP = ResourceLocation.fromNamespaceAndPath("create", "train");
@@ -157,6 +160,30 @@ class PropagationPresentationTest {
         // Once the delayed presentation goes inactive the client drains it, which stops the proxy.
         assertTrue(takeover.completeDrain().stopProxy());
         assertEquals(ManagedProxyTakeover.Phase.STOPPED, takeover.phase());
+    }
+
+    @Test
+    void aManagedProxyWhoseChannelTheEngineReplacesBindsToItsNewChannel() {
+        HostScript.run("listener 14000.5 64 0.5");
+        Vec3 position = new Vec3(14004.5, 65.0, 0.5);
+        PhysicalAcousticOwnerKey owner = new PhysicalAcousticOwnerKey(OwnerKind.CREATE_TRAIN, "rebound");
+        ManagedLongRangeEmitterMetadata metadata = new ManagedLongRangeEmitterMetadata(
+                LongRangeEmitterKey.of("create_train_body", "rebound"), LongRangeEmitterFamily.GENERAL,
+                new LongRangeEmitterGeometry.Point(position), LongRangeEmitterProfile.point("test", 2048.0, 768.0), null, null,
+                1.0F, new AcousticPropagationDescriptor(owner, PropagationCapabilities.of(PropagationCapability.CONTINUOUS_LAG)));
+        ManagedPropagatedLoopSound proxy = new ManagedPropagatedLoopSound(LOOP, SoundSource.NEUTRAL,
+                SoundInstance.Attenuation.LINEAR, position, new ManagedDopplerMotion(Vec3.ZERO, 0L, false), metadata);
+        SoundEngineManagedProxyBackend backend = new SoundEngineManagedProxyBackend();
+        backend.play(proxy);
+        ManagedProxyTakeover.SourceIdentity first = source(HostScript.client().getSoundManager(), proxy);
+        backend.observeSource(proxy, first.sourceId(), first.generation());
+
+        backend.onSourceDestroyed(first.sourceId(), first.generation());
+        assertNull(backend.pollSource(proxy));
+        long regenerated = AudioSourceLifecycle.onSourceCreated(first.sourceId());
+        backend.observeSource(proxy, first.sourceId(), regenerated);
+        assertEquals(new ManagedProxyTakeover.SourceIdentity(first.sourceId(), regenerated), backend.pollSource(proxy));
+        backend.stop(proxy);
     }
 
     @Test

@@ -1,21 +1,30 @@
 package com.brivenia.soundphysics.propeller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.brivenia.soundphysics.AudioSourceLifecycle;
 import com.brivenia.soundphysics.HostScript;
+import com.brivenia.soundphysics.SoundPhysicsSoundPolicy;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Propeller loops played through the host: in the open, outside a stone room with a doorway while
- * the listener stands inside, and the two loops of one bearing as one group.
+ * the listener stands inside, and the two loops of one bearing as one group; then a loop evaluated
+ * with no captured basis, and a source id reused by another sound.
  */
 class PropellerPipelineTest {
     @AfterEach
@@ -69,6 +78,42 @@ class PropellerPipelineTest {
         assertEquals(after.siblingReuses() + 0L, PropellerGroupControlEpoch.statsForTests().siblingReuses());
         HostScript.run("stop large");
         assertTrue(PropellerLoopIdentity.diagnosticsSummaryText().startsWith("loopIdentitySources=0,"));
+    }
+
+    @Test
+    void aPropellerWithNoCapturedBasisTurnsItsRingToTheListenerOnEveryEvaluation() {
+        HostScript.run("tick 1");
+        SoundPhysicsSoundPolicy.SoundContext context = SoundPhysicsSoundPolicy.SoundContext.of(
+                SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_LARGE, SoundSource.NEUTRAL);
+        Vec3 center = new Vec3(14000.5, 80.0, 0.5);
+        for (Vec3 listener : List.of(center.add(new Vec3(20.0, 0.0, 0.0)), center.add(new Vec3(0.0, 0.0, 20.0)))) {
+            Vec3 facing = listener.subtract(center).normalize();
+            List<Vec3> ring = new ArrayList<>();
+            PropellerLargeEmitterOcclusion.effectiveDirectOcclusionDetailed(900_001, context, center, listener, 0.0, 1.0,
+                    0L, null, point -> {
+                        ring.add(point);
+                        return new PropellerLargeEmitterOcclusion.SampleResult(0.0, 0.0, 0, 0, 0.0, true, false);
+                    });
+            assertTrue(!ring.isEmpty() && ring.stream().allMatch(point -> Math.abs(point.subtract(center).dot(facing)) < 1.0E-9),
+                    "ring across the line to " + listener + ": " + ring);
+        }
+        PropellerLargeEmitterOcclusion.onSourceDestroyed(900_001, 0L);
+    }
+
+    @Test
+    void aReusedSourceIdPlayingAnotherSoundLeavesThePropellerGroupOfItsOlderGeneration() {
+        Vec3 position = new Vec3(15000.5, 65.0, 0.5);
+        AudioSourceLifecycle.onSourceCreated(900_002);
+        PropellerLoopIdentity.observeSource(900_002, SoundPhysicsSoundPolicy.SoundContext.of(
+                SoundPhysicsSoundPolicy.AERONAUTICS_PROPELLER_LARGE, SoundSource.NEUTRAL), position, "root", 0L);
+        assertTrue(PropellerLoopIdentity.snapshotFor(900_002).groupable());
+
+        AudioSourceLifecycle.onSourceCreated(900_002);
+        PropellerLoopIdentity.observeSource(900_002, SoundPhysicsSoundPolicy.SoundContext.of(
+                ResourceLocation.fromNamespaceAndPath("minecraft", "block.bell.use"), SoundSource.BLOCKS), position, "root", 0L);
+        assertFalse(PropellerLoopIdentity.snapshotFor(900_002).groupable());
+        assertTrue(PropellerLoopIdentity.diagnosticsSummaryText().startsWith("loopIdentitySources=0,"));
+        AudioSourceLifecycle.onSourceDestroyed(900_002);
     }
 
     private static String line(List<String> lines, String prefix) {
