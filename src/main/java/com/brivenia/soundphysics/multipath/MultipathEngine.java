@@ -290,7 +290,7 @@ public final class MultipathEngine {
                             listenerAnchor.resolved() && listenerAnchor.exact(),
                             listenerAnchor.resolved() && !listenerAnchor.exact(),
                             listenerAnchor.resolved() ? listenerAnchor.displacement() : 0.0D,
-                            listenerAnchor.reason().name().toLowerCase(java.util.Locale.ROOT),
+                            listenerAnchor.reason().name().toLowerCase(Locale.ROOT),
                             StructuralWorkDiagnostics.from(structuralStats,
                                     search.listenerGeometryNanos(), qualificationCalls)),
                     probation);
@@ -355,8 +355,8 @@ public final class MultipathEngine {
         // amplitude.
         if (evaluation == null || !evaluation.evaluated() || evaluation.selectedRoutes().isEmpty()) {
             MultipathEnergyAllocator.Allocation fallback = MultipathEnergyAllocator.allocate(
-                    directAmplitude, java.util.List.of(), energyCap, directMinimumShare);
-            return new RenderPlan(fallback, java.util.List.of(), baseline,
+                    directAmplitude, List.of(), energyCap, directMinimumShare);
+            return new RenderPlan(fallback, List.of(), baseline,
                     downstream, directAmplitude, directAmplitude,
                     renderGain(fallback.directAmplitude(), downstream), 0.0D, 0.0D);
         }
@@ -375,7 +375,7 @@ public final class MultipathEngine {
         double transferredFromDirect = Math.max(0.0D, portalOwned - blockedFraction);
         double ownedDirect = Math.max(0.0D, directAmplitude)
                 * Math.max(0.0D, 1.0D - transferredFromDirect);
-        java.util.List<MultipathEnergyAllocator.RawPath> raw = evaluation.selectedRoutes().stream()
+        List<MultipathEnergyAllocator.RawPath> raw = evaluation.selectedRoutes().stream()
                 .map(route -> {
                     // Aperture amplitude is scaled by the square root of owned/visible, so energy
                     // scales linearly with the owned share. For example, owned 0.25 of visible 1.0
@@ -394,7 +394,7 @@ public final class MultipathEngine {
                 ownedDirect, raw, energyCap, directMinimumShare);
         // Allocated paths are indexed by route id so that output order follows the evaluation's
         // selected order, not the allocator's order.
-        java.util.Map<String, MultipathEnergyAllocator.AllocatedPath> byId = new java.util.LinkedHashMap<>();
+        Map<String, MultipathEnergyAllocator.AllocatedPath> byId = new LinkedHashMap<>();
         for (MultipathEnergyAllocator.AllocatedPath path : allocation.paths()) {
             byId.put(path.routeId(), path);
         }
@@ -409,7 +409,7 @@ public final class MultipathEngine {
                         allocated.energy(), allocated.amplitude()));
             }
         }
-        return new RenderPlan(allocation, java.util.List.copyOf(routes), baseline, downstream,
+        return new RenderPlan(allocation, List.copyOf(routes), baseline, downstream,
                 directAmplitude, ownedDirect,
                 renderGain(allocation.directAmplitude(), downstream), portalOwned,
                 transferredFromDirect);
@@ -446,7 +446,7 @@ public final class MultipathEngine {
         }
         double downstream = Math.max(0.0D,
                 Double.isFinite(downstreamCommonScalar) ? downstreamCommonScalar : 0.0D);
-        java.util.Map<String, MultipathRouteSearch.Candidate> selected = new java.util.LinkedHashMap<>();
+        Map<String, MultipathRouteSearch.Candidate> selected = new LinkedHashMap<>();
         if (evaluation != null) {
             for (MultipathRouteSearch.Candidate candidate : evaluation.selectedRoutes()) {
                 selected.put(candidate.stableId(), candidate);
@@ -475,8 +475,8 @@ public final class MultipathEngine {
         MultipathEnergyAllocator.Allocation energy = new MultipathEnergyAllocator.Allocation(
                 recovery.directGain(), directPower, directPower,
                 recovery.portalRecoveryPower(), directPower + recovery.portalRecoveryPower(),
-                recovery.targetPower(), java.util.List.copyOf(allocatedPaths));
-        return new RenderPlan(energy, java.util.List.copyOf(renderRoutes), 1.0D, downstream,
+                recovery.targetPower(), List.copyOf(allocatedPaths));
+        return new RenderPlan(energy, List.copyOf(renderRoutes), 1.0D, downstream,
                 recovery.blockedPower() <= 0.0D ? 0.0D : Math.sqrt(recovery.blockedPower()),
                 recovery.directGain(), recovery.directGain(), 0.0D, 0.0D);
     }
@@ -703,7 +703,7 @@ public final class MultipathEngine {
             return new Selection(desired, desired.isEmpty()
                 ? "no_valid_route_" + search.outcome().code() : "initial_selection");
         }
-        java.util.Map<String, MultipathRouteSearch.Candidate> available = new java.util.LinkedHashMap<>();
+        Map<String, MultipathRouteSearch.Candidate> available = new LinkedHashMap<>();
         for (MultipathRouteSearch.Candidate candidate : search.clusters()) {
             available.put(candidate.stableId(), candidate);
         }
@@ -760,7 +760,7 @@ public final class MultipathEngine {
             List<MultipathRouteSearch.Candidate> candidates,
             long nowNanos,
             int switchMillis) {
-        java.util.Map<String, Double> targets = new java.util.LinkedHashMap<>();
+        Map<String, Double> targets = new LinkedHashMap<>();
         for (MultipathRouteSearch.Candidate candidate : candidates) {
             // Negative scores are clamped to 0 before smoothing.
             targets.put(candidate.stableId(), Math.max(0.0, candidate.score()));
@@ -775,7 +775,7 @@ public final class MultipathEngine {
         // exponential first-order response, so alpha accounts for the irregular
         // evaluation cadence instead of assuming exactly one game tick.
         double timeConstantMillis = durationMillis / 4.605170186;
-        for (java.util.Map.Entry<String, Double> entry : targets.entrySet()) {
+        for (Map.Entry<String, Double> entry : targets.entrySet()) {
             SmoothedScore previous = state.smoothedScores.get(entry.getKey());
             if (previous == null) {
                 // The first evidence for a newly formed set follows its current
@@ -809,11 +809,11 @@ public final class MultipathEngine {
             List<String> desiredIds,
             long nowNanos,
             int switchMillis) {
-        java.util.Map<String, MultipathRouteSearch.Candidate> available = new java.util.LinkedHashMap<>();
+        Map<String, MultipathRouteSearch.Candidate> available = new LinkedHashMap<>();
         for (MultipathRouteSearch.Candidate candidate : candidates) {
             available.put(candidate.stableId(), candidate);
         }
-        java.util.LinkedHashMap<String, RouteSetTarget> targets = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, RouteSetTarget> targets = new LinkedHashMap<>();
         // Retain the current set's history even if search ordering clipped it
         // from the present candidate pool. Hysteresis still decides whether it
         // remains selected this tick.
@@ -831,7 +831,7 @@ public final class MultipathEngine {
         double durationMillis = Math.max(1.0, switchMillis);
         double timeConstantMillis = durationMillis / 4.605170186;
         String selectedKey = routeSetKey(state.selectedIds);
-        for (java.util.Map.Entry<String, RouteSetTarget> entry : targets.entrySet()) {
+        for (Map.Entry<String, RouteSetTarget> entry : targets.entrySet()) {
             RouteSetTarget target = entry.getValue();
             SmoothedRouteSet previous = state.smoothedRouteSets.get(entry.getKey());
             if (previous == null) {
@@ -867,7 +867,7 @@ public final class MultipathEngine {
             GroupState state,
             List<String> challenger,
             List<String> selected,
-            java.util.Map<String, MultipathRouteSearch.Candidate> available) {
+            Map<String, MultipathRouteSearch.Candidate> available) {
         // A set with no smoothed history counts as zero evidence.
         SmoothedRouteSet challengerEvidence = state.smoothedRouteSets.getOrDefault(
                 routeSetKey(challenger), SmoothedRouteSet.zero());
@@ -919,7 +919,7 @@ public final class MultipathEngine {
 
     private static RouteSetTarget routeSetTarget(
             List<String> ids,
-            java.util.Map<String, MultipathRouteSearch.Candidate> candidates) {
+            Map<String, MultipathRouteSearch.Candidate> candidates) {
         java.util.ArrayList<MultipathRouteSearch.Candidate> routes = new java.util.ArrayList<>(ids.size());
         for (String id : ids) {
             MultipathRouteSearch.Candidate candidate = candidates.get(id);
@@ -929,7 +929,7 @@ public final class MultipathEngine {
                 routes.add(candidate);
             }
         }
-        java.util.Map<Integer, Double> recovered = new java.util.LinkedHashMap<>();
+        Map<Integer, Double> recovered = new LinkedHashMap<>();
         double independent = 0.0D;
         double fallbackScore = 0.0D;
         for (MultipathRouteSearch.Candidate route : routes) {
@@ -957,10 +957,10 @@ public final class MultipathEngine {
         return ids.stream().sorted().collect(java.util.stream.Collectors.joining("|"));
     }
 
-    private static java.util.Map<String, Double> smoothedScoreValues(GroupState state) {
-        java.util.LinkedHashMap<String, Double> values = new java.util.LinkedHashMap<>();
+    private static Map<String, Double> smoothedScoreValues(GroupState state) {
+        LinkedHashMap<String, Double> values = new LinkedHashMap<>();
         state.smoothedScores.forEach((id, score) -> values.put(id, score.value()));
-        return java.util.Map.copyOf(values);
+        return Map.copyOf(values);
     }
 
     private static List<String> ids(List<MultipathRouteSearch.Candidate> candidates) {
@@ -969,7 +969,7 @@ public final class MultipathEngine {
 
     private static List<MultipathRouteSearch.Candidate> resolve(
             List<String> ids,
-            java.util.Map<String, MultipathRouteSearch.Candidate> candidates) {
+            Map<String, MultipathRouteSearch.Candidate> candidates) {
         java.util.ArrayList<MultipathRouteSearch.Candidate> result = new java.util.ArrayList<>(ids.size());
         for (String id : ids) {
             MultipathRouteSearch.Candidate candidate = candidates.get(id);
@@ -1652,7 +1652,7 @@ public final class MultipathEngine {
         List<MultipathRouteSearch.Candidate> candidates,
         List<MultipathRouteSearch.Candidate> selectedRoutes,
         String selectionReason,
-        java.util.Map<String, Double> smoothedScores,
+        Map<String, Double> smoothedScores,
         EndpointSnapshot source,
         EndpointSnapshot listener,
         boolean sourceOutside,
@@ -1665,7 +1665,7 @@ public final class MultipathEngine {
         public GroupSnapshot {
             candidates = List.copyOf(candidates);
             selectedRoutes = List.copyOf(selectedRoutes);
-            smoothedScores = java.util.Map.copyOf(smoothedScores);
+            smoothedScores = Map.copyOf(smoothedScores);
             participatingSpaces = List.copyOf(participatingSpaces);
         }
     }
@@ -1679,11 +1679,11 @@ public final class MultipathEngine {
     record SelectionProbe(
             List<String> selectedRouteIds,
             String reason,
-            java.util.Map<String, Double> smoothedScores) {
+            Map<String, Double> smoothedScores) {
 
         SelectionProbe {
             selectedRouteIds = List.copyOf(selectedRouteIds);
-            smoothedScores = java.util.Map.copyOf(smoothedScores);
+            smoothedScores = Map.copyOf(smoothedScores);
         }
     }
 
@@ -1828,8 +1828,8 @@ public final class MultipathEngine {
     private static final class GroupState {
         private List<String> selectedIds = List.of();
         private List<String> challengerIds = List.of();
-        private final java.util.Map<String, SmoothedScore> smoothedScores = new java.util.LinkedHashMap<>();
-        private final java.util.Map<String, SmoothedRouteSet> smoothedRouteSets = new java.util.LinkedHashMap<>();
+        private final Map<String, SmoothedScore> smoothedScores = new LinkedHashMap<>();
+        private final Map<String, SmoothedRouteSet> smoothedRouteSets = new LinkedHashMap<>();
         private long challengerSinceNanos;
         private long lastTouchedNanos;
         private long searches;

@@ -365,7 +365,7 @@ final class MultipathStructuralTopologyCache {
             boolean wrapper = sceneWrapper || identity instanceof AcousticScene || identity instanceof AcousticSpace;
             this.strongIdentity = wrapper ? null : identity;
             this.weakIdentity = wrapper && identity != null ? new WeakReference<>(identity) : null;
-            this.hash = java.util.Objects.hashCode(identity);
+            this.hash = Objects.hashCode(identity);
         }
 
         private Object identity() {
@@ -384,7 +384,7 @@ final class MultipathStructuralTopologyCache {
             if (a == null || b == null) {
                 return a == null && b == null && weakIdentity == null && value.weakIdentity == null;
             }
-            return java.util.Objects.equals(a, b);
+            return Objects.equals(a, b);
         }
 
         @Override
@@ -406,7 +406,7 @@ final class MultipathStructuralTopologyCache {
             boolean wrapper = identity instanceof AcousticScene || identity instanceof AcousticSpace;
             this.strongIdentity = wrapper ? null : identity;
             this.weakIdentity = wrapper && identity != null ? new WeakReference<>(identity) : null;
-            this.hash = java.util.Objects.hashCode(identity);
+            this.hash = Objects.hashCode(identity);
         }
 
         private Object identity() {
@@ -422,7 +422,7 @@ final class MultipathStructuralTopologyCache {
             if (a == null || b == null) {
                 return a == null && b == null && weakIdentity == null && value.weakIdentity == null;
             }
-            return java.util.Objects.equals(a, b);
+            return Objects.equals(a, b);
         }
 
         @Override

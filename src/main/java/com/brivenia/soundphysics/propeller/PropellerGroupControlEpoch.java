@@ -1996,7 +1996,7 @@ public final class PropellerGroupControlEpoch {
                             List<Double> normalizedRouteShares,
                             List<Vec3> routePresentationPositions,
                             long presentationEpoch,
-                            @Nullable net.minecraft.resources.ResourceLocation canonicalSound,
+                            @Nullable ResourceLocation canonicalSound,
                             float environmentalDirectBaselineCutoff,
                             float environmentalDirectBaselineGain) {
         public static Telemetry from(ControlLease lease, EpochRequest request) {

@@ -165,7 +165,7 @@ public record PropellerGroupTransportControl(
         }
         double routeOwned = 0.0D;
         double routePortal = 0.0D;
-        var ids = new java.util.HashSet<String>();
+        var ids = new HashSet<String>();
         for (RouteControl route : routes) {
             // Route ids must be non-null and unique. The HashSet add call returns false on a
             // repeated id, which rejects the whole control.

@@ -701,7 +701,7 @@ public final class PropellerLargeEmitterOcclusion {
             float directGain,
             boolean auxOnly,
             boolean underwater,
-            @Nullable net.minecraft.sounds.SoundSource category,
+            @Nullable SoundSource category,
             @Nullable ResourceLocation sound
     ) {
         return applyNearField(
@@ -732,7 +732,7 @@ public final class PropellerLargeEmitterOcclusion {
             float directGain,
             boolean auxOnly,
             boolean underwater,
-            @Nullable net.minecraft.sounds.SoundSource category,
+            @Nullable SoundSource category,
             @Nullable ResourceLocation sound,
             @Nullable PropellerOutsideExposure.ShelterResult shelter
     ) {
@@ -1015,7 +1015,7 @@ public final class PropellerLargeEmitterOcclusion {
     public static void storeSourceForTests(
             int sourceId,
             @Nullable ResourceLocation sound,
-            @Nullable net.minecraft.sounds.SoundSource category,
+            @Nullable SoundSource category,
             @Nullable String className,
             Vec3 axis,
             double radius
@@ -1026,7 +1026,7 @@ public final class PropellerLargeEmitterOcclusion {
     public static void storeSourceForTests(
             int sourceId,
             @Nullable ResourceLocation sound,
-            @Nullable net.minecraft.sounds.SoundSource category,
+            @Nullable SoundSource category,
             @Nullable String className,
             Vec3 center,
             Vec3 axis,
@@ -1310,7 +1310,7 @@ public final class PropellerLargeEmitterOcclusion {
             double absorptionCoeff,
             @Nullable AcousticDomainKey acousticDomain,
             @Nullable Object sceneGeometryIdentity,
-            com.brivenia.soundphysics.acoustic.AcousticSceneInfo sceneInfo,
+            AcousticSceneInfo sceneInfo,
             long scenePoseVersion,
             long sceneTopologyVersion,
             long relativePoseSignature,
@@ -1393,8 +1393,8 @@ public final class PropellerLargeEmitterOcclusion {
                 evaluationContext.acousticEfxOwnership()
         );
         // A null scene info is replaced by unknown() before its fields are read.
-        com.brivenia.soundphysics.acoustic.AcousticSceneInfo normalizedSceneInfo =
-                sceneInfo == null ? com.brivenia.soundphysics.acoustic.AcousticSceneInfo.unknown() : sceneInfo;
+        AcousticSceneInfo normalizedSceneInfo =
+                sceneInfo == null ? AcousticSceneInfo.unknown() : sceneInfo;
         return new DirectCacheAuthority(
                 stateKey,
                 AudioSourceLifecycle.generationFor(stateKey),
@@ -1441,7 +1441,7 @@ public final class PropellerLargeEmitterOcclusion {
                 absorptionCoeff,
                 AcousticDomainKey.of(DirectCacheAuthority.TEST_DOMAIN, "test"),
                 DirectCacheAuthority.TEST_SCENE,
-                com.brivenia.soundphysics.acoustic.AcousticSceneInfo.root(),
+                AcousticSceneInfo.root(),
                 1L,
                 1L,
                 0L,
@@ -2808,7 +2808,7 @@ public final class PropellerLargeEmitterOcclusion {
     public record DiagnosticSnapshot(
             int sourceId,
             @Nullable ResourceLocation sound,
-            @Nullable net.minecraft.sounds.SoundSource category,
+            @Nullable SoundSource category,
             @Nullable String soundInstanceClassName,
             Vec3 center,
             Vec3 axis,
@@ -3329,7 +3329,7 @@ public final class PropellerLargeEmitterOcclusion {
 
     public record DirectSoundContextAuthority(
             @Nullable ResourceLocation sound,
-            @Nullable net.minecraft.sounds.SoundSource category,
+            @Nullable SoundSource category,
             @Nullable String className,
             boolean relative,
             boolean noAttenuation,

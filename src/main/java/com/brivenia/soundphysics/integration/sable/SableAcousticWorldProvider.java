@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 final class SableAcousticWorldProvider implements AcousticWorldProvider {
 	@Override
 	public AcousticCadenceAuthority cadenceAuthority(Minecraft client, AcousticSceneContext context) {
-		net.minecraft.client.multiplayer.ClientLevel clientLevel = client.level;
+		ClientLevel clientLevel = client.level;
 		if (clientLevel == null) {
 			return AcousticCadenceAuthority.unavailable("no_client_level");
 		}
@@ -61,7 +61,7 @@ final class SableAcousticWorldProvider implements AcousticWorldProvider {
 	@Override
 	@Nullable
 	public AcousticScene createScene(Minecraft client, AcousticSceneContext context) {
-		net.minecraft.client.multiplayer.ClientLevel clientLevel = client.level;
+		ClientLevel clientLevel = client.level;
 		if (clientLevel == null) {
 			SableAcousticSnapshotManager.diagnostics().recordProviderRootFallback();
 			return null;
@@ -126,7 +126,7 @@ final class SableAcousticWorldProvider implements AcousticWorldProvider {
 	 * condition; "unknown" is returned only if every check passes.
 	 */
 	static String fallbackReason(
-			@Nullable net.minecraft.client.multiplayer.ClientLevel clientLevel,
+			@Nullable ClientLevel clientLevel,
 			@Nullable SableAcousticSnapshot snapshot) {
 		if (clientLevel == null) {
 			return "no_client_level";

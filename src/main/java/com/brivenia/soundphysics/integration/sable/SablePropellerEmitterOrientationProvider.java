@@ -17,12 +17,12 @@ import net.minecraft.world.phys.Vec3;
 final class SablePropellerEmitterOrientationProvider implements PropellerEmitterOrientation.Provider {
 	@Override
 	public PropellerEmitterOrientation.Frame resolveFrame(Vec3 worldPosition, Vec3 localPosition, Vec3 localAxis) {
-		net.minecraft.client.multiplayer.ClientLevel level = Minecraft.getInstance().level;
+		ClientLevel level = Minecraft.getInstance().level;
 		return frameFor(level, SableAcousticSnapshotManager.currentForLevel(level), worldPosition, localPosition, localAxis);
 	}
 
 	static PropellerEmitterOrientation.Frame frameFor(
-			@Nullable net.minecraft.client.multiplayer.ClientLevel level,
+			@Nullable ClientLevel level,
 			@Nullable SableAcousticSnapshot snapshot,
 			Vec3 worldPosition,
 			Vec3 localPosition,
