@@ -63,13 +63,13 @@ public final class SoundInstanceResolver {
         LoopingResolution looping = safeLooping(effective);
         // Once a moving delegate has been seen, failing to read the looping flag of the effective
         // sound also marks the result unresolved.
-        if (!looping.resolved() && progress.className != null) {
+        if (!looping.resolved() && progress.delegatingClassName != null) {
             progress.semanticState = SemanticState.UNRESOLVED;
         }
         boolean unwrapped = effective != sound;
 
         return new ResolvedSound(sound, effective, safeLocation(effective), safeClassName(effective),
-                progress.className, safeRelative(effective), safeNoAttenuation(effective),
+                progress.delegatingClassName, safeRelative(effective), safeNoAttenuation(effective),
                 sound instanceof TickableSoundInstance || effective instanceof TickableSoundInstance,
                 effective instanceof TickableSoundInstance, looping.looping(), progress.semanticState,
                 unwrapped, path.isEmpty() ? "self" : String.join(" -> ", path));
@@ -86,21 +86,21 @@ public final class SoundInstanceResolver {
                                          ResolutionProgress progress,
                                          int depth) {
         boolean movingDelegate = isMovingSoundInstanceDelegate(current.getClass());
-        if (progress.className == null && movingDelegate) {
-            progress.className = current.getClass().getName();
+        if (progress.delegatingClassName == null && movingDelegate) {
+            progress.delegatingClassName = current.getClass().getName();
         }
 
         // Must run before the depth check so that a repeated instance is reported as a cycle and
         // not as max depth.
         if (!seen.add(current)) {
-            if (movingDelegate || progress.className != null) {
+            if (movingDelegate || progress.delegatingClassName != null) {
                 progress.semanticState = SemanticState.UNRESOLVED;
             }
             path.add(shortName(current) + "[cycle]");
             return current;
         }
         if (depth >= MAX_UNWRAP_DEPTH) {
-            if (movingDelegate || progress.className != null) {
+            if (movingDelegate || progress.delegatingClassName != null) {
                 progress.semanticState = SemanticState.UNRESOLVED;
             }
             path.add(shortName(current) + "[maxDepth]");
@@ -120,7 +120,7 @@ public final class SoundInstanceResolver {
         // A field that points back to its owner stops here, since the seen set would otherwise
         // report it one level later with a less exact path.
         if (nested.sound() == current) {
-            if (movingDelegate || progress.className != null) {
+            if (movingDelegate || progress.delegatingClassName != null) {
                 progress.semanticState = SemanticState.UNRESOLVED;
             }
             path.add(shortName(current) + "." + nested.path() + "[cycle]");
@@ -312,7 +312,7 @@ public final class SoundInstanceResolver {
 
     private static final class ResolutionProgress {
         @Nullable
-        private String className;
+        private String delegatingClassName;
         private SemanticState semanticState = SemanticState.RESOLVED;
     }
 

@@ -1319,7 +1319,7 @@ public final class MultipathEngine {
                     prior == null ? List.of() : MultipathEngine.ids(prior.heldRoutes()));
         }
 
-        static RouteProbation legacy(
+        static RouteProbation fromSelection(
                 boolean evaluated,
                 List<MultipathRouteSearch.Candidate> selected) {
             // Without probation data, availability follows only whether routes were selected, and
@@ -1392,7 +1392,7 @@ public final class MultipathEngine {
             // If no probation is supplied, one is derived from the evaluated flag and the
             // selection.
             routeProbation = routeProbation == null
-                    ? RouteProbation.legacy(evaluated, selectedRoutes) : routeProbation;
+                    ? RouteProbation.fromSelection(evaluated, selectedRoutes) : routeProbation;
         }
 
         public Evaluation(
@@ -1406,7 +1406,7 @@ public final class MultipathEngine {
                 long evaluatedNanos) {
             this(eligibility, evaluated, cacheHit, search, selectedRoutes, selectionReason,
                     gameTime, evaluatedNanos, CacheDiagnostics.unknown(),
-                    RouteProbation.legacy(evaluated, selectedRoutes));
+                    RouteProbation.fromSelection(evaluated, selectedRoutes));
         }
 
         public Evaluation(
@@ -1421,14 +1421,14 @@ public final class MultipathEngine {
                 CacheDiagnostics cacheDiagnostics) {
             this(eligibility, evaluated, cacheHit, search, selectedRoutes, selectionReason,
                     gameTime, evaluatedNanos, cacheDiagnostics,
-                    RouteProbation.legacy(evaluated, selectedRoutes));
+                    RouteProbation.fromSelection(evaluated, selectedRoutes));
         }
 
         static Evaluation ineligible(MultipathEligibilityPolicy.Decision decision) {
             return new Evaluation(decision, false, false,
                 MultipathRouteSearch.SearchResult.empty(0L, decision.reason().name().toLowerCase(Locale.ROOT)),
                 List.of(), decision.reason().name().toLowerCase(Locale.ROOT), 0L, 0L,
-                CacheDiagnostics.unknown(), RouteProbation.legacy(false, List.of()));
+                CacheDiagnostics.unknown(), RouteProbation.fromSelection(false, List.of()));
         }
     }
 

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 public final class MultipathPortalDiagnostics {
 	public static final int MAX_DETAIL_RECORDS = 48;
 	public static final int MAX_DETAIL_BYTES = 16 * 1024;
-	public static final int MAX_MATERIAL_IDS = 8;
+	public static final int MAX_LIST_ENTRIES = 8;
 
 	private MultipathPortalDiagnostics() {
 	}
@@ -158,7 +158,7 @@ public final class MultipathPortalDiagnostics {
 			// The area at a given position may therefore not line up with the id at that position
 			// once the ids have been deduplicated.
 			listenerPathThroatAreas = listenerPathThroatAreas == null ? List.of()
-					: List.copyOf(listenerPathThroatAreas.stream().limit(MAX_MATERIAL_IDS).toList());
+					: List.copyOf(listenerPathThroatAreas.stream().limit(MAX_LIST_ENTRIES).toList());
 			boundarySpaces = boundarySpaces == null ? List.of() : cappedStrings(boundarySpaces);
 			participatingSpaces = participatingSpaces == null ? List.of() : cappedStrings(participatingSpaces);
 			ownership = ownership == null ? "unknown" : ownership;
@@ -171,14 +171,14 @@ public final class MultipathPortalDiagnostics {
 
 		/**
 		 * Replaces only the candidate outcome fields. The record-level ownership string comes from
-		 * this.ownership, because the parameter named ownership is the numeric owned fraction.
+		 * this.ownership.
 		 */
-		PortalRecord withResult(boolean formed, double ownership, boolean wasSelected) {
+		PortalRecord withResult(boolean formed, double ownedFraction, boolean wasSelected) {
 			return new PortalRecord(portalId, acousticSpaceId, planeAxis, planeCoordinate, localPosition,
 					worldPosition, minU, maxU, minV, maxV, area, patchCount, schedulingRank, scheduled,
 					attachmentBudgetAdmitted, initialAttemptReceived, budgetNotTestedPairs, listenerPathThroatIds,
 					listenerPathThroatAreas, bottleneckArea, listenerArrivalId, listenerArrivalPosition, formed,
-					ownership, wasSelected, boundarySpaces, participatingSpaces, this.ownership, relevanceReason,
+					ownedFraction, wasSelected, boundarySpaces, participatingSpaces, this.ownership, relevanceReason,
 					relevanceEligible, listenerEnclosureAuthoritative, listenerEnclosureAuthorized,
 					listenerEnclosureConfidence, proofAuthorized, proofDepth, proofCacheHit, canonicalRouteId);
 		}
@@ -239,7 +239,7 @@ public final class MultipathPortalDiagnostics {
 	}
 
 	/**
-	 * Drops duplicates while keeping the first-seen order, and keeps at most MAX_MATERIAL_IDS
+	 * Drops duplicates while keeping the first-seen order, and keeps at most MAX_LIST_ENTRIES
 	 * entries. Each entry is cut to 128 characters. Copying stops at the first null, so entries
 	 * after a null are dropped. Two long strings that share their first 128 characters collapse
 	 * into one.
@@ -248,7 +248,7 @@ public final class MultipathPortalDiagnostics {
 		if (values == null || values.isEmpty()) return List.of();
 		LinkedHashSet<String> capped = new LinkedHashSet<>();
 		for (String value : values) {
-			if (value == null || capped.size() >= MAX_MATERIAL_IDS) break;
+			if (value == null || capped.size() >= MAX_LIST_ENTRIES) break;
 			capped.add(value.length() <= 128 ? value : value.substring(0, 128));
 		}
 		return List.copyOf(capped);

@@ -30,7 +30,7 @@ final class MultipathStructuralTopologyCache {
      */
     static final int MAX_BLOCK_TOPOLOGIES = 16_384;
     static final int MAX_LOCAL_FACES = 65_536;
-    private static final double MIN_FACE_AREA = 1e-8;
+    private static final double MIN_FACE_EXTENT = 1e-8;
     private static final AtomicLong NEXT_SESSION_ID = new AtomicLong();
 
     private static final Map<BlockKey, Entry<CollisionShapeTopology.Topology>> BLOCK_TOPOLOGIES =
@@ -444,7 +444,7 @@ final class MultipathStructuralTopologyCache {
         double maxV = Math.min(first.maxV(), second.maxV());
         // Overlaps of 1e-8 or less on either axis count as touching edges, not openings. For
         // example, [0,0.5] and [0.5,1] give zero width and return null.
-        if (maxU - minU <= MIN_FACE_AREA || maxV - minV <= MIN_FACE_AREA) return null;
+        if (maxU - minU <= MIN_FACE_EXTENT || maxV - minV <= MIN_FACE_EXTENT) return null;
         return new CollisionShapeTopology.FacePatch(face, minU, maxU, minV, maxV);
     }
 

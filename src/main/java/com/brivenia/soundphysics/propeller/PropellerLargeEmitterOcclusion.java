@@ -2558,8 +2558,8 @@ public final class PropellerLargeEmitterOcclusion {
             boolean fullSolidBlocked,
             boolean trimmed,
             boolean smoothingApplied,
-            boolean reservedA,
-            boolean reservedB,
+            boolean nearFieldPresent,
+            boolean smoothingRateLimited,
             List<MultipathRouteSearch.DirectBlocker> directBlockers,
             PropellerObstructedPath.RouteResult route
     ) {
@@ -2607,8 +2607,8 @@ public final class PropellerLargeEmitterOcclusion {
                 boolean fullSolidBlocked,
                 boolean trimmed,
                 boolean smoothingApplied,
-                boolean reservedA,
-                boolean reservedB,
+                boolean nearFieldPresent,
+                boolean smoothingRateLimited,
                 PropellerObstructedPath.RouteResult route
         ) {
             // This constructor has no largeEmitter argument. It derives the flag from radius ≥ 5.5
@@ -2620,7 +2620,7 @@ public final class PropellerLargeEmitterOcclusion {
                     solidOccluderHitCount, solidBlockedSampleCount, thinShellDiagnostics, nearFieldGainFloor,
                     nearFieldCutoffFloor, sourceGainBoost, smoothingAlpha, nearFieldApplied,
                     sourceGainBoostApplied, decisionKind, applied, cached, basisFallback, fullSolidBlocked,
-                    trimmed, smoothingApplied, reservedA, reservedB, List.of(), route
+                    trimmed, smoothingApplied, nearFieldPresent, smoothingRateLimited, List.of(), route
             );
         }
 
@@ -2656,8 +2656,8 @@ public final class PropellerLargeEmitterOcclusion {
                 boolean fullSolidBlocked,
                 boolean trimmed,
                 boolean smoothingApplied,
-                boolean reservedA,
-                boolean reservedB,
+                boolean nearFieldPresent,
+                boolean smoothingRateLimited,
                 List<MultipathRouteSearch.DirectBlocker> directBlockers,
                 PropellerObstructedPath.RouteResult route
         ) {
@@ -2668,7 +2668,7 @@ public final class PropellerLargeEmitterOcclusion {
                     solidOccluderHitCount, solidBlockedSampleCount, thinShellDiagnostics, nearFieldGainFloor,
                     nearFieldCutoffFloor, sourceGainBoost, smoothingAlpha, nearFieldApplied,
                     sourceGainBoostApplied, decisionKind, applied, cached, basisFallback, fullSolidBlocked,
-                    trimmed, smoothingApplied, reservedA, reservedB, directBlockers, route
+                    trimmed, smoothingApplied, nearFieldPresent, smoothingRateLimited, directBlockers, route
             );
         }
 
@@ -2741,7 +2741,7 @@ public final class PropellerLargeEmitterOcclusion {
                     innerSamples, samples, openSampleCount, minorOccluderHitCount, solidOccluderHitCount,
                     solidBlockedSampleCount, thinShellDiagnostics, nearFieldGainFloor, nearFieldCutoffFloor,
                     sourceGainBoost, smoothingAlpha, nearFieldApplied, sourceGainBoostApplied, decisionKind, applied,
-                    cached, basisFallback, fullSolidBlocked, trimmed, smoothingApplied, reservedA, reservedB,
+                    cached, basisFallback, fullSolidBlocked, trimmed, smoothingApplied, nearFieldPresent, smoothingRateLimited,
                     directBlockers, route);
         }
 
@@ -2751,7 +2751,7 @@ public final class PropellerLargeEmitterOcclusion {
                     innerSamples, samples, openSampleCount, minorOccluderHitCount, solidOccluderHitCount,
                     solidBlockedSampleCount, thinShellDiagnostics, nearFieldGainFloor, nearFieldCutoffFloor,
                     sourceGainBoost, smoothingAlpha, nearFieldApplied, sourceGainBoostApplied, decisionKind, applied,
-                    cached, basisFallback, fullSolidBlocked, trimmed, smoothingApplied, reservedA, reservedB, List.of(),
+                    cached, basisFallback, fullSolidBlocked, trimmed, smoothingApplied, nearFieldPresent, smoothingRateLimited, List.of(),
                     detachedRoute);
         }
 
@@ -2768,7 +2768,7 @@ public final class PropellerLargeEmitterOcclusion {
                     innerSamples, samples, openSampleCount, minorOccluderHitCount, solidOccluderHitCount,
                     solidBlockedSampleCount, thinShellDiagnostics, gainFloor, cutoffFloor, sourceGainBoost,
                     smoothingAlpha, applied, boostApplied, decisionKind, this.applied, cached, basisFallback,
-                    fullSolidBlocked, trimmed, smoothingApplied, presence > 0.0D, reservedB, directBlockers, route);
+                    fullSolidBlocked, trimmed, smoothingApplied, presence > 0.0D, smoothingRateLimited, directBlockers, route);
         }
 
         Result withSmoothing(double alpha, double maxChange, boolean smoothingApplied) {
@@ -2777,7 +2777,7 @@ public final class PropellerLargeEmitterOcclusion {
                     innerSamples, samples, openSampleCount, minorOccluderHitCount, solidOccluderHitCount,
                     solidBlockedSampleCount, thinShellDiagnostics, nearFieldGainFloor, nearFieldCutoffFloor,
                     sourceGainBoost, alpha, nearFieldApplied, sourceGainBoostApplied, decisionKind, applied, cached,
-                    basisFallback, fullSolidBlocked, trimmed, smoothingApplied, reservedA, maxChange > 0.0D,
+                    basisFallback, fullSolidBlocked, trimmed, smoothingApplied, nearFieldPresent, maxChange > 0.0D,
                     directBlockers, route);
         }
 
@@ -2800,7 +2800,7 @@ public final class PropellerLargeEmitterOcclusion {
                     outerSamples, innerSamples, samples, openSampleCount, minorOccluderHitCount, solidOccluderHitCount,
                     solidBlockedSampleCount, thinShellDiagnostics, nearFieldGainFloor, nearFieldCutoffFloor,
                     sourceGainBoost, smoothingAlpha, nearFieldApplied, sourceGainBoostApplied, routeDecision, applied,
-                    cached, basisFallback, fullSolidBlocked, trimmed, smoothingApplied, reservedA, reservedB,
+                    cached, basisFallback, fullSolidBlocked, trimmed, smoothingApplied, nearFieldPresent, smoothingRateLimited,
                     directBlockers, value);
         }
     }
