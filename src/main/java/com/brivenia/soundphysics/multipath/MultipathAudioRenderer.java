@@ -2446,7 +2446,7 @@ public final class MultipathAudioRenderer {
             return -1;
         }
         long lag = Math.max(0L, Math.round(delayedFrames));
-        return (int) Math.floorMod(parentOffset - lag, frames);
+        return Math.floorMod(parentOffset - lag, frames);
     }
 
     /**

@@ -63,7 +63,7 @@ public record SonicBoomEnergyBudget(double totalPower, double frontCrackPower,
     private static float gainFor(double power) {
         // Gain is the square root of power, capped at 0.95. For example, 0.468 × 0.52 gives 0.243,
         // so the gain is about 0.49.
-        return (float) Math.min((double) MAXIMUM_LAYER_GAIN, Math.sqrt(Math.max(0.0D, power)));
+        return (float) Math.min(MAXIMUM_LAYER_GAIN, Math.sqrt(Math.max(0.0D, power)));
     }
 
     private static float seededVariation(SonicBoomEventKey key) {

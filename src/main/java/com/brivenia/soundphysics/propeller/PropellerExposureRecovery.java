@@ -497,7 +497,6 @@ public final class PropellerExposureRecovery {
 		// the routes leave free.
 		if (square(cappedDirectGain) + portalPower > targetPower + 1.0e-12D) {
 			cappedDirectGain = gainForPower(Math.min(square(cappedDirectGain), Math.max(0.0D, targetPower - portalPower)));
-			combined = square(cappedDirectGain) + portalPower;
 		}
 		combined = square(cappedDirectGain) + portalPower;
 		boolean directWasReduced = square(cappedDirectGain) + 1.0e-12D < square(finiteNonNegativeFloat(smoothedDirectGain));

@@ -887,8 +887,7 @@ public final class PropellerGroupControlEpoch {
      * around.
      */
     private static long mix(long hash, long value) {
-        long result = hash ^ value;
-        return result * 0x100000001b3L;
+        return (hash ^ value) * 0x100000001b3L;
     }
 
     private static boolean isFinite(@Nullable Vec3 value) {

@@ -1003,8 +1003,7 @@ public final class PropellerOutsideExposure {
         if (config == null) {
             return CompensationMode.FLOOR_DIRECT;
         }
-        String raw = config.propellerOutsideCompensationMode.get();
-        return CompensationMode.fromConfig(raw);
+        return CompensationMode.fromConfig(config.propellerOutsideCompensationMode.get());
     }
 
     public static double compensationExposureForTests(double smoothed) {
@@ -1900,7 +1899,6 @@ public final class PropellerOutsideExposure {
             acousticDomain = acousticDomain == null
                     ? AcousticDomainKey.unknown()
                     : acousticDomain;
-            unavailableReason = unavailableReason == null ? null : unavailableReason;
             listenerAcousticSpaceId =
                     listenerAcousticSpaceId == null ? null : listenerAcousticSpaceId.trim();
         }

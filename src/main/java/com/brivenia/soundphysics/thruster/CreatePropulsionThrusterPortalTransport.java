@@ -68,7 +68,7 @@ public final class CreatePropulsionThrusterPortalTransport {
         SoundPhysicsConfig config = SoundPhysicsMod.CONFIG;
         String sourceSpace = acousticSpaceId(scene, sourceCenter);
         String listenerSpace = acousticSpaceId(scene, listenerPosition);
-        var selfGeometry = (Predicate<AcousticBlockRef>) ref -> CreatePropulsionThrusterOcclusion.isSourceGeometryBlock(
+        Predicate<AcousticBlockRef> selfGeometry = ref -> CreatePropulsionThrusterOcclusion.isSourceGeometryBlock(
                 ref, authority.controllerPosition(), authority.width(), sourceSpace);
         PropellerOpenFieldAuthorization.OpenFieldAuthorization sourceAuthorization = PropellerOpenFieldAuthorization
                 .evaluate(eligibility.groupId(), scene, sourceCenter, direct.samplePoints(), gameTime,

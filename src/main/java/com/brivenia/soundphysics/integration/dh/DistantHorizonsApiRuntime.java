@@ -7,7 +7,6 @@ import java.util.Locale;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -57,8 +56,7 @@ final class DistantHorizonsApiRuntime {
             if (softCache == null) {
                 return DistantHorizonsRaycast.failure("cache_unavailable", "createSoftCache returned null");
             }
-            ResourceLocation dimensionId = level.dimension().location();
-            String dimension = dimensionId.toString();
+            String dimension = level.dimension().location().toString();
             Object dhLevel = resolveLevelWrapper(worldProxy, dimension);
             if (dhLevel == null) {
                 return DistantHorizonsRaycast.failure(

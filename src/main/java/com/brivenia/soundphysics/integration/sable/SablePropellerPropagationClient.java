@@ -340,8 +340,6 @@ final class SablePropellerPropagationClient implements PropellerPropagationBridg
                 if (!managedNativeCandidate(sound, resolved)) {
                     continue;
                 }
-                SoundInstance effective = resolved.effective() == null ? sound : resolved.effective();
-                resolved.soundId();
                 SoundPhysicsSoundPolicy.SoundContext context = SoundPhysicsSoundPolicy.SoundContext.fromResolved(
                         resolved, sound, sound.getSource(), false, false);
                 PropellerEmitterObservationResolver.Resolution observationResult

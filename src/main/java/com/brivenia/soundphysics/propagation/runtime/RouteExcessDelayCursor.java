@@ -181,7 +181,7 @@ public final class RouteExcessDelayCursor {
       if (now <= start) {
          return 0.0D;
       }
-      return clamp((double) (now - start) / (double) duration);
+      return clamp((double) (now - start) / duration);
    }
 
    private static double smoothstep(double value) {
