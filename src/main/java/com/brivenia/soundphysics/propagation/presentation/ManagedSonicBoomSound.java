@@ -11,6 +11,7 @@ import com.brivenia.soundphysics.propagation.AcousticPropagationDescriptor;
 import com.brivenia.soundphysics.propagation.PropagationCapabilities;
 import com.brivenia.soundphysics.propagation.PropagationCapability;
 import com.brivenia.soundphysics.propagation.SonicBoomArrival;
+import com.brivenia.soundphysics.propagation.SonicBoomEnergyBudget;
 import com.brivenia.soundphysics.propagation.SonicBoomProfile;
 
 import java.util.Locale;
@@ -54,7 +55,7 @@ public final class ManagedSonicBoomSound extends AbstractTickableSoundInstance
 		this.delay = 0;
 		// Gain is capped at 0.95 and pitch is kept in 0.5 to 1.5; non-finite values fall to the
 		// minimum.
-		this.authoredGain = clamp(layerGain, 0.0F, 0.95F);
+		this.authoredGain = clamp(layerGain, 0.0F, SonicBoomEnergyBudget.MAXIMUM_LAYER_GAIN);
 		this.authoredPitch = clamp(layerPitch, 0.5F, 1.5F);
 		this.volume = this.authoredGain;
 		this.pitch = this.authoredPitch;
