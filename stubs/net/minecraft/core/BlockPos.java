@@ -24,11 +24,11 @@ public class BlockPos extends Vec3i {
         return new BlockPos(Mth.floor(position.x), Mth.floor(position.y), Mth.floor(position.z));
     }
 
-    /** The neighbouring block one step in {@code direction}. */
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
+    /** The neighbouring block one step in {@code direction}. */
     public BlockPos relative(Direction direction) {
         return new BlockPos(
                 getX() + direction.getStepX(),

@@ -331,7 +331,7 @@ public final class SoundInstanceResolver {
             boolean unwrapped,
             String unwrapPath) {
         /**
-         * Legacy form: one tickable flag fills the positional, underlying and looping slots alike,
+         * Short form: one tickable flag fills the positional, underlying and looping slots alike,
          * and the state is always RESOLVED.
          */
         public ResolvedSound(@Nullable SoundInstance original,

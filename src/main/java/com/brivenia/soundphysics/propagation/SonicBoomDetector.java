@@ -177,7 +177,8 @@ public final class SonicBoomDetector {
         return topologyState.topology();
     }
 
-    // 这里会把新追加的速度样本推进到 SupersonicRunState，并按样本序列水位线避免重复计入 Mach 进入/退出。
+    // Feeds newly appended velocity samples to the SupersonicRunState; the sample sequence
+    // watermark keeps a Mach enter or exit from being counted twice.
     private void processMachSamples(AcousticOwnerHistory history, double speedOfSound) {
         // A different history instance restarts the sequence watermark at zero. The time watermark
         // is kept, so frames already observed are still skipped by time.
@@ -201,7 +202,9 @@ public final class SonicBoomDetector {
         });
     }
 
-    // 这里会从已缓存的 owner 帧中裁出连续同维度、同 epoch 的可靠段，只把不早于当前超音速 run 起点的只读轨迹交给求解器。
+    // Cuts the contiguous reliable stretch of one dimension and one epoch from the cached owner
+    // frames, and hands the solver only the read-only trajectory from the current supersonic run's
+    // start on.
     private Trajectory buildTrajectory(AcousticOwnerHistory history, double runStartTimeSeconds,
                                        double speedOfSound, ResourceKey<Level> dimension,
                                        long motionEpoch) {
@@ -263,7 +266,8 @@ public final class SonicBoomDetector {
         return new Trajectory(ownerSegments, acousticSegments, Status.NO_ROOT, true,
                 "complete");
     }
-    // 只保留延迟不超过分析上限的根；仅当全部根都超限时才报告越界。
+    // Keeps only the roots whose delay is within the analysis limit; out of range is reported only
+    // when every root exceeds it.
     private SolveResult solveAt(List<AcousticTrajectorySegment> segments, Vec3 listenerPosition,
                                 double receiveTimeSeconds, double speedOfSound,
                                 ResourceKey<Level> dimension, long motionEpoch) {
@@ -285,9 +289,9 @@ public final class SonicBoomDetector {
         return new SolveResult(List.copyOf(bounded), tangent, outOfRange && bounded.isEmpty());
     }
 
-    // 不使用最近根作为替代事实；它只缩小精确求解的时间区间。最终根始终由
-    // 求解器重新给出。若上下文切换或非连续输入导致无法确定时间区间，则返回 null，
-    // 不会合成事件。
+    // The nearest root is never taken as a stand-in fact; it only narrows the time interval of the
+    // exact solve. The final roots always come from the solver again. If a context switch or
+    // discontinuous input leaves no interval, this returns null and no event is synthesized.
     private @Nullable Bracket bracketCrossing(List<AcousticTrajectorySegment> segments,
                                      ListenerSample current, double speedOfSound,
                                      ResourceKey<Level> dimension, long motionEpoch) {

@@ -2097,7 +2097,7 @@ public final class PropellerOutsideExposure {
                     : enclosureHistoryAction;
         }
 
-        /** Legacy short form; the continuity fields get placeholder values. */
+        /** Short form; the continuity fields get placeholder values. */
         public ContinuityDiagnostics(
                 String policy,
                 boolean previousStatePresent,
@@ -3122,7 +3122,7 @@ public final class PropellerOutsideExposure {
                     RouteContinuityStatus.unavailable("legacy", 0L));
         }
 
-        /** Legacy short form; assumes fully enclosed, authorized evidence. */
+        /** Short form; assumes fully enclosed, authorized evidence. */
         public ExposureResult(
                 double raw,
                 double smoothed,
