@@ -10,9 +10,6 @@ public record SonicBoomArrival(SonicBoomEventKey key, double receiveTimeSeconds,
 							   double effectiveLength, double effectiveRadius, double distanceToTangent,
 							   double equationResidual, double rearShockDelaySeconds, int rootCount,
 							   boolean tangentRoot) {
-	private static final double MIN_REAR_SHOCK_DELAY = 0.035D;
-	private static final double MAX_REAR_SHOCK_DELAY = 0.18D;
-
 	public SonicBoomArrival {
 		key = Objects.requireNonNull(key, "key");
 		tangentPosition = requireFinite(tangentPosition, "tangentPosition");
@@ -27,7 +24,8 @@ public record SonicBoomArrival(SonicBoomEventKey key, double receiveTimeSeconds,
 				|| !Double.isFinite(distanceToTangent) || distanceToTangent < 0.0D
 				|| !Double.isFinite(equationResidual) || equationResidual < 0.0D
 				|| !Double.isFinite(rearShockDelaySeconds)
-				|| rearShockDelaySeconds < MIN_REAR_SHOCK_DELAY || rearShockDelaySeconds > MAX_REAR_SHOCK_DELAY
+				|| rearShockDelaySeconds < SonicBoomTiming.MINIMUM_REAR_SHOCK_DELAY_SECONDS
+				|| rearShockDelaySeconds > SonicBoomTiming.MAXIMUM_REAR_SHOCK_DELAY_SECONDS
 				|| rootCount < 1 || rootCount > 2) {
 			throw new IllegalArgumentException("Invalid sonic-boom arrival");
 		}

@@ -7,8 +7,8 @@ public final class SonicBoomTiming {
     /**
      * SonicBoomArrival accepts only a delay from 35 ms to 180 ms, so the delay is clamped to them.
      */
-    private static final double MINIMUM_REAR_SHOCK_DELAY_SECONDS = 0.035D;
-    private static final double MAXIMUM_REAR_SHOCK_DELAY_SECONDS = 0.18D;
+    static final double MINIMUM_REAR_SHOCK_DELAY_SECONDS = 0.035D;
+    static final double MAXIMUM_REAR_SHOCK_DELAY_SECONDS = 0.18D;
 
     private SonicBoomTiming() {
     }
